@@ -1,0 +1,250 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * frameTable packs nibbles: bits 12-15 and 8-11 are the source tile offset, bits 4-7 the width in
+ * tiles, bits 0-3 the height.
+ */
+public class Building extends Sprite {
+	public Building(Level paramMapScreen, int paramInt) {
+		super(paramMapScreen, paramInt);
+		this.active = false;
+		this.spawnX = 0;
+	}
+
+	public void update() {
+		byte i;
+		int j;
+		switch (this.phase) {
+		case 1:
+			this.phaseTicks += 1;
+			if (this.phaseTicks < 6)
+				break;
+			setPhase(-1);
+			break;
+		case 2:
+			this.phaseTicks += 1;
+			i = groupTable[this.type];
+			int k = costTable[this.type];
+			// Each tick charges the increase in the cumulative cost, so k ticks sum exactly to
+			// groupTable*10. For example, 70 over 3 ticks charges 23, 23, 24. k must not be 0.
+			j = i * 10 * this.phaseTicks / k - i * 10 * (this.phaseTicks - 1) / k;
+			if (j < this.map.resources) {
+				this.map.resources -= j;
+				this.health = widthTable[this.type] * 10 * this.phaseTicks / costTable[this.type];
+				if (this.phaseTicks < k)
+					break;
+				clearTiles();
+				this.health = (widthTable[this.type] * 10);
+				setPhase(0);
+				break;
+			}
+			// Not enough resources: the tick is undone, so construction stalls until resources are
+			// available.
+			this.phaseTicks -= 1;
+		}
+
+		switch (this.type) {
+		case 4:
+			loadIcon();
+			break;
+		}
+	}
+
+	public int getHeight() {
+		int i = 0;
+		// Footprint in pixels. 0x0032 gives a width of 48 and a height of 32.
+		return (frameTable[this.type] & 0xF) << 4;
+	}
+
+	public int getWidth() {
+		int i = 0;
+		return (frameTable[this.type] >> 4 & 0xF) << 4;
+	}
+
+	public int getCellX() {
+		return this.speedLevel + (getWidth() >> 1);
+	}
+
+	public int getCellY() {
+		return this.tileY + (getHeight() >> 1);
+	}
+
+	public boolean isWalkable(int paramInt1, int paramInt2, boolean paramBoolean) {
+		int i = getWidth();
+		int j = getHeight();
+		int k = this.speedLevel;
+		int m = this.tileY;
+		if (paramBoolean) {
+			short localShort = scoreTable[this.type];
+			// The scoreTable nibbles give a smaller hit box in sixteenths: x offset, y offset,
+			// width-1, height-1. Width 48 with offset nibble 4 shifts x by 12. A value of 0 or
+			// less uses the full footprint.
+			if (localShort > 0) {
+				k += (i * (localShort >> 12 & 0xF) >> 4);
+				m += (j * (localShort >> 8 & 0xF) >> 4);
+				i = i * ((localShort >> 4 & 0xF) + 1) >> 4;
+				j = j * ((localShort & 0xF) + 1) >> 4;
+			}
+		}
+		return MapScreen.rectOverlaps(paramInt1, paramInt2, k, m, i, j);
+	}
+
+	public void paintSprite(Graphics paramGraphics) {
+		if (this.hurtTimer > 0)
+			this.hurtTimer -= 1;
+		drawTarget(paramGraphics);
+		short localShort = frameTable[this.type];
+		int i = localShort >> 4 & 0xF;
+		int j = localShort & 0xF;
+		i <<= 4;
+		j <<= 4;
+		int k = (localShort >> 12 & 0xF) << 4;
+		int m = (localShort >> 8 & 0xF) << 4;
+		int n = this.map.game.level.toScreenX(this.speedLevel);
+		int i1 = this.map.game.level.toScreenY(this.tileY);
+		switch (this.phase) {
+		case 1:
+			GameView.drawClippedImage(paramGraphics, this.map.game.spriteSheet, n + (i >> 1) - 11,
+					i1 + (j >> 1) - 11, this.phaseTicks * 22, 0, 22, 23);
+			break;
+		case 2:
+			paramGraphics.setColor(11197917 >> (this.map.mapId << 3));
+			paramGraphics.fillArc(n, i1, i, j, 0, 360);
+			paramGraphics.setColor(16777215 >> (this.map.mapId << 3));
+			// Progress wedge. It rotates 30 degrees per build tick.
+			paramGraphics.fillArc(n, i1, i, j, this.phaseTicks * 30, 60);
+		}
+
+		if (this.selected) {
+			paramGraphics.setColor(16777215);
+			paramGraphics.drawRect(n - 1, i1 - 1, i + 1, j + 1);
+			drawHealthBar(paramGraphics, n, i1, i);
+		} else if (this.hurtTimer > 0) {
+			drawHealthBar(paramGraphics, n, i1, i);
+		}
+	}
+
+	public void occupy(byte[] paramArrayOfByte) {
+		int i = this.speedLevel >> 4;
+		int j = this.tileY >> 4;
+		short localShort = frameTable[this.type];
+		int k = localShort >> 4 & 0xF;
+		int m = localShort & 0xF;
+		TileMap.setRegion(paramArrayOfByte, i, j, k, m);
+		TileMap.setRegion(this.map.game.level.solidBitsCopy, i, j, k, m);
+		int n = 16711680 >> (this.map.mapId << 3);
+		int i1;
+		int i2;
+		if (this.map.mapId == 0) {
+			for (i1 = 0; i1 < k; i1++) {
+				for (i2 = 0; i2 < m; i2++) {
+					this.map.game.setCell(n, (byte) (this.map.mapId + 1), i + i1, j + i2);
+				}
+			}
+		} else {
+			for (i1 = 0; i1 < k; i1++) {
+				for (i2 = 0; i2 < m; i2++) {
+					// On maps other than 0, cells whose revealed bit is set get colour 0.
+					if (TileMap.isBitClear(this.map.game.level.revealed, i + i1, j + i2)) {
+						this.map.game.setCell(n, (byte) (this.map.mapId + 1), i + i1, j + i2);
+					} else {
+						this.map.game.setCell(0, (byte) (this.map.mapId + 1), i + i1, j + i2);
+					}
+				}
+			}
+		}
+	}
+
+	public void readData(byte[] paramArrayOfByte) {
+		int i = this.speedLevel >> 4;
+		int j = this.tileY >> 4;
+		short localShort = frameTable[this.type];
+		int k = localShort >> 4 & 0xF;
+		int m = localShort & 0xF;
+		// Inverse of occupy. Both grids must be cleared before the cells are repainted.
+		TileMap.clearRegion(paramArrayOfByte, i, j, k, m);
+		TileMap.clearRegion(this.map.game.level.solidBitsCopy, i, j, k, m);
+		for (int n = 0; n < k; n++)
+			for (int i1 = 0; i1 < m; i1++) {
+				this.map.game.paintCell(i + n, j + i1, true);
+				this.map.game.level.drawTile(i + n, j + i1, false);
+			}
+	}
+
+	public void updateNeighbors() {
+		if (this.map.mapId != 0)
+			return;
+		int i = this.speedLevel >> 4;
+		int j = this.tileY >> 4;
+		int k = getWidth() >> 4;
+		int m = getHeight() >> 4;
+		// Reveals the footprint plus a one-tile ring, but repaints only the ring cells.
+		for (int n = -1; n <= k; n++)
+			for (int i1 = -1; i1 <= m; i1++) {
+				this.map.game.level.revealTile(i + n, j + i1);
+				if (n == -1) {
+					this.map.game.paintCell(i + n, j + i1, false);
+				} else if (n == k) {
+					this.map.game.paintCell(i + n, j + i1, false);
+				} else if (i1 == -1) {
+					this.map.game.paintCell(i + n, j + i1, false);
+				} else if (i1 == m) {
+					this.map.game.paintCell(i + n, j + i1, false);
+				}
+			}
+	}
+
+	public void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+		short localShort = frameTable[this.type];
+		int i = localShort >> 12 & 0xF;
+		int j = localShort >> 8 & 0xF;
+		int k = this.speedLevel >> 4;
+		int m = this.tileY >> 4;
+		this.map.game.mapArchive.showFrameWithData(0, this.map.game.tileIds, this.map.mapId);
+		GameView.drawClippedImage(paramGraphics, this.map.game.mapArchive.currentImage, paramInt1, paramInt2, i + paramInt3 - k << 4, j + paramInt4 - m << 4, 16,
+				16);
+	}
+
+	private void clearTiles() {
+		int i = this.speedLevel >> 4;
+		int j = this.tileY >> 4;
+		short localShort = frameTable[this.type];
+		int k = localShort >> 4 & 0xF;
+		int m = localShort & 0xF;
+		for (int n = 0; n < k; n++)
+			for (int i1 = 0; i1 < m; i1++)
+				this.map.game.level.drawTile(i + n, j + i1, true);
+	}
+
+	public void collect() {
+		// Refunds half of the groupTable*10 paid during construction. Phase -1 then removes it.
+		this.map.resources += (groupTable[this.type] * 5);
+		this.health = 0;
+		setPhase(-1);
+	}
+
+	private void loadIcon() {
+		int i;
+		if (!this.active) {
+			// Squared radius, because findNearest compares distanceSquared. Range 5 gives 80
+			// pixels, so 6400.
+			i = Sprite.rangeTable[this.type] << 4;
+			this.target = this.map.enemy.findNearest(getCellX(), getCellY(), i * i);
+			if (this.target == null)
+				return;
+			this.originX = getCellX();
+			this.originY = getCellY();
+			this.targetX = this.originX;
+			this.targetY = this.originY;
+			this.destX = this.target.getCellX();
+			this.destY = this.target.getCellY();
+			this.active = true;
+			this.pathTimer = 0;
+			return;
+		}
+		switch (this.type) {
+		case 4:
+			advanceMove(4);
+		}
+	}
+}

@@ -1,0 +1,254 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Generic sprite class. Basic functions are defiened here.
+ */
+public abstract class Sprite 
+{
+	/// <summary> Test the point (pxX, pxY) against this sprite.</summary>
+	public abstract boolean isWalkable( int pxX, int pxY, boolean ignoreMoveable );
+	/// <summary> Draw the sprite to the screen.</summary>
+	public abstract void paintSprite( Graphics g );
+	/// <summary> Set sprites data.</summary>
+	public abstract void readData(byte[] data);
+	/// <summary> Perform tile index calculations.</summary>
+	public abstract int getCellX();
+	public abstract int getCellY();
+	
+
+	/// <summary> Draw health bar over the damaged units. </summary>
+	public void drawHealthBar( Graphics g, int posX, int posY, int wdth ) {
+		g.setColor( 0 );
+		g.fillRect( posX - ( 1 ), posY - ( 2 ), wdth + ( 2 ), 3 );
+		g.setColor( 0x00ff00 );
+		g.drawLine( posX, posY - 1, posX + health * wdth / ( widthTable[ type ] * 10), posY - 1 );
+	}
+
+	/**
+	 * base constructor
+	 * @param l map
+	 * @param type sprite type
+	 */
+	public Sprite( Level l, int type ) 
+	{
+		this.type = type;
+		map = l;
+		selected = false;
+		fuse = 0;
+		// Every new sprite starts in phase 2.
+		setPhase( 2 );
+	}
+
+	
+	public void deselect() {
+		selected = false;
+	}
+
+	public void select() {
+		selected = true;
+	}
+
+	/**
+	 * Squared distance in cell units, which avoids a square root when comparing.
+	 */
+	public int distanceSquared( int x, int y ) {
+		int twX = getCellX();
+		int twY = getCellY();
+
+		int dX = x - twX;
+		int dY = y - twY;
+
+		return ( dX * dX + dY * dY );
+	}
+
+	/** continue movement */
+	public boolean advanceMove( int directionX ) {
+		if( active ) {
+			if( pathTimer >= 0 ) {
+				++pathTimer;
+
+				// Distance grows by directionX pixels each step. With directionX 0 or less, the
+				// previous target point is reused.
+				int distance = directionX * pathTimer;
+
+				// follow straight line
+				if( directionX > 0 ) {
+					final int angle = AngleTable.angleOf(
+							this.destX - this.originX,
+							this.destY - this.originY );
+					// sin and cos are scaled by 1024, hence the shift by 10.
+					targetX = originX + ( ( distance * AngleTable.sin( angle ) ) >> 10 );
+					targetY = originY + ( ( distance * AngleTable.cos( angle ) ) >> 10 );
+				}
+
+				if ( target.isWalkable( targetX, targetY, false ) ) {
+					pathTimer = -3;
+
+					if ( target.takeDamage( lifeTable[ type ] ) <= 0 ) {
+						target = null;
+						this.moving = false;
+						return true;
+					}
+				} else if ( distance > ( rangeTable[ type ] << 4 ) ) {
+					// cancel movement
+					pathTimer = -3;
+				}
+			} else {
+				++pathTimer;
+				if( pathTimer == 0 ) {
+					active = false;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public int				targetX, targetY;
+	public boolean			selected;
+	public int				pathTimer;
+	public int				health;
+	public int				index;
+	public int				fuse;
+	public int				type;
+	public int				speedLevel;
+	public int				spawnX;
+	public int				counter;
+	public int				status;
+
+	// render pathway
+	public void drawTarget( Graphics g ) {
+		if( !active ) { return; }
+
+		final int dX = map.game.level.toScreenX( targetX );
+		final int dY = map.game.level.toScreenY( targetY );
+		final int oX = map.game.level.toScreenX( originX );
+		final int oY = map.game.level.toScreenY( originY );
+
+		if( pathTimer >= 0 ) {
+			switch( type ) {
+				case 4:
+					g.setColor( 0x222222 );
+					g.fillRect( dX - 1, dY - 1, 3, 3 );
+					break;
+				case 9:
+					g.setColor( 0xDEFFFB );
+					g.fillRect( dX - 1, dY - 1, 3, 3 );
+					break;
+				case 10:
+					g.setColor( 0xFF0000 );
+					g.fillRoundRect( dX - 2, dY - 2, 5, 5, 3, 3 );
+					break;
+				case 11:
+					g.setColor( 0xFFFFFF );
+					g.drawLine( oX, oY, dX, dY );
+					break;				
+			}
+		} else {
+			// pathTimer -3..-1 selects frames 0..2 of the cursor strip, each 16 pixels wide.
+			GameView.drawClippedImage( g, map.game.m_cursor, dX - 7, dY - 7, ( pathTimer + 3 ) << 4, 0, 16, 15 );
+		}
+	}
+
+	/**
+	 * Subtract life points.
+	 * @param points sub
+	 * @return remaining points
+	 */
+	public int takeDamage( int points ) {
+		hurtTimer = 20;
+		// compute and return
+		health -= ( ( 15 + points ) - damageTable[type] );
+		if( health <= 0 ) {
+			health = 0;
+			setPhase( 1 );
+		}
+		return health;
+	}
+
+	public void setPhase( int phase ) {
+		this.phase = phase;
+		phaseTicks = 0;
+	}
+
+	public boolean active;
+	public int originX;
+	public int originY;
+	public int destY;
+	public int destX;
+	
+	public Sprite target;
+	//===================================================================================
+	//                            Object Definitions                                      
+	//===================================================================================
+	public static byte[] widthTable;
+    public static byte[] stepTable;
+    public static byte[] damageTable;
+    public static byte[] lifeTable;
+    public static byte[] rangeTable;
+    public static byte[] costTable;
+    public static byte[] flagTable;
+    public static byte[] shadeTable;
+    public static byte[] groupTable;
+    public static byte[] spriteTable;
+    public static short[] frameTable;
+    public static short[] scoreTable;
+    /**
+     * Layout: two version bytes, two counts whose sum is the entry count, the BuildMenu block,
+     * then 14 bytes per entry. If a read fails, the entries after it stay zero.
+     */
+    public static void loadTables( DataInputStream stream ) {
+        try {
+            int version_main			= stream.readUnsignedByte();
+            int version_sub				= stream.readUnsignedByte();
+
+            mapWidth					= stream.readUnsignedByte();
+            mapHeight					= stream.readUnsignedByte();
+            tileCount = mapWidth + mapHeight;
+
+            widthTable					= new byte[ tileCount ];
+            stepTable					= new byte[ tileCount ];
+            damageTable					= new byte[ tileCount ];
+            lifeTable					= new byte[ tileCount ];
+            rangeTable					= new byte[ tileCount ];
+            costTable					= new byte[ tileCount ];
+            flagTable					= new byte[ tileCount ];
+            shadeTable					= new byte[ tileCount ];
+            groupTable					= new byte[ tileCount ];
+            spriteTable					= new byte[ tileCount ];
+            frameTable					= new short[ tileCount ];
+            scoreTable					= new short[ tileCount ];
+
+            BuildMenu.loadData( version_sub, version_main, stream );
+
+            for ( int i = 0; i < tileCount; ++i ) {
+                widthTable[ i ]			= stream.readByte();
+                stepTable[ i ]			= stream.readByte();
+                damageTable[ i ]		= stream.readByte();
+                lifeTable[ i ]			= stream.readByte();
+                rangeTable[ i ]			= stream.readByte();
+                costTable[ i ]			= stream.readByte();
+                flagTable[ i ]			= stream.readByte();
+                shadeTable[ i ]			= stream.readByte();
+                groupTable[ i ]			= stream.readByte();
+                spriteTable[ i ]		= stream.readByte();
+                frameTable[ i ]			= stream.readShort();
+                scoreTable[ i ]			= stream.readShort();
+            }
+        } catch ( Exception e ) { }
+    }
+
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int tileCount;
+
+    public Level	map;
+
+    public int	phase;                          // animation phase; set to 1 on death
+	public int	phaseTicks;
+	public int	hurtTimer;
+	public boolean moving;
+	public int speed;
+}

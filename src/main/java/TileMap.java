@@ -1,0 +1,533 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TileMap
+{
+	public static final int stepCosts[] = { 1162, 548, 4048 };
+
+	public static int tileTypeCount;
+
+    public static byte[] tileFlags;
+
+    private static int tileWidth;
+
+    private static int tileHeight;
+
+    public static int viewTilesW = 8;
+
+    public static int viewTilesH = 8;
+
+    public static int pixelH = 128;
+
+    public static int pixelW = 128;
+
+    private static Image buffer;
+
+    private static Graphics bufferGraphics;
+
+    private static FrameSet resources;
+
+    public static int subTileX = 0;
+
+    public static int subTileY = 0;
+
+    public static int scrollMarginX = 2;
+
+    public static int scrollMarginY = 2;
+
+    public int width;
+
+    public int height;
+
+    public byte[] tiles;
+
+    public int viewTileX;
+
+    public int viewTileY;
+
+    public int originX;
+
+    public int originY;
+
+    private MapScreen owner;
+
+    public int playerTileX;
+
+    public int playerTileY;
+
+    public byte[] revealed;
+
+    public byte[] solidBits;
+
+    public byte[] solidBitsCopy;
+
+    public static boolean fogEnabled = true;
+
+    private static int mapWidthPx;
+
+    /**
+     * Must run before setViewSize and any TileMap constructor, which use tileWidth, tileHeight and
+     * tileFlags. Read errors are swallowed, leaving the fields as far as reading got.
+     */
+    public static void loadTileData( )
+    {
+        resources = new FrameSet( 'p', 57, 30 );
+        DataInputStream dataInputStream = resources.advance( );
+        try {
+            tileWidth = dataInputStream.readByte( );
+            tileHeight = dataInputStream.readByte( );
+            tileTypeCount = dataInputStream.readUnsignedByte( );
+            System.out.println( "NC" + tileTypeCount );
+            tileFlags = new byte[tileTypeCount];
+            dataInputStream.read( tileFlags );
+        } catch (Exception _ex) { }
+        resources.close( );
+    }
+
+    public static void setViewSize( int i, int j )
+    {
+        viewTilesW = i;
+        viewTilesH = j;
+        pixelW = viewTilesW * tileWidth;
+        pixelH = viewTilesH * tileHeight;
+        buffer = Image.createImage( pixelW, pixelH );
+        bufferGraphics = buffer.getGraphics( );
+    }
+
+    public TileMap( MapScreen mapScreen, DataInputStream dataInputStream )
+    {
+        owner = mapScreen;
+        try {
+            String s;
+            s = "";
+            height = dataInputStream.readUnsignedByte( );
+            width = dataInputStream.readUnsignedByte( );
+            // Kept in a static, so every bit helper indexes with the width of the most recently
+            // built map.
+            mapWidthPx = width;
+            tiles = new byte[width * height];
+            dataInputStream.read( tiles );
+            int size = ( width >> 3 ) * height;
+            revealed = new byte[size];
+            solidBits = new byte[size];
+            solidBitsCopy = new byte[size];
+            int j = 0;
+            int stride = width >> 3;
+            for( int row = 0; row < height; row++ ) {
+                int rowOffset = row * stride;
+                for( int col = 0; col < width; col++ ) {
+                    // Bit 0 of a tile's flags marks it solid. Rows are packed 8 columns per byte
+                    // with stride width >> 3, so widths are expected to be multiples of 8.
+                    solidBits[rowOffset + (col >> 3)] |= (tileFlags[tiles[j]] & 1) << (col & 7);
+                    j++;
+                }
+            }
+            if( fogEnabled ) {
+                // A set bit in revealed means the tile is still hidden; with fog on, every tile
+                // starts hidden.
+                for( int bit = 0; bit < size; bit++ )
+                    revealed[bit] = -1;
+            } else {
+                for( int bit = 0; bit < size; bit++ )
+                    revealed[bit] = 0;
+            }
+            System.arraycopy( solidBits, 0, solidBitsCopy, 0, solidBits.length );
+        } catch (Exception _ex) { }
+        // Paints the first view into the shared buffer, so setViewSize must have run before any
+        // map is built.
+        scrollTo( 0, 0 );
+    }
+
+    /**
+     * Returns -1 outside the map. Tile bytes are signed, so ids above 127 come back negative.
+     */
+    public int getTileType( int x, int y )
+    {
+        if( x < 0 )
+            return -1;
+        if( y < 0 )
+            return -1;
+        if( x >= width )
+            return -1;
+        if( y >= height )
+            return -1;
+        else
+            return tiles[( x + ( y * width ) )];
+    }
+
+    /**
+     * Shifts the view by i rows (viewTileY) and returns the shift in pixels, 16 per tile.
+     */
+    public int scrollHorizontal( int i )
+    {
+        if( i == 0 )
+            return 0;
+        int start = 0;
+        int end = 0;
+        int drawnRows = 0;
+        if( i > 0 ) {
+            start = viewTileY + viewTilesH;
+            end = ( viewTileY + i ) + viewTilesH;
+            if( end > height )
+                end = height;
+        }
+        if( i < 0 ) {
+            end = viewTileY;
+            start = viewTileY + i;
+            if( start < 0 )
+                start = 0;
+        }
+        // With viewTileY 0, viewTilesH 8, height 20 and i 3, rows 8 to 10 are drawn, viewTileY
+        // becomes 3, and 48 is returned. The map edge can shorten or cancel the shift.
+        drawnRows = end - start;
+        if( drawnRows == 0 )
+            return 0;
+        // viewTileY moves before drawing because drawTile skips tiles outside the view. The buffer
+        // is a ring: row r lands at buffer row r % viewTilesH, so only newly exposed rows are
+        // drawn.
+        if( i > 0 )
+            viewTileY += drawnRows;
+        if( i < 0 )
+            viewTileY -= drawnRows;
+        subTileY = viewTileY % viewTilesH;
+        int row = start;
+        for( int j1 = 0; j1 < drawnRows; row++ ) {
+            int col = viewTileX;
+            for( int k1 = 0; k1 < viewTilesW; k1++, col++ )
+                drawTile( col, row, true );
+            j1++;
+        }
+        if( i > 0 )
+            return drawnRows * 16;
+        else
+            return -drawnRows * 16;
+    }
+
+    /**
+     * Shifts the view by i columns (viewTileX), drawing only the newly exposed columns.
+     */
+    public int scrollVertical( int i )
+    {
+        if( i == 0 )
+            return 0;
+        int start = 0;
+        int end = 0;
+        int drawnCols = 0;
+        if( i > 0 ) {
+            start = viewTileX + viewTilesW;
+            end = ( viewTileX + i ) + viewTilesW;
+            if( end > width )
+                end = width;
+        }
+        if( i < 0 ) {
+            end = viewTileX;
+            start = viewTileX + i;
+            if( start < 0 )
+                start = 0;
+        }
+        drawnCols = end - start;
+        if( drawnCols == 0 )
+            return 0;
+        if( i > 0 )
+            viewTileX += drawnCols;
+        if( i < 0 )
+            viewTileX -= drawnCols;
+        subTileX = viewTileX % viewTilesW;
+        int row = viewTileY;
+        for( int j1 = 0; j1 < viewTilesH; row++ ) {
+            int col = start;
+            for( int k1 = 0; k1 < drawnCols; k1++, col++ )
+                drawTile( col, row, true );
+            j1++;
+        }
+        if( i > 0 )
+            return drawnCols * 16;
+        else
+            return -drawnCols * 16;
+    }
+
+    public void scrollTo( int x, int y )
+    {
+        // Keeps the view inside the map. If the map is smaller than the view, the lower clamp wins
+        // and the origin is 0.
+        if( x > width - viewTilesW )
+            x = width - viewTilesW;
+        if( x < 0 )
+            x = 0;
+        viewTileX = x;
+        if( y > height - viewTilesH )
+            y = height - viewTilesH;
+        if( y < 0 )
+            y = 0;
+        viewTileY = y;
+        subTileX = viewTileX % viewTilesW;
+        subTileY = viewTileY % viewTilesH;
+        int row = viewTileY;
+        for( int col = 0; col < viewTilesH; col++, row++ ) {
+            int col_row = viewTileX;
+            for( int k1 = 0; k1 < viewTilesW; k1++, col_row++ )
+                drawTile( col_row, row, true );
+        }
+    }
+
+    public void centerOnPlayer( )
+    {
+        // Puts the player 4 columns right and 3 rows down from the view corner, unless clamped.
+        scrollTo( playerTileX - 4, playerTileY - 3 );
+    }
+
+    public boolean isInView( int x, int y )
+    {
+        if( x < viewTileX )
+            return false;
+        if( y < viewTileY )
+            return false;
+        if( x >= viewTileX + viewTilesW )
+            return false;
+        return y < viewTileY + viewTilesH;
+    }
+
+    public int toScreenX( int i )
+    {
+        return( ( i - ( viewTileX << 4 ) ) + 0 ) + originX;
+    }
+
+    /**
+     * Screen y is offset by 22 pixels, the same offset paintView and getPlayerScreenY use.
+     */
+    public int toScreenY( int i )
+    {
+        return( ( i - ( viewTileY << 4 ) ) + 22 ) + originY;
+    }
+
+    /**
+     * Unwraps the ring buffer: the part from (stripW, stripH) onward goes to the top-left, and the
+     * wrapped part lands to the right and below. With subTileX 3 and pixelW 128, buffer columns 48
+     * to 127 fill the left 80 pixels and columns 0 to 47 fill the right 48.
+     */
+    public void paintView( Graphics g )
+    {
+        int stripW = subTileX << 4;
+        int x1 = pixelW - stripW;
+        int stripH = subTileY << 4;
+        int y1 = pixelH - stripH;
+        int cropX = 0 + originX;
+        int cropY = 22 + originY;
+
+        GameView.drawClippedImage( g, buffer, cropX, cropY, stripW, stripH, x1, y1 );
+
+        GameView.drawClippedImage( g, buffer, cropX + x1, cropY + y1, 0, 0, stripW, stripH );
+
+        GameView.drawClippedImage( g, buffer, cropX + x1, cropY, 0, stripH, stripW, y1 );
+
+        GameView.drawClippedImage( g, buffer, cropX, cropY + y1, stripW, 0, x1, stripH );
+
+        g.setClip( 0, 0, 176, 204 );
+    }
+
+    public int getPlayerScreenX( )
+    {
+        return( ( playerTileX - viewTileX ) << 4 ) + 0 + originX;
+    }
+
+    public int getPlayerScreenY( )
+    {
+        return( ( playerTileY - viewTileY ) << 4 ) + 22 + originY;
+    }
+
+    public void handleKey( int i )
+    {
+        switch( i ) {
+            case 50: // '2'
+                playerTileY--;
+                if( playerTileY < 0 )
+                    playerTileY = 0;
+                // Keeps the cursor scrollMarginY rows from the view edge. The guard means
+                // viewTileY is above 0 whenever the loop condition holds, so every scroll moves
+                // and the loop ends.
+                if( playerTileY >= scrollMarginY )
+                    while( ( playerTileY - viewTileY ) < scrollMarginY )
+                        scrollHorizontal( -1 );
+                break;
+
+            case 52: // '4'
+                playerTileX--;
+                if( playerTileX < 0 )
+                    playerTileX = 0;
+                if( playerTileX >= scrollMarginX )
+                    while( ( playerTileX - viewTileX ) < scrollMarginX )
+                        scrollVertical( -1 );
+                break;
+
+            case 54: // '6'
+                playerTileX++;
+                if( playerTileX > width - 1 )
+                    playerTileX = width - 1;
+                // Same for moving right: while the loop condition holds, columns remain to the
+                // right, so the loop ends.
+                if( ( width - playerTileX ) > scrollMarginX )
+                    while( ( playerTileX - viewTileX ) >= ( viewTilesW - scrollMarginX ) )
+                        scrollVertical( 1 );
+                break;
+
+            case 56: // '8'
+                playerTileY++;
+                if( playerTileY > height - 1 )
+                    playerTileY = height - 1;
+                if( ( height - playerTileY ) > scrollMarginY )
+                    while( ( playerTileY - viewTileY ) >= ( viewTilesH - scrollMarginY ) )
+                        scrollHorizontal( 1 );
+                break;
+        }
+    }
+
+    public void drawTile( int x, int y, boolean flag )
+    {
+        if( !isInView( x, y ) )
+            return;
+        int k = y;
+        int l = y % viewTilesH;
+        int i1 = x;
+        int j1 = x % viewTilesW;
+        // Hidden tiles are filled black. Buffer positions wrap by the view size to match the ring
+        // that paintView unwraps.
+        if( isBitSet( revealed, x, y ) ) {
+            bufferGraphics.setColor( 0 );
+            bufferGraphics.fillRect( j1 << 4, l << 4, 16, 16 );
+            return;
+        } else {
+            // & 0xff reads tile ids above 127 as positive.
+            int k1 = tiles[i1 + ( k * width )] & 0xff;
+            resources.showFrame( k1 );
+            bufferGraphics.drawImage( resources.currentImage, j1 << 4, l << 4, 20 );
+            if( flag ) {
+                // Buildings are hit-tested at the tile centre; the secondary layer is checked only
+                // when the primary layer has none.
+                Building building = (Building)owner.primaryLayer.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
+                if( building != null )
+                    building.drawSprite( bufferGraphics, j1 << 4, l << 4, x, y );
+                else {
+                    Building building1 = (Building)owner.secondaryLayer.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
+                    if( building1 != null )
+                        building1.drawSprite( bufferGraphics, j1 << 4, l << 4, x, y );
+                }
+            }
+        }
+    }
+
+    public void revealTile( int x, int y )
+    {
+        // Redraws only on the change from hidden to shown, so repeated calls cost one bit test.
+        if( isBitSet( revealed, x, y ) ) {
+            clearBit( revealed, x, y );
+            drawTile( x, y, true );
+        }
+    }
+
+    public static void setRegion( byte[] bits, int startX, int startY, int width, int height )
+    {
+        // Negative starts are trimmed by shrinking the size, and columns at or past the map width
+        // are skipped. clearRegion and anyBitSet clip the same way.
+        if( startX < 0 ) {
+            width += startX;
+            startX = 0;
+        }
+        if( startY < 0 ) {
+            height += startY;
+            startY = 0;
+        }
+        int stride = mapWidthPx >> 3;
+        for( int row = 0; row < height; row++ ) {
+            int rowOffset = stride * ( startY + row );
+            for( int col = 0; col < width && startX + col < mapWidthPx; col++ )
+                bits[rowOffset + ( ( startX + col ) >> 3 )] |= 1 << ( ( startX + col ) & 7 );
+        }
+    }
+
+    public static void setBit( byte[] bits, int x, int y )
+    {
+        // Row-major, 8 columns per byte: with width 32, (10, 2) is byte 4*2+1 = 9, bit 2.
+        bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] |= 1 << ( x & 7 );
+    }
+
+    public static void clearRegion( byte[] bits, int startX, int startY, int width, int height )
+    {
+        if( startX < 0 ) {
+            width += startX;
+            startX = 0;
+        }
+        if( startY < 0 ) {
+            height += startY;
+            startY = 0;
+        }
+        int stride = mapWidthPx >> 3;
+        for( int row = 0; row < height; row++ ) {
+            int rowOffset = stride * ( startY + row );
+            for( int col = 0; col < width && startX + col < mapWidthPx; col++ )
+                bits[rowOffset + ( ( startX + col ) >> 3 )] &= ~( 1 << ( ( startX + col ) & 7 ) );
+        }
+    }
+
+    public static void clearBit( byte[] bits, int x, int y )
+    {
+        bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] &= ~( 1 << ( x & 7 ) );
+    }
+
+    public static boolean isBitClear( byte[] bits, int x, int y )
+    {
+        return 0 == ( bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] & 1 << ( x & 7 ) );
+    }
+
+    public static boolean isBitSet( byte[] bits, int x, int y )
+    {
+        return 0 != ( bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] & 1 << ( x & 7 ) );
+    }
+
+    public static boolean anyBitSet( byte[] bits, int startX, int startY, int width, int height )
+    {
+        if( startX < 0 ) {
+            width += startX;
+            startX = 0;
+        }
+        if( startY < 0 ) {
+            height += startY;
+            startY = 0;
+        }
+        int stride = mapWidthPx >> 3;
+        for( int row = 0; row < height; row++ ) {
+            int rowOffset = stride * ( startY + row );
+            for( int col = 0; col < width && startX + col < mapWidthPx; col++ )
+                if( 0 != ( bits[rowOffset + ( ( startX + col ) >> 3 )] & 1 << ( ( startX + col ) & 7 ) ) )
+                    return true;
+        }
+        return false;
+    }
+
+    public int findNearestTarget( int i, int j )
+    {
+        int k = 0xffffff;
+        int l = 0;
+        int i1 = 0;
+        for( int j1 = 0; j1 < height; j1++ ) {
+            for( int k1 = 0; k1 < width; k1++ )
+                if( tileFlags[tiles[k1 + ( j1 * width )]] == 2 ) {
+                    int l1 = Math.abs( k1 - i );
+                    int i2 = Math.abs( j1 - j );
+                    // A diagonal neighbour returns at once. Otherwise the smallest Manhattan
+                    // distance wins, and ties keep the first tile in row order.
+                    if( l1 == 1 && i2 == 1 )
+                        return( j1 << 8 ) + k1;
+                    if( k > ( l1 + i2 ) ) {
+                        k = l1 + i2;
+                        l = k1;
+                        i1 = j1;
+                    }
+                }
+        }
+        // Packed as (y << 8) + x; with no matching tile the result is 0, tile (0, 0).
+        return( i1 << 8 ) + l;
+    }
+
+}
