@@ -180,9 +180,9 @@ public class BuildMenu {
 	}
 
 	private void openMode(int paramInt) {
-		this.game.selectedType = paramInt;
+		this.game.selectedBuild = paramInt;
 		this.game.setState(3);
-		this.game.canPlace = false;
+		this.game.canBuild = false;
 		hide();
 	}
 

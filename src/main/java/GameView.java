@@ -74,8 +74,8 @@ public class GameView {
         catch (Exception ex) {}
         this.gameState.spriteSheet = this.resources.readImage();
         this.gameState.cursorImage = this.resources.readImage();
-        this.gameState.player.image = this.resources.readImage();
-        this.gameState.player.target = this.resources.readImage();
+        this.gameState.player.panelImage = this.resources.readImage();
+        this.gameState.player.iconSheet = this.resources.readImage();
         Sprite.loadTables(this.resources.advance());
         this.midlet.itemList = new ConfigData(this.resources.advance());
         this.midlet.itemCount = this.midlet.itemList.count;

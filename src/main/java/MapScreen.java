@@ -8,19 +8,19 @@ public class MapScreen {
 
 	public TileMap		level;
 	public int ag_statis;
-	public Image imgSpriteSheetTiles;
-	public Image		m_cursor;
+	public Image spriteSheet;
+	public Image		cursorImage;
 	public GameView		canvas;
 	private Image		minimap;
 	private Graphics	imap;
 	public BuildMenu player;
 	public Level lev;
 	public Level enemy;
-	public FrameSet gameImg;
-	public FrameSet imgMap;
+	public FrameSet archive;
+	public FrameSet mapArchive;
 	private byte[] map_tileindex; // per-cell marks shown on the minimap
 	public byte[] tileIds; 
-	public byte[] tileData;
+	public byte[] tileFlags;
 	public boolean showGrid, canBuild;
 	private int ag_stat = 0;
 	
@@ -66,7 +66,7 @@ public class MapScreen {
 
 			case Canvas.KEY_NUM0:
 				if ( TileMap.fogEnabled ) {
-					if( ( lev.flags & 0x40 ) > 0 ) {
+					if( ( lev.occupiedMask & 0x40 ) > 0 ) {
 						showGrid = !showGrid;
 					}
 				}else {
@@ -215,11 +215,11 @@ public class MapScreen {
 	
 	/**
 	 * Order matters: the stage stream is read as the tile map, then our side, then the enemy, then
-	 * the config block, before gameImg is closed.
+	 * the config block, before archive is closed.
 	 */
 	public void loadStage( int stageNumber ) {
 		TileMap.fogEnabled = true;
-		canvas.resources.reset();
+		canvas.resources.resetCache();
 		this.stageNumber = stageNumber;
 		lev = null;
 		enemy = null;
@@ -236,7 +236,7 @@ public class MapScreen {
 		System.gc();
 
 		// load stage
-		DataInputStream stageStream = this.gameImg.seek( ( this.stageNumber - 1 ) << 2);
+		DataInputStream stageStream = this.archive.seek( ( this.stageNumber - 1 ) << 2);
 
 		level = null;
 		level = new TileMap( this, stageStream );
@@ -272,7 +272,7 @@ public class MapScreen {
 		// Counts hex digits up to the highest non-zero one, e.g. 0x3A gives 2; zero gives 0.
 		while(tmp > 0) {canvas.itemCount++; tmp = tmp >> 4;}
 
-		gameImg.close();
+		archive.close();
 
 		// center cursor on start object
 		int pos = lev.findCorePosition();
@@ -476,7 +476,7 @@ public class MapScreen {
 			return false;
 		}else
 		{
-			if(TileMap.anyBitSet(lev.tileopmask, x, y, w, h) )
+			if(TileMap.anyBitSet(lev.tileOwners, x, y, w, h) )
 			{
 				return false;//Занято
 			}

@@ -114,6 +114,8 @@ public abstract class Sprite
 	public int				fuse;
 	public int				type;
 	public int				speedLevel;
+	public int				tileY;
+	public int				priority;
 	public int				spawnX;
 	public int				counter;
 	public int				status;
@@ -148,7 +150,7 @@ public abstract class Sprite
 			}
 		} else {
 			// pathTimer -3..-1 selects frames 0..2 of the cursor strip, each 16 pixels wide.
-			GameView.drawClippedImage( g, map.game.m_cursor, dX - 7, dY - 7, ( pathTimer + 3 ) << 4, 0, 16, 15 );
+			GameView.drawClippedImage( g, map.game.cursorImage, dX - 7, dY - 7, ( pathTimer + 3 ) << 4, 0, 16, 15 );
 		}
 	}
 

@@ -405,11 +405,11 @@ public class TileMap
             if( flag ) {
                 // Buildings are hit-tested at the tile centre; the secondary layer is checked only
                 // when the primary layer has none.
-                Building building = (Building)owner.primaryLayer.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
+                Building building = (Building)owner.lev.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
                 if( building != null )
                     building.drawSprite( bufferGraphics, j1 << 4, l << 4, x, y );
                 else {
-                    Building building1 = (Building)owner.secondaryLayer.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
+                    Building building1 = (Building)owner.enemy.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
                     if( building1 != null )
                         building1.drawSprite( bufferGraphics, j1 << 4, l << 4, x, y );
                 }
