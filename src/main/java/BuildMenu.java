@@ -187,7 +187,7 @@ public class BuildMenu {
 	}
 
 	private void buildUnit(int paramInt) {
-		if (selected.map.hasRoomFor(Sprite.flagTable[paramInt])) {
+		if (!selected.map.hasRoomFor(Sprite.flagTable[paramInt])) {
 			this.game.canvas.setInfo("已到人口上限", "确定", "", 2);
 			return;
 		}

@@ -128,7 +128,7 @@ public class Creature extends Sprite {
                 }
                 break;
             case 1:
-                GameView.drawClippedImage(g, map.game.spriteSheet, getCellX() - 11, getCellY() - 11, phaseTicks * 22, 0, 22, 23);
+                GameView.drawClippedImage(g, map.game.spriteSheet, i - 11, j - 11, phaseTicks * 22, 0, 22, 23);
                 break;
             default:
                 break;
