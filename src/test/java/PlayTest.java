@@ -11,6 +11,13 @@ public class PlayTest {
         return null;
     }
 
+    /** Built or trained at once, at full health. */
+    static Sprite ready(Sprite sprite) {
+        sprite.setPhase(0);
+        sprite.health = Sprite.widthTable[sprite.type] * 10;
+        return sprite;
+    }
+
     static int pixel(Phone p, int x, int y) {
         int[] rgb = new int[1];
         p.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -21,8 +28,7 @@ public class PlayTest {
     public void trainUnitBesideItsBuildingUntilThePopulationLimit() throws Exception {
         Phone p = new Phone().play();
         Level lev = p.map().lev;
-        Sprite barracks = lev.addBuilding(2, 6 << 4, 3 << 4);
-        barracks.setPhase(0);
+        ready(lev.addBuilding(2, 6 << 4, 3 << 4));
         int units = lev.units.size(), used = lev.used;
         p.cursor(6, 3);
         p.press(Phone.KEY_5, Phone.RIGHT);
@@ -45,8 +51,7 @@ public class PlayTest {
         Phone p = new Phone().play();
         MapScreen m = p.map();
         Creature tank = unit(m.lev, 10);
-        Sprite foe = m.enemy.addUnit(9, (7 << 4) + 8, (9 << 4) + 8);
-        foe.setPhase(0);
+        Sprite foe = ready(m.enemy.addUnit(9, (7 << 4) + 8, (9 << 4) + 8));
         foe.health = 1500;
         p.cursor(tank.speedLevel >> 4, tank.tileY >> 4);
         p.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_6);
@@ -68,5 +73,149 @@ public class PlayTest {
         assertTrue(pixel(p, m.level.toScreenX(foe.speedLevel), m.level.toScreenY(foe.tileY)) != 0);
         p.ticks(8);
         assertFalse(m.enemy.units.contains(foe));
+    }
+    @Test
+    public void cursorMovesScrollsTheMapAndFogLiftsAroundOurSide() throws Exception {
+        Phone p = new Phone().play();
+        TileMap level = p.map().level;
+        assertEquals(4, level.playerTileX);
+        assertEquals(4, level.playerTileY);
+        p.press(Phone.KEY_6, Phone.KEY_2, Phone.KEY_4);
+        assertEquals(4, level.playerTileX);
+        assertEquals(3, level.playerTileY);
+        int top = level.viewTileY;
+        for (int i = 0; i < 10; i++)
+            p.press(Phone.KEY_8);
+        assertEquals(13, level.playerTileY);
+        assertTrue(level.viewTileY > top);
+        assertTrue(TileMap.isBitClear(level.revealed, 6, 6));
+        assertTrue(TileMap.isBitSet(level.revealed, 25, 17));
+        assertEquals(1000, p.map().lev.resources);
+        assertEquals(10, p.map().lev.capacity);
+        assertEquals(5, p.map().lev.used);
+    }
+
+    @Test
+    public void buildMenuPagesAndHidesOptionsNeedingABuildingWeLack() throws Exception {
+        Phone p = new Phone().play().press(Phone.KEY_5);
+        BuildMenu menu = p.map().player;
+        assertTrue(menu.visible);
+        assertEquals(Sprite.spriteTable[0], menu.stateIndex);
+        assertEquals(0x01010101, menu.actionMask);
+        p.press(Phone.UP, Phone.UP);
+        assertEquals(3, menu.stateIndex);
+        assertEquals(0, menu.actionMask & 0xff);
+        p.map().lev.addBuilding(6, 6 << 4, 3 << 4);
+        p.press(Phone.UP, Phone.UP, Phone.UP);
+        assertEquals(3, menu.stateIndex);
+        assertEquals(1, menu.actionMask & 0xff);
+    }
+
+    @Test
+    public void placeABuildingNextToOursPayingTickByTick() throws Exception {
+        Phone p = new Phone().play();
+        MapScreen m = p.map();
+        p.press(Phone.KEY_5, Phone.RIGHT, Phone.KEY_6, Phone.KEY_6, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8);
+        assertEquals(3, m.ag_statis);
+        assertEquals(1, m.selectedBuild);
+        assertFalse(m.canBuild);
+        assertEquals(0xff0000, pixel(p, m.level.getPlayerScreenX() + 1, m.level.getPlayerScreenY() + 1));
+        p.press(Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2);
+        assertTrue(m.canBuild);
+        assertEquals(0x00ff00, pixel(p, m.level.getPlayerScreenX() + 1, m.level.getPlayerScreenY() + 1));
+        int buildings = m.lev.buildings.size();
+        p.press(Phone.KEY_5);
+        assertEquals(buildings + 1, m.lev.buildings.size());
+        Sprite house = (Sprite) m.lev.buildings.lastElement();
+        assertEquals(6 << 4, house.speedLevel);
+        assertEquals(3 << 4, house.tileY);
+        int price = Sprite.groupTable[1] * 10, ticks = Sprite.costTable[1], paid = 1000 - m.lev.resources;
+        assertTrue(paid > 0 && paid < price);
+        p.ticks(ticks);
+        assertEquals(0, house.phase);
+        assertEquals(1000 - price, m.lev.resources);
+    }
+
+    @Test
+    public void sellAskedFirstRefundsAndRemovesOrKeepsTheBuilding() throws Exception {
+        Phone p = new Phone().play();
+        Level lev = p.map().lev;
+        Sprite house = ready(lev.addBuilding(1, 6 << 4, 3 << 4));
+        p.cursor(6, 3);
+        p.press(Phone.KEY_5, Phone.DOWN);
+        assertEquals(6, p.view.state);
+        p.press(Phone.SOFT_LEFT);
+        assertEquals(16, p.view.state);
+        assertTrue(lev.buildings.contains(house));
+        p.press(Phone.KEY_5, Phone.DOWN, Phone.SOFT_RIGHT);
+        assertEquals(16, p.view.state);
+        assertFalse(lev.buildings.contains(house));
+        assertEquals(1000 + Sprite.groupTable[1] * 5, lev.resources);
+        assertEquals(10, lev.capacity);
+    }
+
+    @Test
+    public void selectedUnitMovesWhereTheCursorSends() throws Exception {
+        Phone p = new Phone().play();
+        Creature tank = unit(p.map().lev, 10);
+        p.cursor(6, 8);
+        p.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8);
+        assertEquals(2, p.map().ag_statis);
+        p.press(Phone.KEY_5);
+        p.ticks(40);
+        assertEquals(6, tank.speedLevel >> 4);
+        assertEquals(11, tank.tileY >> 4);
+    }
+
+    @Test
+    public void harvesterMinesTheNearestMineralThenPaysAtTheCore() throws Exception {
+        Phone p = new Phone().play();
+        MapScreen m = p.map();
+        Creature harvester = unit(m.lev, 8);
+        boolean mined = false;
+        for (int i = 0; i < 600 && m.lev.resources == 1000; i++) {
+            p.ticks(1);
+            mined |= TileMap.tileFlags[m.level.getTileType(harvester.speedLevel >> 4, harvester.tileY >> 4)] == 2;
+        }
+        assertTrue(mined);
+        p.ticks(40);
+        assertEquals(2000, m.lev.resources);
+    }
+
+    @Test
+    public void turretAndIdleUnitsFireByThemselves() throws Exception {
+        Phone p = new Phone().play();
+        MapScreen m = p.map();
+        Sprite turret = ready(m.lev.addBuilding(4, 10 << 4, 12 << 4));
+        Sprite far = ready(m.enemy.addUnit(9, (12 << 4) + 8, (13 << 4) + 8));
+        Sprite near = ready(m.enemy.addUnit(9, (6 << 4) + 8, (10 << 4) + 8));
+        p.ticks(30);
+        assertSame(far, turret.target);
+        assertTrue(far.health < 200);
+        assertTrue(near.health < 200);
+    }
+
+    @Test
+    public void minimapUnderFogNeedsARadar() throws Exception {
+        Phone p = new Phone().play().press(Phone.KEY_0);
+        assertFalse(p.map().showGrid);
+        p.map().lev.addBuilding(6, 6 << 4, 3 << 4);
+        p.press(Phone.KEY_0);
+        assertTrue(p.map().showGrid);
+        p.press(Phone.KEY_0);
+        assertFalse(p.map().showGrid);
+    }
+
+    @Test
+    public void keyThreeAndLeftSoftKeyCloseTheMenuAndCentreOnTheCore() throws Exception {
+        Phone p = new Phone().play().press(Phone.KEY_5, Phone.KEY_6, Phone.KEY_6, Phone.KEY_6, Phone.KEY_8);
+        MapScreen m = p.map();
+        p.press(Phone.KEY_3);
+        assertFalse(m.player.visible);
+        assertNull(m.lev.findSelected());
+        assertEquals(7, m.level.playerTileX);
+        p.press(Phone.SOFT_LEFT);
+        assertEquals(4, m.level.playerTileX);
+        assertEquals(4, m.level.playerTileY);
     }
 }
