@@ -106,6 +106,13 @@ public class Phone {
         map().level.centerOnPlayer();
     }
 
+    static Creature unit(Level side, int type) {
+        for (int i = 0; i < side.units.size(); i++)
+            if (((Sprite) side.units.elementAt(i)).type == type)
+                return (Creature) side.units.elementAt(i);
+        return null;
+    }
+
     /** Game ticks without drawing. */
     void ticks(int n) {
         for (int i = 0; i < n; i++)

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** The jobs of play, each driven with the phone's keys from a game started at the title. */
 public class PlayTest {
-    static Creature unit(Level side, int type) {
-        for (int i = 0; i < side.units.size(); i++)
-            if (((Sprite) side.units.elementAt(i)).type == type)
-                return (Creature) side.units.elementAt(i);
-        return null;
-    }
-
     /** Built or trained at once, at full health. */
     static Sprite ready(Sprite sprite) {
         sprite.setPhase(0);
@@ -50,7 +43,7 @@ public class PlayTest {
     public void attackFiresUntilTheEnemyDiesWithAnExplosionAndIsRemoved() throws Exception {
         Phone p = new Phone().play();
         MapScreen m = p.map();
-        Creature tank = unit(m.lev, 10);
+        Creature tank = Phone.unit(m.lev, 10);
         Sprite foe = ready(m.enemy.addUnit(9, (7 << 4) + 8, (9 << 4) + 8));
         foe.health = 1500;
         p.cursor(tank.speedLevel >> 4, tank.tileY >> 4);
@@ -157,7 +150,7 @@ public class PlayTest {
     @Test
     public void selectedUnitMovesWhereTheCursorSends() throws Exception {
         Phone p = new Phone().play();
-        Creature tank = unit(p.map().lev, 10);
+        Creature tank = Phone.unit(p.map().lev, 10);
         p.cursor(6, 8);
         p.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8);
         assertEquals(2, p.map().ag_statis);
@@ -171,7 +164,7 @@ public class PlayTest {
     public void harvesterMinesTheNearestMineralThenPaysAtTheCore() throws Exception {
         Phone p = new Phone().play();
         MapScreen m = p.map();
-        Creature harvester = unit(m.lev, 8);
+        Creature harvester = Phone.unit(m.lev, 8);
         boolean mined = false;
         for (int i = 0; i < 600 && m.lev.resources == 1000; i++) {
             p.ticks(1);

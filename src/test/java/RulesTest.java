@@ -75,9 +75,17 @@ public class RulesTest {
         assertEquals(0xe03030, theirs[0] & 0xffffff);
     }
 
+    static int[] view(Phone p, TileMap level) {
+        int[] rgb = new int[176 * 160];
+        level.paintView(p.g);
+        p.screen.getRGB(rgb, 0, 176, 0, 22, 176, 160);
+        return rgb;
+    }
+
     @Test
     public void tileMapBitGridsClipRingBufferScrollsAndFindsTheNearestMineral() throws Exception {
-        TileMap level = new Phone().play().map().level;
+        Phone p = new Phone().play();
+        TileMap level = p.map().level;
         byte[] bits = new byte[(32 >> 3) * 24];
         TileMap.setRegion(bits, -1, 2, 3, 2);
         assertTrue(TileMap.isBitSet(bits, 0, 2) && TileMap.isBitSet(bits, 1, 3));
@@ -90,9 +98,16 @@ public class RulesTest {
         assertTrue(TileMap.anyBitSet(bits, 1, 3, 1, 1));
         assertFalse(TileMap.anyBitSet(bits, 2, 0, 29, 5));
 
+        // Scrolled in steps, the ring buffer shows what a full redraw at that place shows.
+        java.util.Arrays.fill(level.revealed, (byte) 0);
         level.scrollTo(0, 0);
         assertEquals(48, level.scrollHorizontal(3));
+        assertEquals(32, level.scrollVertical(2));
         assertEquals(3, TileMap.subTileY);
+        int[] stepped = view(p, level), redrawn;
+        level.scrollTo(2, 3);
+        redrawn = view(p, level);
+        assertArrayEquals(redrawn, stepped);
         assertEquals(-48, level.scrollHorizontal(-5));
         assertEquals(0, level.viewTileY);
         level.scrollTo(100, 100);
@@ -160,7 +175,7 @@ public class RulesTest {
         assertEquals(0, house.phase);
         assertEquals(1000 - (200 - paid), lev.resources);
 
-        Creature soldier = PlayTest.unit(lev, 9);
+        Creature soldier = Phone.unit(lev, 9);
         assertEquals(200 - (15 + 15 - Sprite.damageTable[9]), soldier.takeDamage(15));
         soldier.health = 1;
         assertEquals(0, soldier.takeDamage(0));
@@ -169,7 +184,7 @@ public class RulesTest {
             soldier.update();
         assertEquals(-1, soldier.phase);
 
-        Creature tank = PlayTest.unit(lev, 10);
+        Creature tank = Phone.unit(lev, 10);
         tank.setTargetPixel(8, tank.tileY);
         for (int i = 0; i < 200; i++) {
             tank.update();
