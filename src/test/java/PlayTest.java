@@ -67,6 +67,7 @@ public class PlayTest {
         p.ticks(8);
         assertFalse(m.enemy.units.contains(foe));
     }
+
     @Test
     public void cursorMovesScrollsTheMapAndFogLiftsAroundOurSide() throws Exception {
         Phone p = new Phone().play();
