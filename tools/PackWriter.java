@@ -238,7 +238,8 @@ public class PackWriter {
 
     /**
      * Per type: health/10, step, armour, damage, range in tiles, build ticks, population (a value
-     * of 0 or less adds room), projectile speed, price/10, menu state, frameTable, scoreTable.
+     * of 0 or less adds room), projectile speed, price/10, menu state. tables() adds frameTable
+     * (from BUILDINGS, or the unit's look) and a scoreTable of 0, the full footprint.
      */
     static final int[][] TYPES = {
             { 60, 0, 5, 0, 0, 20, -10, 0, 50, 1 },   // 0 core
@@ -310,8 +311,7 @@ public class PackWriter {
         for (int i = 0; i < 57; i++) {
             int kind = i < 4 ? i : 0;
             flags[i] = (byte) (kind == 3 ? 1 : kind);
-            int[] palette = { new int[] { 0x3c7a30, 0x707070, 0x3c7a30, 0x2050a0 }[kind] + (i < 4 ? 0 : (i % 4) * 0x020200),
-                    0x305f28, 0x505050, 0x40e0e0 };
+            int[] palette = { new int[] { 0x3c7a30, 0x707070, 0x3c7a30, 0x2050a0 }[kind], 0x305f28, 0x505050, 0x40e0e0 };
             Picture p = new Picture(16, 16, palette, 0).rect(3, 4, 1, 1, 1).rect(11, 10, 1, 1, 1);
             if (kind == 1)
                 p.rect(0, 0, 16, 16, 2).rect(2, 2, 12, 12, 0);
@@ -331,7 +331,7 @@ public class PackWriter {
 
     // ---------------------------------------------------------------- stages
 
-    /** Our side and the enemy: {type, tile x, tile y} per building or unit. */
+    /** Per stage: our buildings, our units, the enemy's buildings, its units; {type, tile x, tile y}. */
     static final int[][][][] STAGES = {
             { { { 0, 3, 3 } }, { { 8, 4, 7 }, { 9, 6, 7 }, { 9, 7, 7 }, { 10, 6, 8 } },
               { { 0, 25, 17 }, { 4, 23, 16 } }, { { 9, 22, 19 }, { 9, 24, 20 } } },
@@ -357,7 +357,7 @@ public class PackWriter {
             byte[] tiles = new byte[w * h];
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++) {
-                    int tile = (x * 7 + y * 13) % 5 == 0 ? 4 + (x + y) % 53 : 0;
+                    int tile = 0;
                     if (x == 0 || y == 0 || x == w - 1 || y == h - 1)
                         tile = 1;
                     else if (x >= 9 && x <= 11 && y >= 3 && y <= 5)
