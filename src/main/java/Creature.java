@@ -366,7 +366,7 @@ public class Creature extends Sprite {
         if ((i & 1) == 1) {
             j = (j * 181) >> 8;
         }
-        return tryMove(j * ((599185 >> (i << 1) & 2) - 1), j * ((693505 >> (i << 1) & 2) - 1), i);
+        return tryMove(j * ((599185 >> (i << 1) & 3) - 1), j * ((693505 >> (i << 1) & 3) - 1), i);
     }
 
     private void moveToward(int i, int j) {

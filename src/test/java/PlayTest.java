@@ -159,6 +159,16 @@ public class PlayTest {
         p.ticks(40);
         assertEquals(6, tank.speedLevel >> 4);
         assertEquals(11, tank.tileY >> 4);
+
+        // Stopped by the wall below, it steps straight left along it.
+        java.util.Arrays.fill(p.map().level.revealed, (byte) 0);
+        tank.speedLevel = (13 << 4) + 8;
+        tank.tileY = (15 << 4) + 15;
+        tank.setTargetTile(13, 20);
+        p.ticks(1);
+        assertEquals(4, tank.priority);
+        assertEquals((13 << 4) + 6, tank.speedLevel);
+        assertEquals((15 << 4) + 15, tank.tileY);
     }
 
     @Test
