@@ -120,7 +120,7 @@ public class TileMap
                 for( int col = 0; col < width; col++ ) {
                     // Bit 0 of a tile's flags marks it solid. Rows are packed 8 columns per byte
                     // with stride width >> 3, so widths are expected to be multiples of 8.
-                    solidBits[rowOffset + (col >> 3)] |= (tileFlags[tiles[j]] & 1) << (col & 7);
+                    solidBits[rowOffset + (col >> 3)] |= (tileFlags[tiles[j] & 0xff] & 1) << (col & 7);
                     j++;
                 }
             }
@@ -141,7 +141,7 @@ public class TileMap
     }
 
     /**
-     * Returns -1 outside the map. Tile bytes are signed, so ids above 127 come back negative.
+     * Returns -1 outside the map, else the tile id from 0 to 255.
      */
     public int getTileType( int x, int y )
     {
@@ -154,7 +154,7 @@ public class TileMap
         if( y >= height )
             return -1;
         else
-            return tiles[( x + ( y * width ) )];
+            return tiles[( x + ( y * width ) )] & 0xff;
     }
 
     /**
@@ -512,7 +512,7 @@ public class TileMap
         int i1 = 0;
         for( int j1 = 0; j1 < height; j1++ ) {
             for( int k1 = 0; k1 < width; k1++ )
-                if( tileFlags[tiles[k1 + ( j1 * width )]] == 2 ) {
+                if( tileFlags[tiles[k1 + ( j1 * width )] & 0xff] == 2 ) {
                     int l1 = Math.abs( k1 - i );
                     int i2 = Math.abs( j1 - j );
                     // A diagonal neighbour returns at once. Otherwise the smallest Manhattan
