@@ -212,7 +212,7 @@ public class BuildMenu {
 		costTable = new int[paramInt1];
 		slotBits = new int[paramInt1];
 		try {
-			paramDataInputStream.read(flagTable);
+			paramDataInputStream.readFully(flagTable);
 			for (int i = 0; i < paramInt1; i++) {
 				iconCodes[i] = paramDataInputStream.readInt();
 				costTable[i] = paramDataInputStream.readInt();

@@ -56,7 +56,7 @@ public class FrameSet {
             // Holds frames 0 to frameIndexLimit-1, so frameIndexLimit must be a valid offset
             // index. On failure data stays null, and createFrame then returns null.
             data = new byte[offsets[frameIndexLimit]];
-            stream.read(data);
+            stream.readFully(data);
         } catch (Exception exception) {
         }
         if (cacheSize > 0) {
@@ -74,7 +74,7 @@ public class FrameSet {
             stream = new DataInputStream("".getClass().getResourceAsStream("/" + resourceId));
             // Skip the 1-byte count and the 4-byte offsets, then the frame's offset. For example,
             // 3 frames and offset 200 skip 1 + 12 + 200 = 213 bytes.
-            stream.skip((frameCount << 2) + 1 + offsets[index]);
+            stream.skipBytes((frameCount << 2) + 1 + offsets[index]);
         } catch (Exception exception) {
             closeStream(stream);
         }
@@ -108,7 +108,7 @@ public class FrameSet {
             // Reads the frame at currentIndex from the current stream position. Any failure
             // returns null, but the index still advances below.
             byte bytes[] = new byte[offsets[currentIndex + 1] - offsets[currentIndex]];
-            stream.read(bytes);
+            stream.readFully(bytes);
             image = Image.createImage(bytes, 0, bytes.length);
             bytes = null;
         } catch (Exception exception) {

@@ -67,9 +67,9 @@ public class GameView {
         // into it.
         try {
             this.gameState.tileIds = new byte[this.resources.frameSize()];
-            this.resources.advance().read(this.gameState.tileIds);
+            this.resources.advance().readFully(this.gameState.tileIds);
             this.gameState.tileFlags = new byte[this.resources.frameSize()];
-            this.resources.advance().read(this.gameState.tileFlags);
+            this.resources.advance().readFully(this.gameState.tileFlags);
         }
         catch (Exception ex) {}
         this.gameState.spriteSheet = this.resources.readImage();

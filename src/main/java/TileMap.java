@@ -81,7 +81,7 @@ public class TileMap
             tileTypeCount = dataInputStream.readUnsignedByte( );
             System.out.println( "NC" + tileTypeCount );
             tileFlags = new byte[tileTypeCount];
-            dataInputStream.read( tileFlags );
+            dataInputStream.readFully( tileFlags );
         } catch (Exception _ex) { }
         resources.close( );
     }
@@ -108,7 +108,7 @@ public class TileMap
             // built map.
             mapWidthPx = width;
             tiles = new byte[width * height];
-            dataInputStream.read( tiles );
+            dataInputStream.readFully( tiles );
             int size = ( width >> 3 ) * height;
             revealed = new byte[size];
             solidBits = new byte[size];
