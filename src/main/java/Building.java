@@ -28,7 +28,7 @@ public class Building extends Sprite {
 			// Each tick charges the increase in the cumulative cost, so k ticks sum exactly to
 			// groupTable*10. For example, 70 over 3 ticks charges 23, 23, 24. k must not be 0.
 			j = i * 10 * this.phaseTicks / k - i * 10 * (this.phaseTicks - 1) / k;
-			if (j < this.map.resources) {
+			if (j <= this.map.resources) {
 				this.map.resources -= j;
 				this.health = widthTable[this.type] * 10 * this.phaseTicks / costTable[this.type];
 				if (this.phaseTicks < k)

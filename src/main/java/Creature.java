@@ -39,7 +39,7 @@ public class Creature extends Sprite {
                     // exactly i*10 over j ticks: with i=3 and j=4 the ticks cost 7, 8, 7, 8,
                     // totalling 30.
                     int k = i * 10 * phaseTicks / j - i * 10 * (phaseTicks - 1) / j;
-                    if (k < map.resources) {
+                    if (k <= map.resources) {
                         map.resources -= k;
                         health = Sprite.widthTable[type] * 10 * phaseTicks / Sprite.costTable[type];
                         if (phaseTicks >= j) {
@@ -48,8 +48,8 @@ public class Creature extends Sprite {
                         }
                         break;
                     }
-                    // Resources must be strictly greater than the share. Otherwise the tick is
-                    // undone, and building stays at the same progress until resources arrive.
+                    // Resources must cover the share. Otherwise the tick is undone, and building
+                    // stays at the same progress until resources arrive.
                     phaseTicks--;
                     break;
                 }

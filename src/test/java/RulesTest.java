@@ -185,7 +185,7 @@ public class RulesTest {
         Sprite house = lev.addBuilding(1, 6 << 4, 3 << 4);
         p.ticks(20);
         assertEquals(2, house.phase);
-        assertTrue(lev.resources > 0 && lev.resources <= 17);
+        assertEquals(0, lev.resources);
         int paid = 50 - lev.resources;
         lev.resources = 1000;
         p.ticks(20);
