@@ -466,7 +466,7 @@ public class Creature extends Sprite {
 
     private int getSpriteSize() {
         // The largest anchor of the two frames, used as the health-bar width.
-        int i = 1 + (Sprite.frameTable[type] << 1);
+        int i = 1 + Sprite.frameTable[type] * 9;
         int j = map.game.mapArchive.getAnchorX(i);
         int k = map.game.mapArchive.getAnchorX(i + 1);
         int l = map.game.mapArchive.getAnchorY(i);
