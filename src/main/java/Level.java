@@ -66,7 +66,6 @@ public class Level {
 		int i = this.units.size();
 		int j = this.buildings.size();
 		int k = 0;
-		int m = 0;
 		for (k = 0; k < i; k++) {
 			((Creature) this.units.elementAt(k)).update();
 			if (((Sprite) this.units.elementAt(k)).phase == -1) {
@@ -74,30 +73,19 @@ public class Level {
 					this.game.setState(0);
 					this.game.player.hide();
 				}
-				// Indices are collected in an int mask, so one pass tracks at most 32 entries.
-				m |= 1 << k;
 			}
 		}
 		// 从后往前移除, 保证前面的下标不变
-		k = i - 1;
-		// With an empty list, k is -1 and 1 << -1 is negative, so the loop does not run.
-		for (int n = 1 << k; n > 0; n >>= 1) {
-			if ((n & m) > 0)
+		for (k = i - 1; k >= 0; k--) {
+			if (((Sprite) this.units.elementAt(k)).phase == -1)
 				removeUnit(k);
-			k--;
 		}
-		int n = 0;
 		for (k = 0; k < j; k++) {
 			((Building) this.buildings.elementAt(k)).update();
-			if (((Building) this.buildings.elementAt(k)).phase == -1) {
-				n |= 1 << k;
-			}
 		}
-		k = j - 1;
-		for (int i1 = 1 << k; i1 > 0; i1 >>= 1) {
-			if ((i1 & n) > 0)
+		for (k = j - 1; k >= 0; k--) {
+			if (((Building) this.buildings.elementAt(k)).phase == -1)
 				removeBuilding(k);
-			k--;
 		}
 	}
 
