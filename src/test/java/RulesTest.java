@@ -119,22 +119,18 @@ public class RulesTest {
 
         assertEquals((5 << 8) + 9, level.findNearestTarget(4, 7));
 
-        // Tile ids above 127: 200 is a mineral, 201 solid.
-        byte[] flags = TileMap.tileFlags, tiles = new byte[2 + 16 * 16];
+        // Tile ids above 127: 200 is a mineral, 201 solid. The next Phone loads the real flags.
+        byte[] tiles = new byte[2 + 16 * 16];
         tiles[0] = tiles[1] = 16;
         tiles[2 + 16 * 5 + 9] = (byte) 200;
         tiles[2 + 16 * 5 + 10] = (byte) 201;
         TileMap.tileFlags = new byte[256];
         TileMap.tileFlags[200] = 2;
         TileMap.tileFlags[201] = 1;
-        try {
-            TileMap big = new TileMap(p.map(), new java.io.DataInputStream(new java.io.ByteArrayInputStream(tiles)));
-            assertTrue(TileMap.isBitSet(big.solidBits, 10, 5));
-            assertEquals((5 << 8) + 9, big.findNearestTarget(2, 2));
-            assertEquals(200, big.getTileType(9, 5));
-        } finally {
-            TileMap.tileFlags = flags;
-        }
+        TileMap big = new TileMap(p.map(), new DataInputStream(new ByteArrayInputStream(tiles)));
+        assertTrue(TileMap.isBitSet(big.solidBits, 10, 5));
+        assertEquals((5 << 8) + 9, big.findNearestTarget(2, 2));
+        assertEquals(200, big.getTileType(9, 5));
     }
 
     @Test
