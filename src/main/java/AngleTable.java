@@ -37,16 +37,16 @@ public class AngleTable {
      */
     public static int sin(int angle) {
         switch (angle / 90) {
-            case 0: // '\0'
+            case 0:
                 return sinTable[angle];
 
-            case 1: // '\001'
+            case 1:
                 return -sinTable[180 - angle];
 
-            case 2: // '\002'
+            case 2:
                 return -sinTable[angle - 180];
 
-            case 3: // '\003'
+            case 3:
                 return sinTable[360 - angle];
         }
         return 0;
@@ -57,16 +57,16 @@ public class AngleTable {
      */
     public static int cos(int angle) {
         switch (angle / 90) {
-            case 0: // '\0'
+            case 0:
                 return sinTable[90 - angle];
 
-            case 1: // '\001'
+            case 1:
                 return sinTable[angle - 90];
 
-            case 2: // '\002'
+            case 2:
                 return -sinTable[270 - angle];
 
-            case 3: // '\003'
+            case 3:
                 return -sinTable[angle - 270];
         }
         return 0;
@@ -106,38 +106,38 @@ public class AngleTable {
         // Doubling and dividing by 45 splits the circle into 16 sectors of 22.5 degrees. The pairs
         // give 45-degree sectors centred on each multiple of 45, so 0 covers 337.5 to 22.5.
         switch ((angle << 1) / 45) {
-            case 0: // '\0'
-            case 15: // '\017'
+            case 0:
+            case 15:
                 // The digits follow a 3x3 keypad: 6 at 0, 8 at 90, 4 at 180, 2 at 270. Angles of
                 // 360 or more fall to 5.
                 return 6;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 return 9;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 return 8;
 
-            case 5: // '\005'
-            case 6: // '\006'
+            case 5:
+            case 6:
                 return 7;
 
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 return 4;
 
-            case 9: // '\t'
-            case 10: // '\n'
+            case 9:
+            case 10:
                 return 1;
 
-            case 11: // '\013'
-            case 12: // '\f'
+            case 11:
+            case 12:
                 return 2;
 
-            case 13: // '\r'
-            case 14: // '\016'
+            case 13:
+            case 14:
                 return 3;
         }
         return 5;

@@ -193,7 +193,7 @@ public class Creature extends Sprite {
     private void updateBehaviour() {
         stateTimer++;
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 if (type == 8) {
                     int j = map.game.level.findNearestTarget(speedLevel >> 4, tileY >> 4);
                     // Tile positions come packed as (y << 8) + x. x fits the low byte because map
@@ -207,20 +207,20 @@ public class Creature extends Sprite {
                     setTarget(map.enemy.findNearest(getCellX(), getCellY(), k * k));
                 }
                 break;
-            case 1: // '\001'
+            case 1:
                 followTarget();
                 break;
-            case 2: // '\002'
+            case 2:
                 followTarget();
                 // range*range << 8 equals (range*16)^2, the squared range in pixels.
                 if ((speedLevel - targetX2) * (speedLevel - targetX2) + (tileY - targetY2) * (tileY - targetY2) < Sprite.rangeTable[type] * Sprite.rangeTable[type] << 8) {
                     onBlocked();
                 }
                 break;
-            case 5: // '\005'
+            case 5:
                 followTarget();
                 break;
-            case 6: // '\006'
+            case 6:
                 // Waits 10 ticks per stop; after the tenth stop the creature heads for the core.
                 if (stateTimer >= 10) {
                     stepsTaken++;
@@ -233,7 +233,7 @@ public class Creature extends Sprite {
                     }
                 }
                 break;
-            case 7: // '\007'
+            case 7:
                 followTarget();
                 // The arrival box is 64x64 and reaches from 48 pixels above to 16 below the target
                 // point.
@@ -241,7 +241,7 @@ public class Creature extends Sprite {
                     setState(8);
                 }
                 break;
-            case 8: // '\b'
+            case 8:
                 // Pays stepsTaken*100 spread over 40 ticks. The differences of the truncated
                 // quotients add up to the exact total, so stepsTaken 10 yields 1000, 25 per tick.
                 map.resources += stepsTaken * 100 * stateTimer / 40 - stepsTaken * 100 * (stateTimer - 1) / 40;
@@ -257,14 +257,14 @@ public class Creature extends Sprite {
 
     public void onBlocked() {
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 setState(0);
                 break;
-            case 2: // '\002'
+            case 2:
                 setState(9);
                 moving = true;
                 break;
-            case 5: // '\005'
+            case 5:
                 setState(6);
                 break;
             default:
@@ -310,10 +310,10 @@ public class Creature extends Sprite {
         int l = map.tileKind(speedLevel + i >> 4, tileY + j >> 4);
         blocked = false;
         switch (l) {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 break;
-            case 1: // '\001'
+            case 1:
                 // Kind 1 lets the move through but sets blocked, which hides the creature in
                 // paintSprite and skips its cell repaint in readData.
                 blocked = true;

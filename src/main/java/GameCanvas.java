@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else
             switch (state) {
                 // Startup runs in the order 0, 10, 1, 20, 2, then -100, which enters menu mode.
-                case 0: // '\0'
+                case 0:
                     // A limit of 0 loads no bulk data, so both images are read in order straight
                     // from the stream after the offset table.
                     FrameSet splashFrames = new FrameSet('l', 0, 0);
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     state = 10;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     graphics.setColor(0xffffff);
                     graphics.fillRect(75, 117, 101, 87);
                     // The image slides in from the right as animTick goes from 5 down to 0, so x
@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         state = 20;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.setColor(0xffffff);
                     graphics.fillRect(75, 117, 101, 87);
                     graphics.drawImage(pageImage, 75, 117, 20);
@@ -124,13 +124,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 10: // '\n'
+                case 10:
                     menu.animTick = 5;
                     menu.initResources();
                     state = 1;
                     break;
 
-                case 20: // '\024'
+                case 20:
                     menu.initMusicAndState();
                     state = 2;
                     break;
@@ -139,18 +139,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void paintList(Graphics graphics) {
         switch (menu.keyCode) {
-            case 2: // '\002'
-            // 52 is '4' and 54 is '6', alongside game codes 2 and 5.
-            case 52: // '4'
+            case LEFT:
+            case KEY_NUM4:
                 page = GameView.wrapDecrement(page, pageCount, false);
                 break;
 
-            case 5: // '\005'
-            case 54: // '6'
+            case RIGHT:
+            case KEY_NUM6:
                 page = GameView.wrapIncrement(page, pageCount, false);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 menu.setPendingState(menu.previousState);
                 break;
         }

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -291,11 +292,9 @@ public class GameView {
     }
 
     private void renderOptionsMenu(Graphics g) {
-        // 52, 53 and 54 are the MIDP number-key codes for 4, 5 and 6; each action also accepts
-        // another code.
         switch (this.keyCode) {
             case 22:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 20: {
                 switch (this.menuIndex) {
                     case 0: {
@@ -329,14 +328,14 @@ public class GameView {
                 break;
             }
 
-            case 5:
-            case 54: {
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6: {
                 this.menuIndex = wrapIncrement(this.menuIndex, 3, true);
                 break;
             }
 
-            case 2:
-            case 52: {
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4: {
                 this.menuIndex = wrapDecrement(this.menuIndex, 3, true);
                 break;
             }
@@ -357,7 +356,7 @@ public class GameView {
     private void renderMainMenu(Graphics g) {
         switch (this.keyCode) {
             case 22:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 20: {
                 switch (this.menuIndex) {
                     case 0: {
@@ -391,14 +390,14 @@ public class GameView {
                 break;
             }
 
-            case 5:
-            case 54: {
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6: {
                 this.menuIndex = wrapIncrement(this.menuIndex, 5, true);
                 break;
             }
 
-            case 2:
-            case 52: {
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4: {
                 this.menuIndex = wrapDecrement(this.menuIndex, 5, true);
                 break;
             }
@@ -454,7 +453,7 @@ public class GameView {
             }
 
             case 22:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 20: {
                 // While a later page exists, confirm moves to it; on the last page it starts play.
                 if (this.pageIndex < this.itemCount - 1) {
@@ -651,7 +650,7 @@ public class GameView {
     private void renderTaskSelect(Graphics g) {
         switch (this.keyCode) {
             case 22:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 20: {
                 this.gameState.loadStage(this.menuIndex);
                 this.setPendingState(17);
@@ -663,16 +662,16 @@ public class GameView {
                 break;
             }
 
-            case 5:
-            case 54: {
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6: {
                 // Shifted to zero-based for wrapping. With 3 unlocked, task 3 wraps to 1, and task
                 // 1 steps back to 3.
                 this.menuIndex = wrapIncrement(this.menuIndex - 1, this.saveStore.getByte(0x10010000), true) + 1;
                 break;
             }
 
-            case 2:
-            case 52: {
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4: {
                 this.menuIndex = wrapDecrement(this.menuIndex - 1, this.saveStore.getByte(0x10010000), true) + 1;
                 break;
             }

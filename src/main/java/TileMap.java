@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -340,7 +341,7 @@ public class TileMap
     public void handleKey( int i )
     {
         switch( i ) {
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 playerTileY--;
                 if( playerTileY < 0 )
                     playerTileY = 0;
@@ -352,7 +353,7 @@ public class TileMap
                         scrollHorizontal( -1 );
                 break;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 playerTileX--;
                 if( playerTileX < 0 )
                     playerTileX = 0;
@@ -361,7 +362,7 @@ public class TileMap
                         scrollVertical( -1 );
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 playerTileX++;
                 if( playerTileX > width - 1 )
                     playerTileX = width - 1;
@@ -372,7 +373,7 @@ public class TileMap
                         scrollVertical( 1 );
                 break;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 playerTileY++;
                 if( playerTileY > height - 1 )
                     playerTileY = height - 1;
