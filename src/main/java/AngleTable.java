@@ -4,7 +4,7 @@ public class AngleTable {
      * Scale is 1024 = 1.0, indexed by degree 0 to 90. It falls from 1024 at 0, through 512 at 60,
      * to 0 at 90.
      */
-    private static int sinTable[] = {
+    private static int cosTable[] = {
             1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 
             1008, 1005, 1002, 998, 994, 989, 984, 979, 974, 968, 
             962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 
@@ -32,42 +32,42 @@ public class AngleTable {
     };
 
     /**
-     * Valid for 0 to 359. Gives 1024 at 0, 0 at 90 and -1024 at 180, because it reads sinTable
-     * directly. 360 to 449 give 0. Small negative angles index below 0 and throw.
+     * Valid for 0 to 359. Gives 1024 at 0, 0 at 90 and -1024 at 180. 360 to 449 give 0. Small
+     * negative angles index below 0 and throw.
      */
-    public static int sin(int angle) {
+    public static int cos(int angle) {
         switch (angle / 90) {
             case 0:
-                return sinTable[angle];
+                return cosTable[angle];
 
             case 1:
-                return -sinTable[180 - angle];
+                return -cosTable[180 - angle];
 
             case 2:
-                return -sinTable[angle - 180];
+                return -cosTable[angle - 180];
 
             case 3:
-                return sinTable[360 - angle];
+                return cosTable[360 - angle];
         }
         return 0;
     }
 
     /**
-     * Mirror of sin: 0 at 0, 1024 at 90, -1024 at 270, over the same 0 to 359 range.
+     * Mirror of cos: 0 at 0, 1024 at 90, -1024 at 270, over the same 0 to 359 range.
      */
-    public static int cos(int angle) {
+    public static int sin(int angle) {
         switch (angle / 90) {
             case 0:
-                return sinTable[90 - angle];
+                return cosTable[90 - angle];
 
             case 1:
-                return sinTable[angle - 90];
+                return cosTable[angle - 90];
 
             case 2:
-                return -sinTable[270 - angle];
+                return -cosTable[270 - angle];
 
             case 3:
-                return -sinTable[angle - 270];
+                return -cosTable[angle - 270];
         }
         return 0;
     }
@@ -102,7 +102,7 @@ public class AngleTable {
             return 270;
     }
 
-    public static int keyToDirection(int angle) {
+    public static int angleToDirection(int angle) {
         // Doubling and dividing by 45 splits the circle into 16 sectors of 22.5 degrees. The pairs
         // give 45-degree sectors centred on each multiple of 45, so 0 covers 337.5 to 22.5.
         switch ((angle << 1) / 45) {

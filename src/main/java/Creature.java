@@ -441,7 +441,7 @@ public class Creature extends Sprite {
             destX = target.getCellX();
             destY = target.getCellY();
             speed = (destX - speedLevel) * (destX - speedLevel) + (destY - tileY) * (destY - tileY);
-            priority = AngleTable.keyToDirection(AngleTable.angleOf(destX - speedLevel, destY - tileY));
+            priority = AngleTable.angleToDirection(AngleTable.angleOf(destX - speedLevel, destY - tileY));
             active = true;
             pathTimer = 0;
         } else if (advanceMove(Sprite.shadeTable[type])) {

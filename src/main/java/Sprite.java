@@ -79,8 +79,8 @@ public abstract class Sprite
 							this.destX - this.originX,
 							this.destY - this.originY );
 					// sin and cos are scaled by 1024, hence the shift by 10.
-					targetX = originX + ( ( distance * AngleTable.sin( angle ) ) >> 10 );
-					targetY = originY + ( ( distance * AngleTable.cos( angle ) ) >> 10 );
+					targetX = originX + ( ( distance * AngleTable.cos( angle ) ) >> 10 );
+					targetY = originY + ( ( distance * AngleTable.sin( angle ) ) >> 10 );
 				}
 
 				if ( target.isWalkable( targetX, targetY, false ) ) {

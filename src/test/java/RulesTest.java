@@ -13,21 +13,21 @@ import org.junit.Test;
 public class RulesTest {
     @Test
     public void angleTableGivesSinCosAngleAndKeypadDirection() {
-        assertEquals(1024, AngleTable.sin(0));
-        assertEquals(-1024, AngleTable.sin(180));
-        assertEquals(512, AngleTable.sin(300));
-        assertEquals(1024, AngleTable.cos(90));
-        assertEquals(-1024, AngleTable.cos(270));
+        assertEquals(1024, AngleTable.cos(0));
+        assertEquals(-1024, AngleTable.cos(180));
+        assertEquals(512, AngleTable.cos(300));
+        assertEquals(1024, AngleTable.sin(90));
+        assertEquals(-1024, AngleTable.sin(270));
         assertEquals(0, AngleTable.angleOf(10, 0));
         assertEquals(90, AngleTable.angleOf(0, 5));
         assertEquals(225, AngleTable.angleOf(-10, -10));
         assertEquals(315, AngleTable.angleOf(10, -10));
         assertEquals(90, AngleTable.angleOf(1, 1000));
-        assertEquals(6, AngleTable.keyToDirection(350));
-        assertEquals(8, AngleTable.keyToDirection(90));
-        assertEquals(1, AngleTable.keyToDirection(225));
-        assertEquals(2, AngleTable.keyToDirection(270));
-        assertEquals(5, AngleTable.keyToDirection(360));
+        assertEquals(6, AngleTable.angleToDirection(350));
+        assertEquals(8, AngleTable.angleToDirection(90));
+        assertEquals(1, AngleTable.angleToDirection(225));
+        assertEquals(2, AngleTable.angleToDirection(270));
+        assertEquals(5, AngleTable.angleToDirection(360));
     }
 
     @Test
