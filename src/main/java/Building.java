@@ -200,7 +200,7 @@ public class Building extends Sprite {
 		int j = localShort >> 8 & 0xF;
 		int k = this.speedLevel >> 4;
 		int m = this.tileY >> 4;
-		this.map.game.mapArchive.showFrameWithData(0, this.map.game.tileIds, this.map.mapId);
+		this.map.game.mapArchive.showFrameWithPalette(0, this.map.game.tileIds, this.map.mapId);
 		GameView.drawClippedImage(paramGraphics, this.map.game.mapArchive.currentImage, paramInt1, paramInt2, i + paramInt3 - k << 4, j + paramInt4 - m << 4, 16,
 				16);
 	}

@@ -66,11 +66,11 @@ public class Creature extends Sprite {
         // Width and height swap only for odd frame indexes when bit 4 of priority is set; getWidth
         // mirrors this.
         if ((j & 1) == 0) {
-            k = map.game.mapArchive.getAnchorY(j);
+            k = map.game.mapArchive.getFrameHeight(j);
         } else if ((priority & 4) == 0) {
-            k = map.game.mapArchive.getAnchorY(j);
+            k = map.game.mapArchive.getFrameHeight(j);
         } else {
-            k = map.game.mapArchive.getAnchorX(j);
+            k = map.game.mapArchive.getFrameWidth(j);
         }
         return k;
     }
@@ -80,11 +80,11 @@ public class Creature extends Sprite {
         int j = getFrameIndex();
         int k;
         if ((j & 1) == 0) {
-            k = map.game.mapArchive.getAnchorX(j);
+            k = map.game.mapArchive.getFrameWidth(j);
         } else if ((priority & 4) == 0) {
-            k = map.game.mapArchive.getAnchorX(j);
+            k = map.game.mapArchive.getFrameWidth(j);
         } else {
-            k = map.game.mapArchive.getAnchorY(j);
+            k = map.game.mapArchive.getFrameHeight(j);
         }
         return k;
     }
@@ -116,14 +116,14 @@ public class Creature extends Sprite {
                 if (map.game.level.isInView(speedLevel >> 4, tileY >> 4) && TileMap.isBitClear(map.game.level.revealed, speedLevel >> 4, tileY >> 4)) {
                     if (state != 8) {
                         if (!blocked) {
-                            map.game.mapArchive.showFrameWithData(getFrameIndex(), map.game.tileFlags, map.mapId);
+                            map.game.mapArchive.showFrameWithPalette(getFrameIndex(), map.game.tileFlags, map.mapId);
                             g.drawImage(map.game.mapArchive.currentImage, i + 1, j + 1, 3);
                         }
                         break;
                     }
                     // State 8 shows the direction-4 frame at the target point, not at the
                     // creature.
-                    map.game.mapArchive.showFrameWithData(1 + Sprite.frameTable[type] * 9 + 4 - 1, map.game.tileFlags, map.mapId);
+                    map.game.mapArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, map.game.tileFlags, map.mapId);
                     g.drawImage(map.game.mapArchive.currentImage, map.game.level.toScreenX(targetX2 + 1), map.game.level.toScreenY(targetY2 + 1), 3);
                 }
                 break;
@@ -465,12 +465,12 @@ public class Creature extends Sprite {
     }
 
     private int getSpriteSize() {
-        // The largest anchor of the two frames, used as the health-bar width.
+        // The largest side of the two frames, used as the health-bar width.
         int i = 1 + Sprite.frameTable[type] * 9;
-        int j = map.game.mapArchive.getAnchorX(i);
-        int k = map.game.mapArchive.getAnchorX(i + 1);
-        int l = map.game.mapArchive.getAnchorY(i);
-        int i1 = map.game.mapArchive.getAnchorY(i + 1);
+        int j = map.game.mapArchive.getFrameWidth(i);
+        int k = map.game.mapArchive.getFrameWidth(i + 1);
+        int l = map.game.mapArchive.getFrameHeight(i);
+        int i1 = map.game.mapArchive.getFrameHeight(i + 1);
         return Math.max(Math.max(j, k), Math.max(l, i1));
     }
 }

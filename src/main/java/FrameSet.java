@@ -15,7 +15,7 @@ public class FrameSet {
     private Image cache[];
     private short cacheKeys[];
     private byte cacheHits[];
-    private byte cacheParams[];
+    private byte cachePalettes[];
     private int cacheCursor;
 
     public FrameSet(char resourceId, int frameLimit, int cacheCount) {
@@ -63,7 +63,7 @@ public class FrameSet {
             cache = new Image[cacheSize];
             cacheKeys = new short[cacheSize];
             cacheHits = new byte[cacheSize];
-            cacheParams = new byte[cacheSize];
+            cachePalettes = new byte[cacheSize];
             resetCache();
         }
     }
@@ -122,14 +122,14 @@ public class FrameSet {
     }
 
     /**
-     * The key is the frame index. With param given, an entry also has to match paramValue, because
-     * patched frames differ per value. Otherwise the scan starts at cacheCursor and takes the
-     * first empty slot or the slot with the fewest hits.
+     * The key is the frame index. With palettes given, an entry also has to match paletteIndex,
+     * because patched frames differ per palette. Otherwise the scan starts at cacheCursor and takes
+     * the first empty slot or the slot with the fewest hits.
      */
-    private Image getCached(int key, byte param[], int paramValue) {
+    private Image getCached(int key, byte palettes[], int paletteIndex) {
         if (cacheSize > 0) {
             for (int ch = 0; ch < cacheSize; ch++)
-                if (cacheKeys[ch] == key && (param == null || cacheParams[ch] == paramValue)) {
+                if (cacheKeys[ch] == key && (palettes == null || cachePalettes[ch] == paletteIndex)) {
                     // cacheHits is a byte, so more than 127 hits wraps to a negative count, and
                     // that slot becomes the first eviction candidate.
                     cacheHits[ch]++;
@@ -155,13 +155,13 @@ public class FrameSet {
                 slot++;
             }
 
-            cache[leastIndex] = createFrame(key, param, paramValue);
+            cache[leastIndex] = createFrame(key, palettes, paletteIndex);
             cacheHits[leastIndex] = 1;
             cacheKeys[leastIndex] = (short) key;
-            cacheParams[leastIndex] = (byte) paramValue;
+            cachePalettes[leastIndex] = (byte) paletteIndex;
             return cache[leastIndex];
         } else {
-            return createFrame(key, param, paramValue);
+            return createFrame(key, palettes, paletteIndex);
         }
     }
 
@@ -172,7 +172,7 @@ public class FrameSet {
             cacheKeys[i] = -1;
             cacheHits[i] = 0;
             cache[i] = null;
-            cacheParams[i] = -1;
+            cachePalettes[i] = -1;
         }
     }
 
@@ -182,24 +182,24 @@ public class FrameSet {
         currentImage = getCached(index, null, -1);
     }
 
-    public void showFrameWithData(int index, byte param[], int paramValue) {
+    public void showFrameWithPalette(int index, byte palettes[], int paletteIndex) {
         currentImage = null;
-        currentImage = getCached(index, param, paramValue);
+        currentImage = getCached(index, palettes, paletteIndex);
     }
 
-    public Image createFrame(int index, byte param[], int paramValue) {
+    public Image createFrame(int index, byte palettes[], int paletteIndex) {
         Image image = null;
         try {
             int offset = offsets[index];
             int length = offsets[index + 1] - offsets[index];
             if (length == 0)
                 return null;
-            if (param != null) {
-                // param[0] gives n, and each record is n*3+4 bytes starting at param[1]. For
+            if (palettes != null) {
+                // palettes[0] gives n, and each record is n*3+4 bytes starting at palettes[1]. For
                 // example, n=16 gives a stride of 52, and record 2 starts at 105. The patch writes
                 // into the shared data, so it stays in place for later draws of that frame.
-                int paramStride = param[0] * 3 + 4;
-                System.arraycopy(param, paramValue * paramStride + 1, data, offset + 41, paramStride);
+                int paletteStride = palettes[0] * 3 + 4;
+                System.arraycopy(palettes, paletteIndex * paletteStride + 1, data, offset + 41, paletteStride);
             }
             image = Image.createImage(data, offset, length);
         } catch (Exception exception) {
@@ -207,15 +207,15 @@ public class FrameSet {
         return image;
     }
 
-    public int getAnchorY(int index) {
-        // Only frames held in data have anchors, and all others report 0.
+    public int getFrameHeight(int index) {
+        // Only frames held in data have sizes, and all others report 0.
         if (index >= frameIndexLimit)
             return 0;
         int offset = offsets[index];
         return 255 & data[offset + 23];
     }
 
-    public int getAnchorX(int index) {
+    public int getFrameWidth(int index) {
         if (index >= frameIndexLimit)
             return 0;
         int offset = offsets[index];

@@ -50,8 +50,8 @@ public class RulesTest {
         stages.close();
 
         FrameSet sprites = new FrameSet('c', 37, 4);
-        assertEquals(14, sprites.getAnchorX(1));
-        assertEquals(0, sprites.getAnchorX(37));
+        assertEquals(14, sprites.getFrameWidth(1));
+        assertEquals(0, sprites.getFrameWidth(37));
         Image[] shown = new Image[6];
         for (int i = 1; i <= 5; i++) {
             sprites.showFrame(i);
@@ -67,9 +67,9 @@ public class RulesTest {
         assertNotSame(shown[2], sprites.currentImage);
 
         int[] ours = new int[1], theirs = new int[1];
-        sprites.showFrameWithData(1, p.map().tileFlags, 0);
+        sprites.showFrameWithPalette(1, p.map().tileFlags, 0);
         sprites.currentImage.getRGB(ours, 0, 1, 7, 1, 1, 1);
-        sprites.showFrameWithData(1, p.map().tileFlags, 1);
+        sprites.showFrameWithPalette(1, p.map().tileFlags, 1);
         sprites.currentImage.getRGB(theirs, 0, 1, 7, 1, 1, 1);
         assertEquals(0x3070ff, ours[0] & 0xffffff);
         assertEquals(0xe03030, theirs[0] & 0xffffff);
