@@ -18,15 +18,7 @@ public class ConfigData {
         }
     }
 
-    public String getLine(int index) {
-        return items[index];
-    }
-
     public String getItemText(int index) {
-        return items[index];
-    }
-
-    public String getValue(int index) {
         return items[index];
     }
 }

@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // stops a short last page.
         int index = page * 9;
         for (int i = 0; i < 9 && index < itemCount; i++) {
-            graphics.drawString(itemList.getLine(index), 10, y, 20);
+            graphics.drawString(itemList.getItemText(index), 10, y, 20);
             y += 19;
             index++;
         }

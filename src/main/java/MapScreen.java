@@ -261,7 +261,7 @@ public class MapScreen {
 		canvas.config = new ConfigData( stageStream );
 		// Config value 0 is hex: bits 8-15 are the cursor X, bits 0-7 the cursor Y, and the rest
 		// is shifted down below.
-		canvas.packedDigits = Long.parseLong( canvas.config.getValue( 0 ), 16 );
+		canvas.packedDigits = Long.parseLong( canvas.config.getItemText( 0 ), 16 );
 		canvas.cursorX = ( int )( ( canvas.packedDigits >> 8 ) & 255 );
 		canvas.cursorY = ( int )( canvas.packedDigits & 255 );
 		// Maps X from a 128-wide range onto the 176-pixel screen, e.g. 64 becomes 88.

@@ -231,7 +231,7 @@ public class RulesTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         ConfigData config = new ConfigData(in);
         assertEquals(2, config.count);
-        assertEquals("236040", config.getValue(0));
+        assertEquals("236040", config.getItemText(0));
         assertEquals("\u6307\u6325\u5b98", config.getItemText(1));
         assertEquals(7, in.readInt());
 
