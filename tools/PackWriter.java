@@ -239,7 +239,7 @@ public class PackWriter {
     /**
      * Per type: health/10, step, armour, damage, range in tiles, build ticks, population (a value
      * of 0 or less adds room), projectile speed, price/10, menu state. tables() adds frameTable
-     * (from BUILDINGS, or the unit's look) and a scoreTable of 0, the full footprint.
+     * (from BUILDINGS, or the unit's look) and a hitBoxTable of 0, the full footprint.
      */
     static final int[][] TYPES = {
             { 60, 0, 5, 0, 0, 20, -10, 0, 50, 1 },   // 0 core

@@ -16,15 +16,15 @@ public class BuildMenu {
 	public Image iconSheet;
 	public MapScreen game;
 	/**
-	 * Offsets passed to getIcon, getAction and getCost. -4..-1 pick slots 0..3. 0 also picks slot
-	 * 0, because Java masks an int shift of 32 down to 0.
+	 * Offsets passed to getIcon, getAction and getNextState. -4..-1 pick slots 0..3. 0 also picks
+	 * slot 0, because Java masks an int shift of 32 down to 0.
 	 */
 	private int[] slotActions = { 0, -1, -3, 0, 0, -4, -2 };
-	private static int slotCount;
-	private static int dataLength;
-	private static byte[] flagTable;
+	private static int stateCount;
+	private static int iconCount;
+	private static byte[] requiredTypes;
 	private static int[] iconCodes;
-	private static int[] costTable;
+	private static int[] nextStates;
 	private static int[] slotBits;
 
 	public BuildMenu(MapScreen paramMapScreen) {
@@ -64,7 +64,7 @@ public class BuildMenu {
 		if (paramSprite.phase != 0)
 			return;
 		this.selected = paramSprite;
-		setStateIndex(Sprite.spriteTable[this.selected.type]);
+		setStateIndex(Sprite.menuTable[this.selected.type]);
 	}
 
 	public void setStateIndex(int paramInt) {
@@ -80,9 +80,9 @@ public class BuildMenu {
 			;
 		for (int m = 0; m < 4; m++) {
 			int n = i >> (m << 3) & 0xFF;
-			// A slot is offered only if its icon is 4 or more and the icon's flagTable bit is
-			// present in the map's occupiedMask.
-			if ((n < 4) || (((1 << flagTable[n]) & j) <= 0))
+			// A slot is offered only if its icon is 4 or more and the bit of the building type the
+			// icon requires is present in the map's occupiedMask.
+			if ((n < 4) || (((1 << requiredTypes[n]) & j) <= 0))
 				continue;
 			if (((slotBits[this.stateIndex] >> (m << 3)) & 0xFF & (1 << k)) > 0) {
 				this.actionMask |= (1 << (m << 3));
@@ -112,9 +112,9 @@ public class BuildMenu {
 		return this.actionMask >> (paramInt << 3) & 0xFF;
 	}
 
-	public int getCost(int paramInt) {
+	public int getNextState(int paramInt) {
 		paramInt += 4;
-		return costTable[this.stateIndex] >> (paramInt << 3) & 0xFF;
+		return nextStates[this.stateIndex] >> (paramInt << 3) & 0xFF;
 	}
 
 	public void onSlotPressed(int paramInt) {
@@ -123,9 +123,9 @@ public class BuildMenu {
 		int j = getAction(i);
 		if ((paramInt < 4) || (j != 1))
 			return;
-		j = getCost(i);
-		// A nonzero cost byte is another state index, so the menu switches to that page instead of
-		// running the action.
+		j = getNextState(i);
+		// A nonzero next-state byte is another state index, so the menu switches to that page
+		// instead of running the action.
 		if (j > 0) {
 			setStateIndex(j);
 		} else {
@@ -187,7 +187,7 @@ public class BuildMenu {
 	}
 
 	private void buildUnit(int paramInt) {
-		if (!selected.map.hasRoomFor(Sprite.flagTable[paramInt])) {
+		if (!selected.map.hasRoomFor(Sprite.populationTable[paramInt])) {
 			this.game.canvas.setInfo("已到人口上限", "确定", "", 2);
 			return;
 		}
@@ -201,21 +201,21 @@ public class BuildMenu {
 	}
 
 	/**
-	 * Stream layout: paramInt2 flag bytes, then paramInt1 records of three ints (icons, cost or
-	 * next state, slot bits). A failed read is swallowed.
+	 * Stream layout: paramInt2 required-type bytes, then paramInt1 records of three ints (icons,
+	 * next states, slot bits). A failed read is swallowed.
 	 */
 	public static void loadData(int paramInt1, int paramInt2, DataInputStream paramDataInputStream) {
-		slotCount = paramInt1;
-		dataLength = paramInt2;
-		flagTable = new byte[paramInt2];
+		stateCount = paramInt1;
+		iconCount = paramInt2;
+		requiredTypes = new byte[paramInt2];
 		iconCodes = new int[paramInt1];
-		costTable = new int[paramInt1];
+		nextStates = new int[paramInt1];
 		slotBits = new int[paramInt1];
 		try {
-			paramDataInputStream.readFully(flagTable);
+			paramDataInputStream.readFully(requiredTypes);
 			for (int i = 0; i < paramInt1; i++) {
 				iconCodes[i] = paramDataInputStream.readInt();
-				costTable[i] = paramDataInputStream.readInt();
+				nextStates[i] = paramDataInputStream.readInt();
 				slotBits[i] = paramDataInputStream.readInt();
 			}
 		} catch (Exception localException) {

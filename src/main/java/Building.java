@@ -23,18 +23,18 @@ public class Building extends Sprite {
 			break;
 		case 2:
 			this.phaseTicks += 1;
-			i = groupTable[this.type];
-			int k = costTable[this.type];
+			i = priceTable[this.type];
+			int k = buildTicksTable[this.type];
 			// Each tick charges the increase in the cumulative cost, so k ticks sum exactly to
-			// groupTable*10. For example, 70 over 3 ticks charges 23, 23, 24. k must not be 0.
+			// priceTable*10. For example, 70 over 3 ticks charges 23, 23, 24. k must not be 0.
 			j = i * 10 * this.phaseTicks / k - i * 10 * (this.phaseTicks - 1) / k;
 			if (j <= this.map.resources) {
 				this.map.resources -= j;
-				this.health = widthTable[this.type] * 10 * this.phaseTicks / costTable[this.type];
+				this.health = healthTable[this.type] * 10 * this.phaseTicks / buildTicksTable[this.type];
 				if (this.phaseTicks < k)
 					break;
 				clearTiles();
-				this.health = (widthTable[this.type] * 10);
+				this.health = (healthTable[this.type] * 10);
 				setPhase(0);
 				break;
 			}
@@ -75,8 +75,8 @@ public class Building extends Sprite {
 		int k = this.speedLevel;
 		int m = this.tileY;
 		if (paramBoolean) {
-			short localShort = scoreTable[this.type];
-			// The scoreTable nibbles give a smaller hit box in sixteenths: x offset, y offset,
+			short localShort = hitBoxTable[this.type];
+			// The hitBoxTable nibbles give a smaller hit box in sixteenths: x offset, y offset,
 			// width-1, height-1. Width 48 with offset nibble 4 shifts x by 12. A value of 0 or
 			// less uses the full footprint.
 			if (localShort > 0) {
@@ -217,8 +217,8 @@ public class Building extends Sprite {
 	}
 
 	public void collect() {
-		// Refunds half of the groupTable*10 paid during construction. Phase -1 then removes it.
-		this.map.resources += (groupTable[this.type] * 5);
+		// Refunds half of the priceTable*10 paid during construction. Phase -1 then removes it.
+		this.map.resources += (priceTable[this.type] * 5);
 		this.health = 0;
 		setPhase(-1);
 	}

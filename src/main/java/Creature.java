@@ -33,17 +33,17 @@ public class Creature extends Sprite {
             case 2:
                 {
                     phaseTicks++;
-                    byte i = Sprite.groupTable[type];
-                    byte j = Sprite.costTable[type];
+                    byte i = Sprite.priceTable[type];
+                    byte j = Sprite.buildTicksTable[type];
                     // Charges this tick's share of the build cost. The truncated shares add up to
                     // exactly i*10 over j ticks: with i=3 and j=4 the ticks cost 7, 8, 7, 8,
                     // totalling 30.
                     int k = i * 10 * phaseTicks / j - i * 10 * (phaseTicks - 1) / j;
                     if (k <= map.resources) {
                         map.resources -= k;
-                        health = Sprite.widthTable[type] * 10 * phaseTicks / Sprite.costTable[type];
+                        health = Sprite.healthTable[type] * 10 * phaseTicks / Sprite.buildTicksTable[type];
                         if (phaseTicks >= j) {
-                            health = Sprite.widthTable[type] * 10;
+                            health = Sprite.healthTable[type] * 10;
                             setPhase(0);
                         }
                         break;
@@ -444,7 +444,7 @@ public class Creature extends Sprite {
             priority = AngleTable.angleToDirection(AngleTable.angleOf(destX - speedLevel, destY - tileY));
             active = true;
             pathTimer = 0;
-        } else if (advanceMove(Sprite.shadeTable[type])) {
+        } else if (advanceMove(Sprite.shotSpeedTable[type])) {
             setState(0);
         }
     }

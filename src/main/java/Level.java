@@ -98,7 +98,7 @@ public class Level {
 		localBuilding.tileY = (paramInt3 & 0xFFFF0);
 		this.buildings.addElement(localBuilding);
 		localBuilding.occupy(this.tileFlags);
-		int i = Sprite.flagTable[localBuilding.type];
+		int i = Sprite.populationTable[localBuilding.type];
 		// A positive flag consumes that much of used. A value of 0 or less raises capacity by its
 		// magnitude, so -5 adds 5.
 		if (i > 0) {
@@ -114,7 +114,7 @@ public class Level {
 		Sprite localSprite = (Sprite) this.buildings.elementAt(paramInt);
 		int i = localSprite.type;
 		localSprite.readData(this.tileFlags);
-		int j = Sprite.flagTable[localSprite.type];
+		int j = Sprite.populationTable[localSprite.type];
 		if (j > 0) {
 			this.used -= j;
 		} else {
@@ -128,7 +128,7 @@ public class Level {
 	public void removeUnit(int paramInt) {
 		Sprite localSprite = (Sprite) this.units.elementAt(paramInt);
 		localSprite.readData(this.tileOwners);
-		int i = Sprite.flagTable[localSprite.type];
+		int i = Sprite.populationTable[localSprite.type];
 		if (i > 0) {
 			this.used -= i;
 		} else {
@@ -143,7 +143,7 @@ public class Level {
 		localCreature.tileY = paramInt3;
 		this.units.addElement(localCreature);
 		localCreature.revealArea(this.tileOwners);
-		int i = Sprite.flagTable[localCreature.type];
+		int i = Sprite.populationTable[localCreature.type];
 		if (i > 0) {
 			this.used += i;
 		} else {

@@ -23,7 +23,7 @@ public abstract class Sprite
 		g.setColor( 0 );
 		g.fillRect( posX - ( 1 ), posY - ( 2 ), wdth + ( 2 ), 3 );
 		g.setColor( 0x00ff00 );
-		g.drawLine( posX, posY - 1, posX + health * wdth / ( widthTable[ type ] * 10), posY - 1 );
+		g.drawLine( posX, posY - 1, posX + health * wdth / ( healthTable[ type ] * 10), posY - 1 );
 	}
 
 	/**
@@ -86,7 +86,7 @@ public abstract class Sprite
 				if ( target.isWalkable( targetX, targetY, false ) ) {
 					pathTimer = -3;
 
-					if ( target.takeDamage( lifeTable[ type ] ) <= 0 ) {
+					if ( target.takeDamage( attackTable[ type ] ) <= 0 ) {
 						target = null;
 						this.moving = false;
 						return true;
@@ -162,7 +162,7 @@ public abstract class Sprite
 	public int takeDamage( int points ) {
 		hurtTimer = 20;
 		// compute and return
-		health -= ( ( 15 + points ) - damageTable[type] );
+		health -= ( ( 15 + points ) - armorTable[type] );
 		if( health <= 0 ) {
 			health = 0;
 			setPhase( 1 );
@@ -185,66 +185,67 @@ public abstract class Sprite
 	//===================================================================================
 	//                            Object Definitions                                      
 	//===================================================================================
-	public static byte[] widthTable;
+	public static byte[] healthTable;
     public static byte[] stepTable;
-    public static byte[] damageTable;
-    public static byte[] lifeTable;
+    public static byte[] armorTable;
+    public static byte[] attackTable;
     public static byte[] rangeTable;
-    public static byte[] costTable;
-    public static byte[] flagTable;
-    public static byte[] shadeTable;
-    public static byte[] groupTable;
-    public static byte[] spriteTable;
+    public static byte[] buildTicksTable;
+    public static byte[] populationTable;
+    public static byte[] shotSpeedTable;
+    public static byte[] priceTable;
+    public static byte[] menuTable;
     public static short[] frameTable;
-    public static short[] scoreTable;
+    public static short[] hitBoxTable;
     /**
-     * Layout: two version bytes, two counts whose sum is the entry count, the BuildMenu block,
-     * then 14 bytes per entry. If a read fails, the entries after it stay zero.
+     * Layout: BuildMenu's icon and menu state counts, the building and unit type counts, whose sum
+     * is the entry count, the BuildMenu block, then 14 bytes per entry. If a read fails, the
+     * entries after it stay zero.
      */
     public static void loadTables( DataInputStream stream ) {
         try {
-            int version_main			= stream.readUnsignedByte();
-            int version_sub				= stream.readUnsignedByte();
+            int iconCount				= stream.readUnsignedByte();
+            int menuStateCount			= stream.readUnsignedByte();
 
-            mapWidth					= stream.readUnsignedByte();
-            mapHeight					= stream.readUnsignedByte();
-            tileCount = mapWidth + mapHeight;
+            buildingTypeCount			= stream.readUnsignedByte();
+            unitTypeCount				= stream.readUnsignedByte();
+            typeCount = buildingTypeCount + unitTypeCount;
 
-            widthTable					= new byte[ tileCount ];
-            stepTable					= new byte[ tileCount ];
-            damageTable					= new byte[ tileCount ];
-            lifeTable					= new byte[ tileCount ];
-            rangeTable					= new byte[ tileCount ];
-            costTable					= new byte[ tileCount ];
-            flagTable					= new byte[ tileCount ];
-            shadeTable					= new byte[ tileCount ];
-            groupTable					= new byte[ tileCount ];
-            spriteTable					= new byte[ tileCount ];
-            frameTable					= new short[ tileCount ];
-            scoreTable					= new short[ tileCount ];
+            healthTable					= new byte[ typeCount ];
+            stepTable					= new byte[ typeCount ];
+            armorTable					= new byte[ typeCount ];
+            attackTable					= new byte[ typeCount ];
+            rangeTable					= new byte[ typeCount ];
+            buildTicksTable				= new byte[ typeCount ];
+            populationTable				= new byte[ typeCount ];
+            shotSpeedTable				= new byte[ typeCount ];
+            priceTable					= new byte[ typeCount ];
+            menuTable					= new byte[ typeCount ];
+            frameTable					= new short[ typeCount ];
+            hitBoxTable					= new short[ typeCount ];
 
-            BuildMenu.loadData( version_sub, version_main, stream );
+            BuildMenu.loadData( menuStateCount, iconCount, stream );
 
-            for ( int i = 0; i < tileCount; ++i ) {
-                widthTable[ i ]			= stream.readByte();
-                stepTable[ i ]			= stream.readByte();
-                damageTable[ i ]		= stream.readByte();
-                lifeTable[ i ]			= stream.readByte();
-                rangeTable[ i ]			= stream.readByte();
-                costTable[ i ]			= stream.readByte();
-                flagTable[ i ]			= stream.readByte();
-                shadeTable[ i ]			= stream.readByte();
-                groupTable[ i ]			= stream.readByte();
-                spriteTable[ i ]		= stream.readByte();
-                frameTable[ i ]			= stream.readShort();
-                scoreTable[ i ]			= stream.readShort();
+            for ( int i = 0; i < typeCount; ++i ) {
+                healthTable[ i ]	= stream.readByte();
+                stepTable[ i ]		= stream.readByte();
+                armorTable[ i ]		= stream.readByte();
+                attackTable[ i ]	= stream.readByte();
+                rangeTable[ i ]		= stream.readByte();
+                buildTicksTable[ i ]= stream.readByte();
+                populationTable[ i ]= stream.readByte();
+                shotSpeedTable[ i ]	= stream.readByte();
+                priceTable[ i ]		= stream.readByte();
+                menuTable[ i ]		= stream.readByte();
+                frameTable[ i ]		= stream.readShort();
+                hitBoxTable[ i ]	= stream.readShort();
             }
         } catch ( Exception e ) { }
     }
 
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int tileCount;
+    private static int buildingTypeCount;
+    private static int unitTypeCount;
+    private static int typeCount;
 
     public Level	map;
 

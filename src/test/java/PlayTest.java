@@ -7,7 +7,7 @@ public class PlayTest {
     /** Built or trained at once, at full health. */
     static Sprite ready(Sprite sprite) {
         sprite.setPhase(0);
-        sprite.health = Sprite.widthTable[sprite.type] * 10;
+        sprite.health = Sprite.healthTable[sprite.type] * 10;
         return sprite;
     }
 
@@ -94,7 +94,7 @@ public class PlayTest {
         Phone p = new Phone().play().press(Phone.KEY_5);
         BuildMenu menu = p.map().player;
         assertTrue(menu.visible);
-        assertEquals(Sprite.spriteTable[0], menu.stateIndex);
+        assertEquals(Sprite.menuTable[0], menu.stateIndex);
         assertEquals(0x01010101, menu.actionMask);
         p.press(Phone.UP, Phone.UP);
         assertEquals(3, menu.stateIndex);
@@ -123,7 +123,7 @@ public class PlayTest {
         Sprite house = (Sprite) m.lev.buildings.lastElement();
         assertEquals(6 << 4, house.speedLevel);
         assertEquals(3 << 4, house.tileY);
-        int price = Sprite.groupTable[1] * 10, ticks = Sprite.costTable[1], paid = 1000 - m.lev.resources;
+        int price = Sprite.priceTable[1] * 10, ticks = Sprite.buildTicksTable[1], paid = 1000 - m.lev.resources;
         assertTrue(paid > 0 && paid < price);
         p.ticks(ticks);
         assertEquals(0, house.phase);
@@ -144,7 +144,7 @@ public class PlayTest {
         p.press(Phone.KEY_5, Phone.DOWN, Phone.SOFT_RIGHT);
         assertEquals(16, p.view.state);
         assertFalse(lev.buildings.contains(house));
-        assertEquals(1000 + Sprite.groupTable[1] * 5, lev.resources);
+        assertEquals(1000 + Sprite.priceTable[1] * 5, lev.resources);
         assertEquals(10, lev.capacity);
     }
 

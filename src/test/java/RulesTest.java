@@ -189,7 +189,7 @@ public class RulesTest {
         assertEquals(1000 - (200 - paid), lev.resources);
 
         Creature soldier = Phone.unit(lev, 9);
-        assertEquals(200 - (15 + 15 - Sprite.damageTable[9]), soldier.takeDamage(15));
+        assertEquals(200 - (15 + 15 - Sprite.armorTable[9]), soldier.takeDamage(15));
         soldier.health = 1;
         assertEquals(0, soldier.takeDamage(0));
         assertEquals(1, soldier.phase);
