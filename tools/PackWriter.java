@@ -380,7 +380,7 @@ public class PackWriter {
         return pack(frames.toArray(new byte[0][]));
     }
 
-    /** Level.load: mapId, counts, then type, x, y, health, priority, phase, ticks, index, fuse. */
+    /** Level.load: mapId, counts, then type, x, y, health, facing, phase, ticks, index, fuse. */
     static byte[] side(int mapId, int[][] buildings, int[][] units) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -70,7 +70,7 @@ public class BuildMenu {
 	public void setStateIndex(int paramInt) {
 		this.stateIndex = paramInt;
 		int i = iconCodes[this.stateIndex];
-		int j = this.selected.map.occupiedMask;
+		int j = this.selected.side.occupiedMask;
 		this.actionMask = 0;
 		// 找出第一个在 fuse 中置位的图标位
 		int k;
@@ -97,7 +97,7 @@ public class BuildMenu {
 	public void hide() {
 		this.visible = false;
 		if (this.selected != null) {
-			this.selected.map.resetAll();
+			this.selected.side.resetAll();
 			this.selected = null;
 		}
 	}
@@ -187,16 +187,16 @@ public class BuildMenu {
 	}
 
 	private void buildUnit(int paramInt) {
-		if (!selected.map.hasRoomFor(Sprite.populationTable[paramInt])) {
+		if (!selected.side.hasRoomFor(Sprite.populationTable[paramInt])) {
 			this.game.canvas.setInfo("已到人口上限", "确定", "", 2);
 			return;
 		}
-		int i = selected.map.findSpawnSlot(selected);
+		int i = selected.side.findSpawnSlot(selected);
 		if (i < 0)
 			return;
 		// i is (row << 8) + column. The unit is placed at the tile centre, so 0x0305 gives x 88
 		// and y 56.
-		selected.map.addUnit(paramInt, ((i & 0xFF) << 4) + 8, ((i >> 8) << 4) + 8);
+		selected.side.addUnit(paramInt, ((i & 0xFF) << 4) + 8, ((i >> 8) << 4) + 8);
 		hide();
 	}
 

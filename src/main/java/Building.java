@@ -8,7 +8,7 @@ public class Building extends Sprite {
 	public Building(Level paramMapScreen, int paramInt) {
 		super(paramMapScreen, paramInt);
 		this.active = false;
-		this.spawnX = 0;
+		this.movable = 0;
 	}
 
 	public void update() {
@@ -28,8 +28,8 @@ public class Building extends Sprite {
 			// Each tick charges the increase in the cumulative cost, so k ticks sum exactly to
 			// priceTable*10. For example, 70 over 3 ticks charges 23, 23, 24. k must not be 0.
 			j = i * 10 * this.phaseTicks / k - i * 10 * (this.phaseTicks - 1) / k;
-			if (j <= this.map.resources) {
-				this.map.resources -= j;
+			if (j <= this.side.resources) {
+				this.side.resources -= j;
 				this.health = healthTable[this.type] * 10 * this.phaseTicks / buildTicksTable[this.type];
 				if (this.phaseTicks < k)
 					break;
@@ -61,19 +61,19 @@ public class Building extends Sprite {
 		return (frameTable[this.type] >> 4 & 0xF) << 4;
 	}
 
-	public int getCellX() {
-		return this.speedLevel + (getWidth() >> 1);
+	public int getCenterX() {
+		return this.posX + (getWidth() >> 1);
 	}
 
-	public int getCellY() {
-		return this.tileY + (getHeight() >> 1);
+	public int getCenterY() {
+		return this.posY + (getHeight() >> 1);
 	}
 
-	public boolean isWalkable(int paramInt1, int paramInt2, boolean paramBoolean) {
+	public boolean containsPoint(int paramInt1, int paramInt2, boolean paramBoolean) {
 		int i = getWidth();
 		int j = getHeight();
-		int k = this.speedLevel;
-		int m = this.tileY;
+		int k = this.posX;
+		int m = this.posY;
 		if (paramBoolean) {
 			short localShort = hitBoxTable[this.type];
 			// The hitBoxTable nibbles give a smaller hit box in sixteenths: x offset, y offset,
@@ -100,17 +100,17 @@ public class Building extends Sprite {
 		j <<= 4;
 		int k = (localShort >> 12 & 0xF) << 4;
 		int m = (localShort >> 8 & 0xF) << 4;
-		int n = this.map.game.level.toScreenX(this.speedLevel);
-		int i1 = this.map.game.level.toScreenY(this.tileY);
+		int n = this.side.game.level.toScreenX(this.posX);
+		int i1 = this.side.game.level.toScreenY(this.posY);
 		switch (this.phase) {
 		case 1:
-			GameView.drawClippedImage(paramGraphics, this.map.game.spriteSheet, n + (i >> 1) - 11,
+			GameView.drawClippedImage(paramGraphics, this.side.game.spriteSheet, n + (i >> 1) - 11,
 					i1 + (j >> 1) - 11, this.phaseTicks * 22, 0, 22, 23);
 			break;
 		case 2:
-			paramGraphics.setColor(11197917 >> (this.map.mapId << 3));
+			paramGraphics.setColor(11197917 >> (this.side.mapId << 3));
 			paramGraphics.fillArc(n, i1, i, j, 0, 360);
-			paramGraphics.setColor(16777215 >> (this.map.mapId << 3));
+			paramGraphics.setColor(16777215 >> (this.side.mapId << 3));
 			// Progress wedge. It rotates 30 degrees per build tick.
 			paramGraphics.fillArc(n, i1, i, j, this.phaseTicks * 30, 60);
 		}
@@ -125,71 +125,71 @@ public class Building extends Sprite {
 	}
 
 	public void occupy(byte[] paramArrayOfByte) {
-		int i = this.speedLevel >> 4;
-		int j = this.tileY >> 4;
+		int i = this.posX >> 4;
+		int j = this.posY >> 4;
 		short localShort = frameTable[this.type];
 		int k = localShort >> 4 & 0xF;
 		int m = localShort & 0xF;
 		TileMap.setRegion(paramArrayOfByte, i, j, k, m);
-		TileMap.setRegion(this.map.game.level.solidBitsCopy, i, j, k, m);
-		int n = 16711680 >> (this.map.mapId << 3);
+		TileMap.setRegion(this.side.game.level.solidBitsCopy, i, j, k, m);
+		int n = 16711680 >> (this.side.mapId << 3);
 		int i1;
 		int i2;
-		if (this.map.mapId == 0) {
+		if (this.side.mapId == 0) {
 			for (i1 = 0; i1 < k; i1++) {
 				for (i2 = 0; i2 < m; i2++) {
-					this.map.game.setCell(n, (byte) (this.map.mapId + 1), i + i1, j + i2);
+					this.side.game.setCell(n, (byte) (this.side.mapId + 1), i + i1, j + i2);
 				}
 			}
 		} else {
 			for (i1 = 0; i1 < k; i1++) {
 				for (i2 = 0; i2 < m; i2++) {
 					// On maps other than 0, cells whose revealed bit is set get colour 0.
-					if (TileMap.isBitClear(this.map.game.level.revealed, i + i1, j + i2)) {
-						this.map.game.setCell(n, (byte) (this.map.mapId + 1), i + i1, j + i2);
+					if (TileMap.isBitClear(this.side.game.level.revealed, i + i1, j + i2)) {
+						this.side.game.setCell(n, (byte) (this.side.mapId + 1), i + i1, j + i2);
 					} else {
-						this.map.game.setCell(0, (byte) (this.map.mapId + 1), i + i1, j + i2);
+						this.side.game.setCell(0, (byte) (this.side.mapId + 1), i + i1, j + i2);
 					}
 				}
 			}
 		}
 	}
 
-	public void readData(byte[] paramArrayOfByte) {
-		int i = this.speedLevel >> 4;
-		int j = this.tileY >> 4;
+	public void vacate(byte[] paramArrayOfByte) {
+		int i = this.posX >> 4;
+		int j = this.posY >> 4;
 		short localShort = frameTable[this.type];
 		int k = localShort >> 4 & 0xF;
 		int m = localShort & 0xF;
 		// Inverse of occupy. Both grids must be cleared before the cells are repainted.
 		TileMap.clearRegion(paramArrayOfByte, i, j, k, m);
-		TileMap.clearRegion(this.map.game.level.solidBitsCopy, i, j, k, m);
+		TileMap.clearRegion(this.side.game.level.solidBitsCopy, i, j, k, m);
 		for (int n = 0; n < k; n++)
 			for (int i1 = 0; i1 < m; i1++) {
-				this.map.game.paintCell(i + n, j + i1, true);
-				this.map.game.level.drawTile(i + n, j + i1, false);
+				this.side.game.paintCell(i + n, j + i1, true);
+				this.side.game.level.drawTile(i + n, j + i1, false);
 			}
 	}
 
 	public void updateNeighbors() {
-		if (this.map.mapId != 0)
+		if (this.side.mapId != 0)
 			return;
-		int i = this.speedLevel >> 4;
-		int j = this.tileY >> 4;
+		int i = this.posX >> 4;
+		int j = this.posY >> 4;
 		int k = getWidth() >> 4;
 		int m = getHeight() >> 4;
 		// Reveals the footprint plus a one-tile ring, but repaints only the ring cells.
 		for (int n = -1; n <= k; n++)
 			for (int i1 = -1; i1 <= m; i1++) {
-				this.map.game.level.revealTile(i + n, j + i1);
+				this.side.game.level.revealTile(i + n, j + i1);
 				if (n == -1) {
-					this.map.game.paintCell(i + n, j + i1, false);
+					this.side.game.paintCell(i + n, j + i1, false);
 				} else if (n == k) {
-					this.map.game.paintCell(i + n, j + i1, false);
+					this.side.game.paintCell(i + n, j + i1, false);
 				} else if (i1 == -1) {
-					this.map.game.paintCell(i + n, j + i1, false);
+					this.side.game.paintCell(i + n, j + i1, false);
 				} else if (i1 == m) {
-					this.map.game.paintCell(i + n, j + i1, false);
+					this.side.game.paintCell(i + n, j + i1, false);
 				}
 			}
 	}
@@ -198,27 +198,27 @@ public class Building extends Sprite {
 		short localShort = frameTable[this.type];
 		int i = localShort >> 12 & 0xF;
 		int j = localShort >> 8 & 0xF;
-		int k = this.speedLevel >> 4;
-		int m = this.tileY >> 4;
-		this.map.game.mapArchive.showFrameWithPalette(0, this.map.game.tileIds, this.map.mapId);
-		GameView.drawClippedImage(paramGraphics, this.map.game.mapArchive.currentImage, paramInt1, paramInt2, i + paramInt3 - k << 4, j + paramInt4 - m << 4, 16,
+		int k = this.posX >> 4;
+		int m = this.posY >> 4;
+		this.side.game.mapArchive.showFrameWithPalette(0, this.side.game.tileIds, this.side.mapId);
+		GameView.drawClippedImage(paramGraphics, this.side.game.mapArchive.currentImage, paramInt1, paramInt2, i + paramInt3 - k << 4, j + paramInt4 - m << 4, 16,
 				16);
 	}
 
 	private void clearTiles() {
-		int i = this.speedLevel >> 4;
-		int j = this.tileY >> 4;
+		int i = this.posX >> 4;
+		int j = this.posY >> 4;
 		short localShort = frameTable[this.type];
 		int k = localShort >> 4 & 0xF;
 		int m = localShort & 0xF;
 		for (int n = 0; n < k; n++)
 			for (int i1 = 0; i1 < m; i1++)
-				this.map.game.level.drawTile(i + n, j + i1, true);
+				this.side.game.level.drawTile(i + n, j + i1, true);
 	}
 
 	public void collect() {
 		// Refunds half of the priceTable*10 paid during construction. Phase -1 then removes it.
-		this.map.resources += (priceTable[this.type] * 5);
+		this.side.resources += (priceTable[this.type] * 5);
 		this.health = 0;
 		setPhase(-1);
 	}
@@ -229,15 +229,15 @@ public class Building extends Sprite {
 			// Squared radius, because findNearest compares distanceSquared. Range 5 gives 80
 			// pixels, so 6400.
 			i = Sprite.rangeTable[this.type] << 4;
-			this.target = this.map.enemy.findNearest(getCellX(), getCellY(), i * i);
+			this.target = this.side.enemy.findNearest(getCenterX(), getCenterY(), i * i);
 			if (this.target == null)
 				return;
-			this.originX = getCellX();
-			this.originY = getCellY();
+			this.originX = getCenterX();
+			this.originY = getCenterY();
 			this.targetX = this.originX;
 			this.targetY = this.originY;
-			this.destX = this.target.getCellX();
-			this.destY = this.target.getCellY();
+			this.destX = this.target.getCenterX();
+			this.destY = this.target.getCenterY();
 			this.active = true;
 			this.pathTimer = 0;
 			return;

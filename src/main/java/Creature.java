@@ -13,7 +13,7 @@ public class Creature extends Sprite {
 
     public Creature(Level level, int id) {
         super(level, id);
-        spawnX = 1;
+        movable = 1;
         active = false;
         moving = false;
     }
@@ -39,8 +39,8 @@ public class Creature extends Sprite {
                     // exactly i*10 over j ticks: with i=3 and j=4 the ticks cost 7, 8, 7, 8,
                     // totalling 30.
                     int k = i * 10 * phaseTicks / j - i * 10 * (phaseTicks - 1) / j;
-                    if (k <= map.resources) {
-                        map.resources -= k;
+                    if (k <= side.resources) {
+                        side.resources -= k;
                         health = Sprite.healthTable[type] * 10 * phaseTicks / Sprite.buildTicksTable[type];
                         if (phaseTicks >= j) {
                             health = Sprite.healthTable[type] * 10;
@@ -63,14 +63,14 @@ public class Creature extends Sprite {
         int i = 0;
         int j = getFrameIndex();
         int k;
-        // Width and height swap only for odd frame indexes when bit 4 of priority is set; getWidth
+        // Width and height swap only for odd frame indexes when bit 4 of facing is set; getWidth
         // mirrors this.
         if ((j & 1) == 0) {
-            k = map.game.mapArchive.getFrameHeight(j);
-        } else if ((priority & 4) == 0) {
-            k = map.game.mapArchive.getFrameHeight(j);
+            k = side.game.mapArchive.getFrameHeight(j);
+        } else if ((facing & 4) == 0) {
+            k = side.game.mapArchive.getFrameHeight(j);
         } else {
-            k = map.game.mapArchive.getFrameWidth(j);
+            k = side.game.mapArchive.getFrameWidth(j);
         }
         return k;
     }
@@ -80,27 +80,27 @@ public class Creature extends Sprite {
         int j = getFrameIndex();
         int k;
         if ((j & 1) == 0) {
-            k = map.game.mapArchive.getFrameWidth(j);
-        } else if ((priority & 4) == 0) {
-            k = map.game.mapArchive.getFrameWidth(j);
+            k = side.game.mapArchive.getFrameWidth(j);
+        } else if ((facing & 4) == 0) {
+            k = side.game.mapArchive.getFrameWidth(j);
         } else {
-            k = map.game.mapArchive.getFrameHeight(j);
+            k = side.game.mapArchive.getFrameHeight(j);
         }
         return k;
     }
 
-    public int getCellX() {
-        return speedLevel;
+    public int getCenterX() {
+        return posX;
     }
 
-    public int getCellY() {
-        return tileY;
+    public int getCenterY() {
+        return posY;
     }
 
-    public boolean isWalkable(int i, int j, boolean flag) {
+    public boolean containsPoint(int i, int j, boolean flag) {
         int k = getWidth();
         int l = getHeight();
-        return MapScreen.rectOverlaps(i, j, speedLevel - (k >> 1), tileY - (l >> 1), k, l);
+        return MapScreen.rectOverlaps(i, j, posX - (k >> 1), posY - (l >> 1), k, l);
     }
 
     public void paintSprite(Graphics g) {
@@ -108,27 +108,27 @@ public class Creature extends Sprite {
             hurtTimer--;
         }
         drawTarget(g);
-        int i = map.game.level.toScreenX(speedLevel);
-        int j = map.game.level.toScreenY(tileY);
+        int i = side.game.level.toScreenX(posX);
+        int j = side.game.level.toScreenY(posY);
         switch (super.phase) {
             case 0:
                 // Drawn only while the cell is in view and its fog bit is clear.
-                if (map.game.level.isInView(speedLevel >> 4, tileY >> 4) && TileMap.isBitClear(map.game.level.revealed, speedLevel >> 4, tileY >> 4)) {
+                if (side.game.level.isInView(posX >> 4, posY >> 4) && TileMap.isBitClear(side.game.level.revealed, posX >> 4, posY >> 4)) {
                     if (state != 8) {
                         if (!blocked) {
-                            map.game.mapArchive.showFrameWithPalette(getFrameIndex(), map.game.tileFlags, map.mapId);
-                            g.drawImage(map.game.mapArchive.currentImage, i + 1, j + 1, 3);
+                            side.game.mapArchive.showFrameWithPalette(getFrameIndex(), side.game.tileFlags, side.mapId);
+                            g.drawImage(side.game.mapArchive.currentImage, i + 1, j + 1, 3);
                         }
                         break;
                     }
                     // State 8 shows the direction-4 frame at the target point, not at the
                     // creature.
-                    map.game.mapArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, map.game.tileFlags, map.mapId);
-                    g.drawImage(map.game.mapArchive.currentImage, map.game.level.toScreenX(targetX2 + 1), map.game.level.toScreenY(targetY2 + 1), 3);
+                    side.game.mapArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, side.game.tileFlags, side.mapId);
+                    g.drawImage(side.game.mapArchive.currentImage, side.game.level.toScreenX(targetX2 + 1), side.game.level.toScreenY(targetY2 + 1), 3);
                 }
                 break;
             case 1:
-                GameView.drawClippedImage(g, map.game.spriteSheet, i - 11, j - 11, phaseTicks * 22, 0, 22, 23);
+                GameView.drawClippedImage(g, side.game.spriteSheet, i - 11, j - 11, phaseTicks * 22, 0, 22, 23);
                 break;
             default:
                 break;
@@ -145,41 +145,41 @@ public class Creature extends Sprite {
     }
 
     public void revealArea(byte abyte0[]) {
-        int i = speedLevel >> 4;
-        int j = tileY >> 4;
+        int i = posX >> 4;
+        int j = posY >> 4;
         TileMap.setBit(abyte0, i, j);
-        if (map.mapId != 0) {
-            if (TileMap.isBitClear(map.game.level.revealed, i, j)) {
+        if (side.mapId != 0) {
+            if (TileMap.isBitClear(side.game.level.revealed, i, j)) {
                 // mapId shifts the colour by a byte: 0 gives 0xff0000, 1 gives 0x00ff00, 2 gives
                 // 0x0000ff. For mapId other than 0, a fogged cell gets 0 instead.
-                map.game.setCell(0xff0000 >> (map.mapId << 3), (byte)(map.mapId + 1), i, j);
+                side.game.setCell(0xff0000 >> (side.mapId << 3), (byte)(side.mapId + 1), i, j);
             } else {
-                map.game.setCell(0, (byte)(map.mapId + 1), i, j);
+                side.game.setCell(0, (byte)(side.mapId + 1), i, j);
             }
         } else {
-            map.game.setCell(0xff0000 >> (map.mapId << 3), (byte)(map.mapId + 1), i, j);
+            side.game.setCell(0xff0000 >> (side.mapId << 3), (byte)(side.mapId + 1), i, j);
         }
     }
 
-    public void readData(byte abyte0[]) {
-        TileMap.clearBit(abyte0, speedLevel >> 4, tileY >> 4);
+    public void vacate(byte abyte0[]) {
+        TileMap.clearBit(abyte0, posX >> 4, posY >> 4);
         if (!blocked) {
-            map.game.paintCell(speedLevel >> 4, tileY >> 4, true);
+            side.game.paintCell(posX >> 4, posY >> 4, true);
         }
     }
 
     public void markSurroundings() {
         // Only mapId 0 lifts fog; the centre cell is revealed here but not repainted.
-        if (map.mapId != 0) {
+        if (side.mapId != 0) {
             return;
         }
-        int i = speedLevel >> 4;
-        int j = tileY >> 4;
+        int i = posX >> 4;
+        int j = posY >> 4;
         for (int k = -1; k <= 1; k++) {
             for (int l = -1; l <= 1; l++) {
-                map.game.level.revealTile(i + k, j + l);
+                side.game.level.revealTile(i + k, j + l);
                 if (k != 0 || l != 0) {
-                    map.game.paintCell(i + k, j + l, false);
+                    side.game.paintCell(i + k, j + l, false);
                 }
             }
         }
@@ -195,7 +195,7 @@ public class Creature extends Sprite {
         switch (state) {
             case 0:
                 if (type == 8) {
-                    int j = map.game.level.findNearestTarget(speedLevel >> 4, tileY >> 4);
+                    int j = side.game.level.findNearestTarget(posX >> 4, posY >> 4);
                     // Tile positions come packed as (y << 8) + x. x fits the low byte because map
                     // width is read as an unsigned byte.
                     setTargetTile(j & 0xff, j >> 8);
@@ -204,7 +204,7 @@ public class Creature extends Sprite {
                     // Range is in tiles; << 4 turns it into pixels, and the search radius is
                     // passed squared.
                     int k = Sprite.rangeTable[type] << 4;
-                    setTarget(map.enemy.findNearest(getCellX(), getCellY(), k * k));
+                    setTarget(side.enemy.findNearest(getCenterX(), getCenterY(), k * k));
                 }
                 break;
             case 1:
@@ -213,7 +213,7 @@ public class Creature extends Sprite {
             case 2:
                 followTarget();
                 // range*range << 8 equals (range*16)^2, the squared range in pixels.
-                if ((speedLevel - targetX2) * (speedLevel - targetX2) + (tileY - targetY2) * (tileY - targetY2) < Sprite.rangeTable[type] * Sprite.rangeTable[type] << 8) {
+                if ((posX - targetX2) * (posX - targetX2) + (posY - targetY2) * (posY - targetY2) < Sprite.rangeTable[type] * Sprite.rangeTable[type] << 8) {
                     onBlocked();
                 }
                 break;
@@ -227,7 +227,7 @@ public class Creature extends Sprite {
                     if (stepsTaken < 10) {
                         setState(0);
                     } else {
-                        int i = map.findCorePosition();
+                        int i = side.findCorePosition();
                         setTargetTile(i & 0xff, i >> 8);
                         setState(7);
                     }
@@ -237,14 +237,14 @@ public class Creature extends Sprite {
                 followTarget();
                 // The arrival box is 64x64 and reaches from 48 pixels above to 16 below the target
                 // point.
-                if (MapScreen.rectOverlaps(speedLevel, tileY, targetX2 - 32, targetY2 - 48, 64, 64)) {
+                if (MapScreen.rectOverlaps(posX, posY, targetX2 - 32, targetY2 - 48, 64, 64)) {
                     setState(8);
                 }
                 break;
             case 8:
                 // Pays stepsTaken*100 spread over 40 ticks. The differences of the truncated
                 // quotients add up to the exact total, so stepsTaken 10 yields 1000, 25 per tick.
-                map.resources += stepsTaken * 100 * stateTimer / 40 - stepsTaken * 100 * (stateTimer - 1) / 40;
+                side.resources += stepsTaken * 100 * stateTimer / 40 - stepsTaken * 100 * (stateTimer - 1) / 40;
                 if (stateTimer >= 40) {
                     stepsTaken = 0;
                     setState(0);
@@ -277,7 +277,7 @@ public class Creature extends Sprite {
             if (hasNextDirection()) {
                 // Edge-following ends once the creature faces the heading that was stopped when it
                 // began.
-                if (targetDir == priority) {
+                if (targetDir == facing) {
                     chasing = false;
                 }
             } else {
@@ -306,8 +306,8 @@ public class Creature extends Sprite {
     private boolean tryMove(int i, int j, int k) {
         // Clears the old tile's bit first. revealArea sets it again for the tile the creature ends
         // up on, so only the current tile stays marked.
-        readData(map.tileOwners);
-        int l = map.tileKind(speedLevel + i >> 4, tileY + j >> 4);
+        vacate(side.tileOwners);
+        int l = side.tileKind(posX + i >> 4, posY + j >> 4);
         blocked = false;
         switch (l) {
             case 0:
@@ -315,13 +315,13 @@ public class Creature extends Sprite {
                 break;
             case 1:
                 // Kind 1 lets the move through but sets blocked, which hides the creature in
-                // paintSprite and skips its cell repaint in readData.
+                // paintSprite and skips its cell repaint in vacate.
                 blocked = true;
                 break;
             // Any other kind stops the move. The first such hit starts edge-following, with
             // targetDir recording the heading that was stopped.
             default:
-                revealArea(map.tileOwners);
+                revealArea(side.tileOwners);
                 if (!chasing) {
                     // chasing is set before chooseDirection, whose tryMove calls can land here
                     // again. Because chasing is already true, those calls return without recursing
@@ -329,15 +329,15 @@ public class Creature extends Sprite {
                     chasing = true;
                     reversed = true;
                     targetDir = k;
-                    priority = k;
+                    facing = k;
                     chooseDirection();
                 }
                 return false;
         }
-        speedLevel += i;
-        tileY += j;
-        priority = k;
-        revealArea(map.tileOwners);
+        posX += i;
+        posY += j;
+        facing = k;
+        revealArea(side.tileOwners);
         markSurroundings();
         return true;
     }
@@ -348,14 +348,14 @@ public class Creature extends Sprite {
         // Follows the successor chain from the current direction. It stops at the first direction
         // that moves or when the chain returns to the current one, so a boxed-in creature stays
         // put.
-        for (int i = (int)((l >> (priority << 2)) & 15L); i != priority && !tryDirection(i); i = (int)((l >> (i << 2)) & 15L)) {
+        for (int i = (int)((l >> (facing << 2)) & 15L); i != facing && !tryDirection(i); i = (int)((l >> (i << 2)) & 15L)) {
             ;
         }
     }
 
     private boolean hasNextDirection() {
         long l = reversed ? 453175091525L : 581050655525L;
-        return tryDirection((int)((l >> (priority << 2)) & 15L));
+        return tryDirection((int)((l >> (facing << 2)) & 15L));
     }
 
     private boolean tryDirection(int i) {
@@ -370,8 +370,8 @@ public class Creature extends Sprite {
     }
 
     private void moveToward(int i, int j) {
-        int k = i - speedLevel;
-        int l = j - tileY;
+        int k = i - posX;
+        int l = j - posY;
         byte byte0 = Sprite.stepTable[type];
         int i1 = 0;
         int j1 = 0;
@@ -379,8 +379,8 @@ public class Creature extends Sprite {
         // Within one step the creature snaps onto the target, and onBlocked treats this as
         // arrival.
         if (k * k + l * l <= byte0 * byte0) {
-            speedLevel = i;
-            tileY = j;
+            posX = i;
+            posY = j;
             onBlocked();
             return;
         }
@@ -423,25 +423,25 @@ public class Creature extends Sprite {
 
     private int getFrameIndex() {
         // Priority 0 is turned into 1 and stored, so the index stays within this type's 9-frame
-        // block. frameTable 2 with priority 6 gives frame 24.
-        if (priority == 0) {
-            priority = 1;
+        // block. frameTable 2 with facing 6 gives frame 24.
+        if (facing == 0) {
+            facing = 1;
         }
-        return 1 + Sprite.frameTable[type] * 9 + priority - 1;
+        return 1 + Sprite.frameTable[type] * 9 + facing - 1;
     }
 
     private void updateMovement() {
         // Sets up a straight move toward target once; speed holds the squared distance. State 2 is
         // entered through setTarget, which assigns target first.
         if (moving && !active) {
-            originX = speedLevel;
-            originY = tileY;
-            targetX = speedLevel;
-            targetY = tileY;
-            destX = target.getCellX();
-            destY = target.getCellY();
-            speed = (destX - speedLevel) * (destX - speedLevel) + (destY - tileY) * (destY - tileY);
-            priority = AngleTable.angleToDirection(AngleTable.angleOf(destX - speedLevel, destY - tileY));
+            originX = posX;
+            originY = posY;
+            targetX = posX;
+            targetY = posY;
+            destX = target.getCenterX();
+            destY = target.getCenterY();
+            speed = (destX - posX) * (destX - posX) + (destY - posY) * (destY - posY);
+            facing = AngleTable.angleToDirection(AngleTable.angleOf(destX - posX, destY - posY));
             active = true;
             pathTimer = 0;
         } else if (advanceMove(Sprite.shotSpeedTable[type])) {
@@ -457,7 +457,7 @@ public class Creature extends Sprite {
         } else {
             target = sprite;
             // setTargetPixel leaves state 1, which is then replaced by 2.
-            setTargetPixel(target.getCellX(), target.getCellY());
+            setTargetPixel(target.getCenterX(), target.getCenterY());
             moving = false;
             setState(2);
             return;
@@ -467,10 +467,10 @@ public class Creature extends Sprite {
     private int getSpriteSize() {
         // The largest side of the two frames, used as the health-bar width.
         int i = 1 + Sprite.frameTable[type] * 9;
-        int j = map.game.mapArchive.getFrameWidth(i);
-        int k = map.game.mapArchive.getFrameWidth(i + 1);
-        int l = map.game.mapArchive.getFrameHeight(i);
-        int i1 = map.game.mapArchive.getFrameHeight(i + 1);
+        int j = side.game.mapArchive.getFrameWidth(i);
+        int k = side.game.mapArchive.getFrameWidth(i + 1);
+        int l = side.game.mapArchive.getFrameHeight(i);
+        int i1 = side.game.mapArchive.getFrameHeight(i + 1);
         return Math.max(Math.max(j, k), Math.max(l, i1));
     }
 }

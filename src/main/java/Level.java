@@ -94,8 +94,8 @@ public class Level {
 		this.occupiedMask |= 1 << paramInt1;
 		Building localBuilding = new Building(this, paramInt1);
 		// Snaps the position to the 16-pixel grid.
-		localBuilding.speedLevel = (paramInt2 & 0xFFFF0);
-		localBuilding.tileY = (paramInt3 & 0xFFFF0);
+		localBuilding.posX = (paramInt2 & 0xFFFF0);
+		localBuilding.posY = (paramInt3 & 0xFFFF0);
 		this.buildings.addElement(localBuilding);
 		localBuilding.occupy(this.tileFlags);
 		int i = Sprite.populationTable[localBuilding.type];
@@ -113,7 +113,7 @@ public class Level {
 	public void removeBuilding(int paramInt) {
 		Sprite localSprite = (Sprite) this.buildings.elementAt(paramInt);
 		int i = localSprite.type;
-		localSprite.readData(this.tileFlags);
+		localSprite.vacate(this.tileFlags);
 		int j = Sprite.populationTable[localSprite.type];
 		if (j > 0) {
 			this.used -= j;
@@ -127,7 +127,7 @@ public class Level {
 
 	public void removeUnit(int paramInt) {
 		Sprite localSprite = (Sprite) this.units.elementAt(paramInt);
-		localSprite.readData(this.tileOwners);
+		localSprite.vacate(this.tileOwners);
 		int i = Sprite.populationTable[localSprite.type];
 		if (i > 0) {
 			this.used -= i;
@@ -139,8 +139,8 @@ public class Level {
 
 	public Sprite addUnit(int paramInt1, int paramInt2, int paramInt3) {
 		Creature localCreature = new Creature(this, paramInt1);
-		localCreature.speedLevel = paramInt2;
-		localCreature.tileY = paramInt3;
+		localCreature.posX = paramInt2;
+		localCreature.posY = paramInt3;
 		this.units.addElement(localCreature);
 		localCreature.revealArea(this.tileOwners);
 		int i = Sprite.populationTable[localCreature.type];
@@ -157,7 +157,7 @@ public class Level {
 
 	/**
 	 * Layout: mapId, building count and unit count as signed bytes. Each record is type byte, x
-	 * and y u16, health u16, then priority, phase, phaseTicks and index bytes, then fuse int.
+	 * and y u16, health u16, then facing, phase, phaseTicks and index bytes, then fuse int.
 	 * Fields read after add* overwrite its defaults. A read error stops loading with the sprites
 	 * added so far kept.
 	 */
@@ -170,7 +170,7 @@ public class Level {
 				Sprite localSprite = addBuilding(paramDataInputStream.readByte(), paramDataInputStream.readUnsignedShort(),
 						paramDataInputStream.readUnsignedShort());
 				localSprite.health = paramDataInputStream.readUnsignedShort();
-				localSprite.priority = paramDataInputStream.readByte();
+				localSprite.facing = paramDataInputStream.readByte();
 				localSprite.phase = paramDataInputStream.readByte();
 				localSprite.phaseTicks = paramDataInputStream.readByte();
 				localSprite.index = paramDataInputStream.readByte();
@@ -179,7 +179,7 @@ public class Level {
 			for (int k = 0; k < j; k++) {
 				Sprite localSprite = addUnit(paramDataInputStream.readByte(), paramDataInputStream.readUnsignedShort(), paramDataInputStream.readUnsignedShort());
 				localSprite.health = paramDataInputStream.readUnsignedShort();
-				localSprite.priority = paramDataInputStream.readByte();
+				localSprite.facing = paramDataInputStream.readByte();
 				localSprite.phase = paramDataInputStream.readByte();
 				localSprite.phaseTicks = paramDataInputStream.readByte();
 				localSprite.index = paramDataInputStream.readByte();
@@ -202,7 +202,7 @@ public class Level {
 	public Sprite findUnitAt(int paramInt1, int paramInt2) {
 		int i = this.units.size();
 		for (int j = 0; j < i; j++)
-			if (((Sprite) this.units.elementAt(j)).isWalkable(paramInt1, paramInt2, true)) {
+			if (((Sprite) this.units.elementAt(j)).containsPoint(paramInt1, paramInt2, true)) {
 				return (Sprite) this.units.elementAt(j);
 			}
 		return null;
@@ -213,7 +213,7 @@ public class Level {
 			return null;
 		// Searched from the newest building backwards.
 		for (int i = this.buildings.size() - 1; i >= 0; i--)
-			if (((Sprite) this.buildings.elementAt(i)).isWalkable(paramInt1, paramInt2, paramBoolean)) {
+			if (((Sprite) this.buildings.elementAt(i)).containsPoint(paramInt1, paramInt2, paramBoolean)) {
 				return (Sprite) this.buildings.elementAt(i);
 			}
 		return null;
@@ -234,8 +234,8 @@ public class Level {
 
 	// 返回 (行 << 8) + 列, 找不到时返回 -1
 	public int findSpawnSlot(Sprite paramSprite) {
-		int i = paramSprite.speedLevel >> 4;
-		int j = paramSprite.tileY >> 4;
+		int i = paramSprite.posX >> 4;
+		int j = paramSprite.posY >> 4;
 		short localShort = Sprite.frameTable[paramSprite.type];
 		int k = localShort >> 4 & 0xF;
 		int m = localShort & 0xF;
@@ -281,7 +281,7 @@ public class Level {
 			if (localSprite.type == 0) {
 				// Tile position packed as x | y << 8, plus 257, which is one tile right and one
 				// tile down. Tile (5,3) gives 1030.
-				return 256 + (localSprite.speedLevel >> 4 | localSprite.tileY >> 4 << 8) + 1;
+				return 256 + (localSprite.posX >> 4 | localSprite.posY >> 4 << 8) + 1;
 			}
 		}
 		return -1;

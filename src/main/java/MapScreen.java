@@ -148,13 +148,13 @@ public class MapScreen {
 				if ( obj != null ) {
 					obj.select();
 
-					// spawnX 0 opens the build menu for this object; spawnX 1 switches straight to
-					// MOVE.
-					if ( obj.spawnX == 0 ) {
+					// movable 0 opens the build menu for this object; movable 1 switches straight
+					// to MOVE.
+					if ( obj.movable == 0 ) {
 						player.select( obj );
 					}
 
-					if( obj.spawnX == 1 ) {
+					if( obj.movable == 1 ) {
 						setState( 2 );
 					} else {
 						setState( 0 );
@@ -189,7 +189,7 @@ public class MapScreen {
 			case 5:
 				Creature cre = ( Creature )obj;
 				
-				if ( cre.isWalkable( level.playerTileX << 4, level.playerTileY << 4, false ) ) {
+				if ( cre.containsPoint( level.playerTileX << 4, level.playerTileY << 4, false ) ) {
 					lev.selectType( cre.type );
 				}
 

@@ -8,33 +8,33 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite 
 {
 	/// <summary> Test the point (pxX, pxY) against this sprite.</summary>
-	public abstract boolean isWalkable( int pxX, int pxY, boolean ignoreMoveable );
+	public abstract boolean containsPoint( int pxX, int pxY, boolean useHitBox );
 	/// <summary> Draw the sprite to the screen.</summary>
 	public abstract void paintSprite( Graphics g );
-	/// <summary> Set sprites data.</summary>
-	public abstract void readData(byte[] data);
-	/// <summary> Perform tile index calculations.</summary>
-	public abstract int getCellX();
-	public abstract int getCellY();
+	/// <summary> Clear the sprite's cells from the grid.</summary>
+	public abstract void vacate(byte[] data);
+	/// <summary> The sprite's centre in pixels.</summary>
+	public abstract int getCenterX();
+	public abstract int getCenterY();
 	
 
 	/// <summary> Draw health bar over the damaged units. </summary>
-	public void drawHealthBar( Graphics g, int posX, int posY, int wdth ) {
+	public void drawHealthBar( Graphics g, int x, int y, int width ) {
 		g.setColor( 0 );
-		g.fillRect( posX - ( 1 ), posY - ( 2 ), wdth + ( 2 ), 3 );
+		g.fillRect( x - ( 1 ), y - ( 2 ), width + ( 2 ), 3 );
 		g.setColor( 0x00ff00 );
-		g.drawLine( posX, posY - 1, posX + health * wdth / ( healthTable[ type ] * 10), posY - 1 );
+		g.drawLine( x, y - 1, x + health * width / ( healthTable[ type ] * 10), y - 1 );
 	}
 
 	/**
 	 * base constructor
-	 * @param l map
+	 * @param side the side it belongs to
 	 * @param type sprite type
 	 */
-	public Sprite( Level l, int type ) 
+	public Sprite( Level side, int type ) 
 	{
 		this.type = type;
-		map = l;
+		this.side = side;
 		selected = false;
 		fuse = 0;
 		// Every new sprite starts in phase 2.
@@ -51,14 +51,14 @@ public abstract class Sprite
 	}
 
 	/**
-	 * Squared distance in cell units, which avoids a square root when comparing.
+	 * Squared distance in pixels, which avoids a square root when comparing.
 	 */
 	public int distanceSquared( int x, int y ) {
-		int twX = getCellX();
-		int twY = getCellY();
+		int centerX = getCenterX();
+		int centerY = getCenterY();
 
-		int dX = x - twX;
-		int dY = y - twY;
+		int dX = x - centerX;
+		int dY = y - centerY;
 
 		return ( dX * dX + dY * dY );
 	}
@@ -83,7 +83,7 @@ public abstract class Sprite
 					targetY = originY + ( ( distance * AngleTable.sin( angle ) ) >> 10 );
 				}
 
-				if ( target.isWalkable( targetX, targetY, false ) ) {
+				if ( target.containsPoint( targetX, targetY, false ) ) {
 					pathTimer = -3;
 
 					if ( target.takeDamage( attackTable[ type ] ) <= 0 ) {
@@ -113,10 +113,10 @@ public abstract class Sprite
 	public int				index;
 	public int				fuse;
 	public int				type;
-	public int				speedLevel;
-	public int				tileY;
-	public int				priority;
-	public int				spawnX;
+	public int				posX;
+	public int				posY;
+	public int				facing;
+	public int				movable;
 	public int				counter;
 	public int				status;
 
@@ -124,10 +124,10 @@ public abstract class Sprite
 	public void drawTarget( Graphics g ) {
 		if( !active ) { return; }
 
-		final int dX = map.game.level.toScreenX( targetX );
-		final int dY = map.game.level.toScreenY( targetY );
-		final int oX = map.game.level.toScreenX( originX );
-		final int oY = map.game.level.toScreenY( originY );
+		final int dX = side.game.level.toScreenX( targetX );
+		final int dY = side.game.level.toScreenY( targetY );
+		final int oX = side.game.level.toScreenX( originX );
+		final int oY = side.game.level.toScreenY( originY );
 
 		if( pathTimer >= 0 ) {
 			switch( type ) {
@@ -150,7 +150,7 @@ public abstract class Sprite
 			}
 		} else {
 			// pathTimer -3..-1 selects frames 0..2 of the cursor strip, each 16 pixels wide.
-			GameView.drawClippedImage( g, map.game.cursorImage, dX - 7, dY - 7, ( pathTimer + 3 ) << 4, 0, 16, 15 );
+			GameView.drawClippedImage( g, side.game.cursorImage, dX - 7, dY - 7, ( pathTimer + 3 ) << 4, 0, 16, 15 );
 		}
 	}
 
@@ -247,7 +247,7 @@ public abstract class Sprite
     private static int unitTypeCount;
     private static int typeCount;
 
-    public Level	map;
+    public Level	side;
 
     public int	phase;                          // animation phase; set to 1 on death
 	public int	phaseTicks;

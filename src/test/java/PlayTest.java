@@ -29,7 +29,7 @@ public class PlayTest {
         Creature trained = (Creature) lev.units.lastElement();
         assertEquals(9, trained.type);
         assertEquals(used + 1, lev.used);
-        assertTrue(MapScreen.rectOverlaps(trained.speedLevel, trained.tileY, 5 << 4, 2 << 4, 4 << 4, 4 << 4));
+        assertTrue(MapScreen.rectOverlaps(trained.posX, trained.posY, 5 << 4, 2 << 4, 4 << 4, 4 << 4));
 
         lev.used = lev.capacity;
         p.press(Phone.KEY_5, Phone.RIGHT);
@@ -46,7 +46,7 @@ public class PlayTest {
         Creature tank = Phone.unit(m.lev, 10);
         Sprite foe = ready(m.enemy.addUnit(9, (7 << 4) + 8, (9 << 4) + 8));
         foe.health = 1500;
-        p.cursor(tank.speedLevel >> 4, tank.tileY >> 4);
+        p.cursor(tank.posX >> 4, tank.posY >> 4);
         p.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_6);
         assertEquals(1, m.ag_statis);
         p.press(Phone.KEY_5);
@@ -63,7 +63,7 @@ public class PlayTest {
         p.g.setColor(0);
         p.g.fillRect(0, 0, 176, 204);
         foe.paintSprite(p.g);
-        assertTrue(pixel(p, m.level.toScreenX(foe.speedLevel), m.level.toScreenY(foe.tileY)) != 0);
+        assertTrue(pixel(p, m.level.toScreenX(foe.posX), m.level.toScreenY(foe.posY)) != 0);
         p.ticks(8);
         assertFalse(m.enemy.units.contains(foe));
     }
@@ -121,8 +121,8 @@ public class PlayTest {
         p.press(Phone.KEY_5);
         assertEquals(buildings + 1, m.lev.buildings.size());
         Sprite house = (Sprite) m.lev.buildings.lastElement();
-        assertEquals(6 << 4, house.speedLevel);
-        assertEquals(3 << 4, house.tileY);
+        assertEquals(6 << 4, house.posX);
+        assertEquals(3 << 4, house.posY);
         int price = Sprite.priceTable[1] * 10, ticks = Sprite.buildTicksTable[1], paid = 1000 - m.lev.resources;
         assertTrue(paid > 0 && paid < price);
         p.ticks(ticks);
@@ -157,18 +157,18 @@ public class PlayTest {
         assertEquals(2, p.map().ag_statis);
         p.press(Phone.KEY_5);
         p.ticks(40);
-        assertEquals(6, tank.speedLevel >> 4);
-        assertEquals(11, tank.tileY >> 4);
+        assertEquals(6, tank.posX >> 4);
+        assertEquals(11, tank.posY >> 4);
 
         // Stopped by the wall below, it steps straight left along it.
         java.util.Arrays.fill(p.map().level.revealed, (byte) 0);
-        tank.speedLevel = (13 << 4) + 8;
-        tank.tileY = (15 << 4) + 15;
+        tank.posX = (13 << 4) + 8;
+        tank.posY = (15 << 4) + 15;
         tank.setTargetTile(13, 20);
         p.ticks(1);
-        assertEquals(4, tank.priority);
-        assertEquals((13 << 4) + 6, tank.speedLevel);
-        assertEquals((15 << 4) + 15, tank.tileY);
+        assertEquals(4, tank.facing);
+        assertEquals((13 << 4) + 6, tank.posX);
+        assertEquals((15 << 4) + 15, tank.posY);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class PlayTest {
         boolean mined = false;
         for (int i = 0; i < 600 && m.lev.resources == 1000; i++) {
             p.ticks(1);
-            mined |= TileMap.tileFlags[m.level.getTileType(harvester.speedLevel >> 4, harvester.tileY >> 4)] == 2;
+            mined |= TileMap.tileFlags[m.level.getTileType(harvester.posX >> 4, harvester.posY >> 4)] == 2;
         }
         assertTrue(mined);
         p.ticks(40);

@@ -198,10 +198,10 @@ public class RulesTest {
         assertEquals(-1, soldier.phase);
 
         Creature tank = Phone.unit(lev, 10);
-        tank.setTargetPixel(8, tank.tileY);
+        tank.setTargetPixel(8, tank.posY);
         for (int i = 0; i < 200; i++) {
             tank.update();
-            assertTrue(TileMap.isBitClear(p.map().level.solidBits, tank.speedLevel >> 4, tank.tileY >> 4));
+            assertTrue(TileMap.isBitClear(p.map().level.solidBits, tank.posX >> 4, tank.posY >> 4));
         }
     }
 
