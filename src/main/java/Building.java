@@ -92,7 +92,7 @@ public class Building extends Sprite {
 	public void paintSprite(Graphics paramGraphics) {
 		if (this.hurtTimer > 0)
 			this.hurtTimer -= 1;
-		drawTarget(paramGraphics);
+		drawShot(paramGraphics);
 		short localShort = frameTable[this.type];
 		int i = localShort >> 4 & 0xF;
 		int j = localShort & 0xF;
@@ -234,17 +234,17 @@ public class Building extends Sprite {
 				return;
 			this.originX = getCenterX();
 			this.originY = getCenterY();
-			this.targetX = this.originX;
-			this.targetY = this.originY;
+			this.shotX = this.originX;
+			this.shotY = this.originY;
 			this.destX = this.target.getCenterX();
 			this.destY = this.target.getCenterY();
 			this.active = true;
-			this.pathTimer = 0;
+			this.shotTimer = 0;
 			return;
 		}
 		switch (this.type) {
 		case 4:
-			advanceMove(4);
+			advanceShot(4);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class Creature extends Sprite {
         super(level, id);
         movable = 1;
         active = false;
-        moving = false;
+        firing = false;
     }
 
     public void update() {
@@ -56,7 +56,7 @@ public class Creature extends Sprite {
             default:
                 break;
         }
-        updateMovement();
+        updateShot();
     }
 
     public int getHeight() {
@@ -107,7 +107,7 @@ public class Creature extends Sprite {
         if (hurtTimer > 0) {
             hurtTimer--;
         }
-        drawTarget(g);
+        drawShot(g);
         int i = side.game.level.toScreenX(posX);
         int j = side.game.level.toScreenY(posY);
         switch (super.phase) {
@@ -262,7 +262,7 @@ public class Creature extends Sprite {
                 break;
             case 2:
                 setState(9);
-                moving = true;
+                firing = true;
                 break;
             case 5:
                 setState(6);
@@ -430,21 +430,21 @@ public class Creature extends Sprite {
         return 1 + Sprite.frameTable[type] * 9 + facing - 1;
     }
 
-    private void updateMovement() {
-        // Sets up a straight move toward target once; speed holds the squared distance. State 2 is
-        // entered through setTarget, which assigns target first.
-        if (moving && !active) {
+    private void updateShot() {
+        // Sets up a straight shot toward target once; targetDistanceSquared holds the squared
+        // distance. State 2 is entered through setTarget, which assigns target first.
+        if (firing && !active) {
             originX = posX;
             originY = posY;
-            targetX = posX;
-            targetY = posY;
+            shotX = posX;
+            shotY = posY;
             destX = target.getCenterX();
             destY = target.getCenterY();
-            speed = (destX - posX) * (destX - posX) + (destY - posY) * (destY - posY);
+            targetDistanceSquared = (destX - posX) * (destX - posX) + (destY - posY) * (destY - posY);
             facing = AngleTable.angleToDirection(AngleTable.angleOf(destX - posX, destY - posY));
             active = true;
-            pathTimer = 0;
-        } else if (advanceMove(Sprite.shotSpeedTable[type])) {
+            shotTimer = 0;
+        } else if (advanceShot(Sprite.shotSpeedTable[type])) {
             setState(0);
         }
     }
@@ -458,7 +458,7 @@ public class Creature extends Sprite {
             target = sprite;
             // setTargetPixel leaves state 1, which is then replaced by 2.
             setTargetPixel(target.getCenterX(), target.getCenterY());
-            moving = false;
+            firing = false;
             setState(2);
             return;
         }

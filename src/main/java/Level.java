@@ -56,10 +56,10 @@ public class Level {
 			((Sprite) this.units.elementAt(k)).paintSprite(paramGraphics);
 	}
 
-	public void paintUnits(Graphics paramGraphics) {
+	public void paintShots(Graphics paramGraphics) {
 		int i = this.units.size();
 		for (int j = 0; j < i; j++)
-			((Creature) this.units.elementAt(j)).drawTarget(paramGraphics);
+			((Creature) this.units.elementAt(j)).drawShot(paramGraphics);
 	}
 
 	public void updateAll() {

@@ -38,8 +38,8 @@ public class MapScreen {
 		level.paintView( g );
 		lev.paintAll( g );
 		enemy.paintAll( g );
-		lev.paintUnits( g );
-		enemy.paintUnits( g );
+		lev.paintShots( g );
+		enemy.paintShots( g );
 		drawCursor( g );
 		drawFps( g );
 		player.paint( g );
@@ -165,7 +165,7 @@ public class MapScreen {
 
 			case 2: // MOVE
 				( ( Creature )obj ).setTargetPixel( ( level.playerTileX << 4 ) + 8, ( level.playerTileY << 4 ) + 8 );
-				( ( Creature )obj ).moving = false;
+				( ( Creature )obj ).firing = false;
 
 				break;
 

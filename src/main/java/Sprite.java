@@ -63,41 +63,41 @@ public abstract class Sprite
 		return ( dX * dX + dY * dY );
 	}
 
-	/** continue movement */
-	public boolean advanceMove( int directionX ) {
+	/** Moves the shot on. */
+	public boolean advanceShot( int shotSpeed ) {
 		if( active ) {
-			if( pathTimer >= 0 ) {
-				++pathTimer;
+			if( shotTimer >= 0 ) {
+				++shotTimer;
 
-				// Distance grows by directionX pixels each step. With directionX 0 or less, the
-				// previous target point is reused.
-				int distance = directionX * pathTimer;
+				// Distance grows by shotSpeed pixels each step. With shotSpeed 0 or less, the
+				// previous shot point is reused.
+				int distance = shotSpeed * shotTimer;
 
 				// follow straight line
-				if( directionX > 0 ) {
+				if( shotSpeed > 0 ) {
 					final int angle = AngleTable.angleOf(
 							this.destX - this.originX,
 							this.destY - this.originY );
 					// sin and cos are scaled by 1024, hence the shift by 10.
-					targetX = originX + ( ( distance * AngleTable.cos( angle ) ) >> 10 );
-					targetY = originY + ( ( distance * AngleTable.sin( angle ) ) >> 10 );
+					shotX = originX + ( ( distance * AngleTable.cos( angle ) ) >> 10 );
+					shotY = originY + ( ( distance * AngleTable.sin( angle ) ) >> 10 );
 				}
 
-				if ( target.containsPoint( targetX, targetY, false ) ) {
-					pathTimer = -3;
+				if ( target.containsPoint( shotX, shotY, false ) ) {
+					shotTimer = -3;
 
 					if ( target.takeDamage( attackTable[ type ] ) <= 0 ) {
 						target = null;
-						this.moving = false;
+						this.firing = false;
 						return true;
 					}
 				} else if ( distance > ( rangeTable[ type ] << 4 ) ) {
-					// cancel movement
-					pathTimer = -3;
+					// out of range: the shot ends
+					shotTimer = -3;
 				}
 			} else {
-				++pathTimer;
-				if( pathTimer == 0 ) {
+				++shotTimer;
+				if( shotTimer == 0 ) {
 					active = false;
 				}
 			}
@@ -106,9 +106,9 @@ public abstract class Sprite
 		return false;
 	}
 
-	public int				targetX, targetY;
+	public int				shotX, shotY;
 	public boolean			selected;
-	public int				pathTimer;
+	public int				shotTimer;
 	public int				health;
 	public int				index;
 	public int				fuse;
@@ -120,16 +120,16 @@ public abstract class Sprite
 	public int				counter;
 	public int				status;
 
-	// render pathway
-	public void drawTarget( Graphics g ) {
+	// render the shot
+	public void drawShot( Graphics g ) {
 		if( !active ) { return; }
 
-		final int dX = side.game.level.toScreenX( targetX );
-		final int dY = side.game.level.toScreenY( targetY );
+		final int dX = side.game.level.toScreenX( shotX );
+		final int dY = side.game.level.toScreenY( shotY );
 		final int oX = side.game.level.toScreenX( originX );
 		final int oY = side.game.level.toScreenY( originY );
 
-		if( pathTimer >= 0 ) {
+		if( shotTimer >= 0 ) {
 			switch( type ) {
 				case 4:
 					g.setColor( 0x222222 );
@@ -149,8 +149,8 @@ public abstract class Sprite
 					break;				
 			}
 		} else {
-			// pathTimer -3..-1 selects frames 0..2 of the cursor strip, each 16 pixels wide.
-			GameView.drawClippedImage( g, side.game.cursorImage, dX - 7, dY - 7, ( pathTimer + 3 ) << 4, 0, 16, 15 );
+			// shotTimer -3..-1 selects frames 0..2 of the cursor strip, each 16 pixels wide.
+			GameView.drawClippedImage( g, side.game.cursorImage, dX - 7, dY - 7, ( shotTimer + 3 ) << 4, 0, 16, 15 );
 		}
 	}
 
@@ -252,6 +252,6 @@ public abstract class Sprite
     public int	phase;                          // animation phase; set to 1 on death
 	public int	phaseTicks;
 	public int	hurtTimer;
-	public boolean moving;
-	public int speed;
+	public boolean firing;
+	public int targetDistanceSquared;
 }
