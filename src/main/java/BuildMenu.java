@@ -142,7 +142,7 @@ public class BuildMenu {
 			openMode(4);
 			break;
 		case 7:
-			this.game.canvas.setInfo("要卖掉该建筑吗?", "确定", "取消", 1);
+			this.game.view.setInfo("要卖掉该建筑吗?", "确定", "取消", 1);
 			break;
 		case 8:
 			openMode(7);
@@ -188,7 +188,7 @@ public class BuildMenu {
 
 	private void buildUnit(int paramInt) {
 		if (!selected.side.hasRoomFor(Sprite.populationTable[paramInt])) {
-			this.game.canvas.setInfo("已到人口上限", "确定", "", 2);
+			this.game.view.setInfo("已到人口上限", "确定", "", 2);
 			return;
 		}
 		int i = selected.side.findSpawnSlot(selected);

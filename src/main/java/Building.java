@@ -100,11 +100,11 @@ public class Building extends Sprite {
 		j <<= 4;
 		int k = (localShort >> 12 & 0xF) << 4;
 		int m = (localShort >> 8 & 0xF) << 4;
-		int n = this.side.game.level.toScreenX(this.posX);
-		int i1 = this.side.game.level.toScreenY(this.posY);
+		int n = this.side.game.tileMap.toScreenX(this.posX);
+		int i1 = this.side.game.tileMap.toScreenY(this.posY);
 		switch (this.phase) {
 		case 1:
-			GameView.drawClippedImage(paramGraphics, this.side.game.spriteSheet, n + (i >> 1) - 11,
+			GameView.drawClippedImage(paramGraphics, this.side.game.explosionImage, n + (i >> 1) - 11,
 					i1 + (j >> 1) - 11, this.phaseTicks * 22, 0, 22, 23);
 			break;
 		case 2:
@@ -131,7 +131,7 @@ public class Building extends Sprite {
 		int k = localShort >> 4 & 0xF;
 		int m = localShort & 0xF;
 		TileMap.setRegion(paramArrayOfByte, i, j, k, m);
-		TileMap.setRegion(this.side.game.level.solidBitsCopy, i, j, k, m);
+		TileMap.setRegion(this.side.game.tileMap.solidBitsCopy, i, j, k, m);
 		int n = 16711680 >> (this.side.mapId << 3);
 		int i1;
 		int i2;
@@ -145,7 +145,7 @@ public class Building extends Sprite {
 			for (i1 = 0; i1 < k; i1++) {
 				for (i2 = 0; i2 < m; i2++) {
 					// On maps other than 0, cells whose revealed bit is set get colour 0.
-					if (TileMap.isBitClear(this.side.game.level.revealed, i + i1, j + i2)) {
+					if (TileMap.isBitClear(this.side.game.tileMap.revealed, i + i1, j + i2)) {
 						this.side.game.setCell(n, (byte) (this.side.mapId + 1), i + i1, j + i2);
 					} else {
 						this.side.game.setCell(0, (byte) (this.side.mapId + 1), i + i1, j + i2);
@@ -163,11 +163,11 @@ public class Building extends Sprite {
 		int m = localShort & 0xF;
 		// Inverse of occupy. Both grids must be cleared before the cells are repainted.
 		TileMap.clearRegion(paramArrayOfByte, i, j, k, m);
-		TileMap.clearRegion(this.side.game.level.solidBitsCopy, i, j, k, m);
+		TileMap.clearRegion(this.side.game.tileMap.solidBitsCopy, i, j, k, m);
 		for (int n = 0; n < k; n++)
 			for (int i1 = 0; i1 < m; i1++) {
 				this.side.game.paintCell(i + n, j + i1, true);
-				this.side.game.level.drawTile(i + n, j + i1, false);
+				this.side.game.tileMap.drawTile(i + n, j + i1, false);
 			}
 	}
 
@@ -181,7 +181,7 @@ public class Building extends Sprite {
 		// Reveals the footprint plus a one-tile ring, but repaints only the ring cells.
 		for (int n = -1; n <= k; n++)
 			for (int i1 = -1; i1 <= m; i1++) {
-				this.side.game.level.revealTile(i + n, j + i1);
+				this.side.game.tileMap.revealTile(i + n, j + i1);
 				if (n == -1) {
 					this.side.game.paintCell(i + n, j + i1, false);
 				} else if (n == k) {
@@ -200,8 +200,8 @@ public class Building extends Sprite {
 		int j = localShort >> 8 & 0xF;
 		int k = this.posX >> 4;
 		int m = this.posY >> 4;
-		this.side.game.mapArchive.showFrameWithPalette(0, this.side.game.tileIds, this.side.mapId);
-		GameView.drawClippedImage(paramGraphics, this.side.game.mapArchive.currentImage, paramInt1, paramInt2, i + paramInt3 - k << 4, j + paramInt4 - m << 4, 16,
+		this.side.game.spriteArchive.showFrameWithPalette(0, this.side.game.buildingPalettes, this.side.mapId);
+		GameView.drawClippedImage(paramGraphics, this.side.game.spriteArchive.currentImage, paramInt1, paramInt2, i + paramInt3 - k << 4, j + paramInt4 - m << 4, 16,
 				16);
 	}
 
@@ -213,7 +213,7 @@ public class Building extends Sprite {
 		int m = localShort & 0xF;
 		for (int n = 0; n < k; n++)
 			for (int i1 = 0; i1 < m; i1++)
-				this.side.game.level.drawTile(i + n, j + i1, true);
+				this.side.game.tileMap.drawTile(i + n, j + i1, true);
 	}
 
 	public void collect() {

@@ -66,11 +66,11 @@ public class Creature extends Sprite {
         // Width and height swap only for odd frame indexes when bit 4 of facing is set; getWidth
         // mirrors this.
         if ((j & 1) == 0) {
-            k = side.game.mapArchive.getFrameHeight(j);
+            k = side.game.spriteArchive.getFrameHeight(j);
         } else if ((facing & 4) == 0) {
-            k = side.game.mapArchive.getFrameHeight(j);
+            k = side.game.spriteArchive.getFrameHeight(j);
         } else {
-            k = side.game.mapArchive.getFrameWidth(j);
+            k = side.game.spriteArchive.getFrameWidth(j);
         }
         return k;
     }
@@ -80,11 +80,11 @@ public class Creature extends Sprite {
         int j = getFrameIndex();
         int k;
         if ((j & 1) == 0) {
-            k = side.game.mapArchive.getFrameWidth(j);
+            k = side.game.spriteArchive.getFrameWidth(j);
         } else if ((facing & 4) == 0) {
-            k = side.game.mapArchive.getFrameWidth(j);
+            k = side.game.spriteArchive.getFrameWidth(j);
         } else {
-            k = side.game.mapArchive.getFrameHeight(j);
+            k = side.game.spriteArchive.getFrameHeight(j);
         }
         return k;
     }
@@ -108,27 +108,27 @@ public class Creature extends Sprite {
             hurtTimer--;
         }
         drawShot(g);
-        int i = side.game.level.toScreenX(posX);
-        int j = side.game.level.toScreenY(posY);
+        int i = side.game.tileMap.toScreenX(posX);
+        int j = side.game.tileMap.toScreenY(posY);
         switch (super.phase) {
             case 0:
                 // Drawn only while the cell is in view and its fog bit is clear.
-                if (side.game.level.isInView(posX >> 4, posY >> 4) && TileMap.isBitClear(side.game.level.revealed, posX >> 4, posY >> 4)) {
+                if (side.game.tileMap.isInView(posX >> 4, posY >> 4) && TileMap.isBitClear(side.game.tileMap.revealed, posX >> 4, posY >> 4)) {
                     if (state != 8) {
                         if (!blocked) {
-                            side.game.mapArchive.showFrameWithPalette(getFrameIndex(), side.game.tileFlags, side.mapId);
-                            g.drawImage(side.game.mapArchive.currentImage, i + 1, j + 1, 3);
+                            side.game.spriteArchive.showFrameWithPalette(getFrameIndex(), side.game.unitPalettes, side.mapId);
+                            g.drawImage(side.game.spriteArchive.currentImage, i + 1, j + 1, 3);
                         }
                         break;
                     }
                     // State 8 shows the direction-4 frame at the target point, not at the
                     // creature.
-                    side.game.mapArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, side.game.tileFlags, side.mapId);
-                    g.drawImage(side.game.mapArchive.currentImage, side.game.level.toScreenX(targetX2 + 1), side.game.level.toScreenY(targetY2 + 1), 3);
+                    side.game.spriteArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, side.game.unitPalettes, side.mapId);
+                    g.drawImage(side.game.spriteArchive.currentImage, side.game.tileMap.toScreenX(targetX2 + 1), side.game.tileMap.toScreenY(targetY2 + 1), 3);
                 }
                 break;
             case 1:
-                GameView.drawClippedImage(g, side.game.spriteSheet, i - 11, j - 11, phaseTicks * 22, 0, 22, 23);
+                GameView.drawClippedImage(g, side.game.explosionImage, i - 11, j - 11, phaseTicks * 22, 0, 22, 23);
                 break;
             default:
                 break;
@@ -149,7 +149,7 @@ public class Creature extends Sprite {
         int j = posY >> 4;
         TileMap.setBit(abyte0, i, j);
         if (side.mapId != 0) {
-            if (TileMap.isBitClear(side.game.level.revealed, i, j)) {
+            if (TileMap.isBitClear(side.game.tileMap.revealed, i, j)) {
                 // mapId shifts the colour by a byte: 0 gives 0xff0000, 1 gives 0x00ff00, 2 gives
                 // 0x0000ff. For mapId other than 0, a fogged cell gets 0 instead.
                 side.game.setCell(0xff0000 >> (side.mapId << 3), (byte)(side.mapId + 1), i, j);
@@ -177,7 +177,7 @@ public class Creature extends Sprite {
         int j = posY >> 4;
         for (int k = -1; k <= 1; k++) {
             for (int l = -1; l <= 1; l++) {
-                side.game.level.revealTile(i + k, j + l);
+                side.game.tileMap.revealTile(i + k, j + l);
                 if (k != 0 || l != 0) {
                     side.game.paintCell(i + k, j + l, false);
                 }
@@ -195,7 +195,7 @@ public class Creature extends Sprite {
         switch (state) {
             case 0:
                 if (type == 8) {
-                    int j = side.game.level.findNearestTarget(posX >> 4, posY >> 4);
+                    int j = side.game.tileMap.findNearestTarget(posX >> 4, posY >> 4);
                     // Tile positions come packed as (y << 8) + x. x fits the low byte because map
                     // width is read as an unsigned byte.
                     setTargetTile(j & 0xff, j >> 8);
@@ -467,10 +467,10 @@ public class Creature extends Sprite {
     private int getSpriteSize() {
         // The largest side of the two frames, used as the health-bar width.
         int i = 1 + Sprite.frameTable[type] * 9;
-        int j = side.game.mapArchive.getFrameWidth(i);
-        int k = side.game.mapArchive.getFrameWidth(i + 1);
-        int l = side.game.mapArchive.getFrameHeight(i);
-        int i1 = side.game.mapArchive.getFrameHeight(i + 1);
+        int j = side.game.spriteArchive.getFrameWidth(i);
+        int k = side.game.spriteArchive.getFrameWidth(i + 1);
+        int l = side.game.spriteArchive.getFrameHeight(i);
+        int i1 = side.game.spriteArchive.getFrameHeight(i + 1);
         return Math.max(Math.max(j, k), Math.max(l, i1));
     }
 }

@@ -67,16 +67,16 @@ public class GameView {
         // A failed read is ignored. An array that was already allocated keeps whatever was read
         // into it.
         try {
-            this.gameState.tileIds = new byte[this.resources.frameSize()];
-            this.resources.advance().readFully(this.gameState.tileIds);
-            this.gameState.tileFlags = new byte[this.resources.frameSize()];
-            this.resources.advance().readFully(this.gameState.tileFlags);
+            this.gameState.buildingPalettes = new byte[this.resources.frameSize()];
+            this.resources.advance().readFully(this.gameState.buildingPalettes);
+            this.gameState.unitPalettes = new byte[this.resources.frameSize()];
+            this.resources.advance().readFully(this.gameState.unitPalettes);
         }
         catch (Exception ex) {}
-        this.gameState.spriteSheet = this.resources.readImage();
-        this.gameState.cursorImage = this.resources.readImage();
-        this.gameState.player.panelImage = this.resources.readImage();
-        this.gameState.player.iconSheet = this.resources.readImage();
+        this.gameState.explosionImage = this.resources.readImage();
+        this.gameState.impactImage = this.resources.readImage();
+        this.gameState.buildMenu.panelImage = this.resources.readImage();
+        this.gameState.buildMenu.iconSheet = this.resources.readImage();
         Sprite.loadTables(this.resources.advance());
         this.midlet.itemList = new ConfigData(this.resources.advance());
         this.midlet.itemCount = this.midlet.itemList.count;
@@ -91,10 +91,10 @@ public class GameView {
     }
 
     public void initMusicAndState() {
-        this.gameState.archive = new FrameSet('m', 0, 0);
-        this.gameState.archive.close();
-        this.gameState.mapArchive = new FrameSet('c', 37, 37);
-        this.gameState.mapArchive.close();
+        this.gameState.stageArchive = new FrameSet('m', 0, 0);
+        this.gameState.stageArchive.close();
+        this.gameState.spriteArchive = new FrameSet('c', 37, 37);
+        this.gameState.spriteArchive.close();
         this.music = new SoundPlayer(0);
     }
 
@@ -210,10 +210,10 @@ public class GameView {
                 // The held key acts on the first idle frame, and then on every frame after the
                 // third.
                 if (this.midlet.idleFrames == 1) {
-                    this.gameState.level.handleKey(this.midlet.heldKey);
+                    this.gameState.tileMap.handleKey(this.midlet.heldKey);
                 }
                 if (this.midlet.idleFrames > 3) {
-                    this.gameState.level.handleKey(this.midlet.heldKey);
+                    this.gameState.tileMap.handleKey(this.midlet.heldKey);
                 }
                 this.gameState.updateState();
                 this.gameState.paint(g);
@@ -623,7 +623,7 @@ public class GameView {
             }
 
             case 1: {
-                this.gameState.player.confirm();
+                this.gameState.buildMenu.confirm();
                 this.setPendingState(16);
                 break;
             }

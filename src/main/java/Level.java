@@ -71,7 +71,7 @@ public class Level {
 			if (((Sprite) this.units.elementAt(k)).phase == -1) {
 				if (((Creature) this.units.elementAt(k)).selected) {
 					this.game.setState(0);
-					this.game.player.hide();
+					this.game.buildMenu.hide();
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class Level {
 			this.capacity -= i;
 		}
 		if (this.mapId == 0)
-			this.game.level.revealTile(paramInt2 >> 4, paramInt3 >> 4);
+			this.game.tileMap.revealTile(paramInt2 >> 4, paramInt3 >> 4);
 		localCreature.markSurroundings();
 		return localCreature;
 	}
@@ -209,7 +209,7 @@ public class Level {
 	}
 
 	public Sprite findBuildingAt(int paramInt1, int paramInt2, boolean paramBoolean) {
-		if (TileMap.isBitSet(this.game.level.revealed, paramInt1 >> 4, paramInt2 >> 4))
+		if (TileMap.isBitSet(this.game.tileMap.revealed, paramInt1 >> 4, paramInt2 >> 4))
 			return null;
 		// Searched from the newest building backwards.
 		for (int i = this.buildings.size() - 1; i >= 0; i--)
@@ -246,7 +246,7 @@ public class Level {
 					continue;
 				return (j - 1 << 8) + n;
 			}
-		if (j + m < this.game.level.height)
+		if (j + m < this.game.tileMap.height)
 			for (n = Math.max(0, i - 1); n < i - 1 + k + 2; n++) {
 				if (!canPlaceRect(n << 4, j + m << 4, 16, 16))
 					continue;
@@ -258,7 +258,7 @@ public class Level {
 					continue;
 				return (n << 8) + (i - 1);
 			}
-		if (i + k < this.game.level.width)
+		if (i + k < this.game.tileMap.width)
 			for (n = j; n < j + m; n++) {
 				if (!canPlaceRect(i + k << 4, n << 4, 16, 16))
 					continue;
@@ -290,7 +290,7 @@ public class Level {
 	public int tileKind(int paramInt1, int paramInt2) {
 		// Precedence: revealed bit 2, solid -1, own unit -2, enemy unit -3, enemy building -4, own
 		// building 1, else 0.
-		return TileMap.isBitSet(this.game.level.revealed, paramInt1, paramInt2) ? 2 : TileMap.isBitSet(this.game.level.solidBits, paramInt1, paramInt2) ? -1 : TileMap.isBitSet(this.tileOwners, paramInt1, paramInt2) ? -2 : TileMap.isBitSet(this.enemy.tileOwners, paramInt1, paramInt2) ? -3
+		return TileMap.isBitSet(this.game.tileMap.revealed, paramInt1, paramInt2) ? 2 : TileMap.isBitSet(this.game.tileMap.solidBits, paramInt1, paramInt2) ? -1 : TileMap.isBitSet(this.tileOwners, paramInt1, paramInt2) ? -2 : TileMap.isBitSet(this.enemy.tileOwners, paramInt1, paramInt2) ? -3
 				: TileMap.isBitSet(this.enemy.tileFlags, paramInt1, paramInt2) ? -4 : TileMap.isBitSet(this.tileFlags, paramInt1, paramInt2) ? 1 : 0;
 	}
 

@@ -124,10 +124,10 @@ public abstract class Sprite
 	public void drawShot( Graphics g ) {
 		if( !active ) { return; }
 
-		final int dX = side.game.level.toScreenX( shotX );
-		final int dY = side.game.level.toScreenY( shotY );
-		final int oX = side.game.level.toScreenX( originX );
-		final int oY = side.game.level.toScreenY( originY );
+		final int dX = side.game.tileMap.toScreenX( shotX );
+		final int dY = side.game.tileMap.toScreenY( shotY );
+		final int oX = side.game.tileMap.toScreenX( originX );
+		final int oY = side.game.tileMap.toScreenY( originY );
 
 		if( shotTimer >= 0 ) {
 			switch( type ) {
@@ -149,8 +149,8 @@ public abstract class Sprite
 					break;				
 			}
 		} else {
-			// shotTimer -3..-1 selects frames 0..2 of the cursor strip, each 16 pixels wide.
-			GameView.drawClippedImage( g, side.game.cursorImage, dX - 7, dY - 7, ( shotTimer + 3 ) << 4, 0, 16, 15 );
+			// shotTimer -3..-1 selects frames 0..2 of the impact strip, each 16 pixels wide.
+			GameView.drawClippedImage( g, side.game.impactImage, dX - 7, dY - 7, ( shotTimer + 3 ) << 4, 0, 16, 15 );
 		}
 	}
 

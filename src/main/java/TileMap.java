@@ -406,7 +406,7 @@ public class TileMap
             if( flag ) {
                 // Buildings are hit-tested at the tile centre; the secondary layer is checked only
                 // when the primary layer has none.
-                Building building = (Building)owner.lev.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
+                Building building = (Building)owner.player.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
                 if( building != null )
                     building.drawSprite( bufferGraphics, j1 << 4, l << 4, x, y );
                 else {

@@ -105,8 +105,8 @@ public class MenuTest {
 
         p.map().loadStage(3);
         p.press(Phone.SOFT_LEFT);
-        p.map().lev.units.removeAllElements();
-        p.map().lev.buildings.removeAllElements();
+        p.map().player.units.removeAllElements();
+        p.map().player.buildings.removeAllElements();
         p.frames(25);
         assertEquals(2, p.view.subFrame);
         assertEquals(2, p.view.saveStore.getByte(0));

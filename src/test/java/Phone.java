@@ -101,9 +101,9 @@ public class Phone {
 
     /** Puts the cursor on a tile, as the number keys would. */
     void cursor(int x, int y) {
-        map().level.playerTileX = x;
-        map().level.playerTileY = y;
-        map().level.centerOnPlayer();
+        map().tileMap.playerTileX = x;
+        map().tileMap.playerTileY = y;
+        map().tileMap.centerOnPlayer();
     }
 
     static Creature unit(Level side, int type) {

@@ -20,7 +20,7 @@ public class PlayTest {
     @Test
     public void trainUnitBesideItsBuildingUntilThePopulationLimit() throws Exception {
         Phone p = new Phone().play();
-        Level lev = p.map().lev;
+        Level lev = p.map().player;
         ready(lev.addBuilding(2, 6 << 4, 3 << 4));
         int units = lev.units.size(), used = lev.used;
         p.cursor(6, 3);
@@ -43,12 +43,12 @@ public class PlayTest {
     public void attackFiresUntilTheEnemyDiesWithAnExplosionAndIsRemoved() throws Exception {
         Phone p = new Phone().play();
         MapScreen m = p.map();
-        Creature tank = Phone.unit(m.lev, 10);
+        Creature tank = Phone.unit(m.player, 10);
         Sprite foe = ready(m.enemy.addUnit(9, (7 << 4) + 8, (9 << 4) + 8));
         foe.health = 1500;
         p.cursor(tank.posX >> 4, tank.posY >> 4);
         p.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_6);
-        assertEquals(1, m.ag_statis);
+        assertEquals(1, m.cursorMode);
         p.press(Phone.KEY_5);
         assertSame(foe, tank.target);
         p.frames(20);
@@ -59,11 +59,11 @@ public class PlayTest {
         assertEquals(0, foe.health);
 
         // The explosion stands on the unit's screen position, also with the view scrolled.
-        m.level.scrollTo(2, 3);
+        m.tileMap.scrollTo(2, 3);
         p.g.setColor(0);
         p.g.fillRect(0, 0, 176, 204);
         foe.paintSprite(p.g);
-        assertTrue(pixel(p, m.level.toScreenX(foe.posX), m.level.toScreenY(foe.posY)) != 0);
+        assertTrue(pixel(p, m.tileMap.toScreenX(foe.posX), m.tileMap.toScreenY(foe.posY)) != 0);
         p.ticks(8);
         assertFalse(m.enemy.units.contains(foe));
     }
@@ -71,7 +71,7 @@ public class PlayTest {
     @Test
     public void cursorMovesScrollsTheMapAndFogLiftsAroundOurSide() throws Exception {
         Phone p = new Phone().play();
-        TileMap level = p.map().level;
+        TileMap level = p.map().tileMap;
         assertEquals(4, level.playerTileX);
         assertEquals(4, level.playerTileY);
         p.press(Phone.KEY_6, Phone.KEY_2, Phone.KEY_4);
@@ -84,22 +84,22 @@ public class PlayTest {
         assertTrue(level.viewTileY > top);
         assertTrue(TileMap.isBitClear(level.revealed, 6, 6));
         assertTrue(TileMap.isBitSet(level.revealed, 25, 17));
-        assertEquals(1000, p.map().lev.resources);
-        assertEquals(10, p.map().lev.capacity);
-        assertEquals(5, p.map().lev.used);
+        assertEquals(1000, p.map().player.resources);
+        assertEquals(10, p.map().player.capacity);
+        assertEquals(5, p.map().player.used);
     }
 
     @Test
     public void buildMenuPagesAndHidesOptionsNeedingABuildingWeLack() throws Exception {
         Phone p = new Phone().play().press(Phone.KEY_5);
-        BuildMenu menu = p.map().player;
+        BuildMenu menu = p.map().buildMenu;
         assertTrue(menu.visible);
         assertEquals(Sprite.menuTable[0], menu.stateIndex);
         assertEquals(0x01010101, menu.actionMask);
         p.press(Phone.UP, Phone.UP);
         assertEquals(3, menu.stateIndex);
         assertEquals(0, menu.actionMask & 0xff);
-        p.map().lev.addBuilding(6, 6 << 4, 3 << 4);
+        p.map().player.addBuilding(6, 6 << 4, 3 << 4);
         p.press(Phone.UP, Phone.UP, Phone.UP);
         assertEquals(3, menu.stateIndex);
         assertEquals(1, menu.actionMask & 0xff);
@@ -110,30 +110,30 @@ public class PlayTest {
         Phone p = new Phone().play();
         MapScreen m = p.map();
         p.press(Phone.KEY_5, Phone.RIGHT, Phone.KEY_6, Phone.KEY_6, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8);
-        assertEquals(3, m.ag_statis);
+        assertEquals(3, m.cursorMode);
         assertEquals(1, m.selectedBuild);
         assertFalse(m.canBuild);
-        assertEquals(0xff0000, pixel(p, m.level.getPlayerScreenX() + 1, m.level.getPlayerScreenY() + 1));
+        assertEquals(0xff0000, pixel(p, m.tileMap.getPlayerScreenX() + 1, m.tileMap.getPlayerScreenY() + 1));
         p.press(Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2);
         assertTrue(m.canBuild);
-        assertEquals(0x00ff00, pixel(p, m.level.getPlayerScreenX() + 1, m.level.getPlayerScreenY() + 1));
-        int buildings = m.lev.buildings.size();
+        assertEquals(0x00ff00, pixel(p, m.tileMap.getPlayerScreenX() + 1, m.tileMap.getPlayerScreenY() + 1));
+        int buildings = m.player.buildings.size();
         p.press(Phone.KEY_5);
-        assertEquals(buildings + 1, m.lev.buildings.size());
-        Sprite house = (Sprite) m.lev.buildings.lastElement();
+        assertEquals(buildings + 1, m.player.buildings.size());
+        Sprite house = (Sprite) m.player.buildings.lastElement();
         assertEquals(6 << 4, house.posX);
         assertEquals(3 << 4, house.posY);
-        int price = Sprite.priceTable[1] * 10, ticks = Sprite.buildTicksTable[1], paid = 1000 - m.lev.resources;
+        int price = Sprite.priceTable[1] * 10, ticks = Sprite.buildTicksTable[1], paid = 1000 - m.player.resources;
         assertTrue(paid > 0 && paid < price);
         p.ticks(ticks);
         assertEquals(0, house.phase);
-        assertEquals(1000 - price, m.lev.resources);
+        assertEquals(1000 - price, m.player.resources);
     }
 
     @Test
     public void sellAskedFirstRefundsAndRemovesOrKeepsTheBuilding() throws Exception {
         Phone p = new Phone().play();
-        Level lev = p.map().lev;
+        Level lev = p.map().player;
         Sprite house = ready(lev.addBuilding(1, 6 << 4, 3 << 4));
         p.cursor(6, 3);
         p.press(Phone.KEY_5, Phone.DOWN);
@@ -151,17 +151,17 @@ public class PlayTest {
     @Test
     public void selectedUnitMovesWhereTheCursorSends() throws Exception {
         Phone p = new Phone().play();
-        Creature tank = Phone.unit(p.map().lev, 10);
+        Creature tank = Phone.unit(p.map().player, 10);
         p.cursor(6, 8);
         p.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8);
-        assertEquals(2, p.map().ag_statis);
+        assertEquals(2, p.map().cursorMode);
         p.press(Phone.KEY_5);
         p.ticks(40);
         assertEquals(6, tank.posX >> 4);
         assertEquals(11, tank.posY >> 4);
 
         // Stopped by the wall below, it steps straight left along it.
-        java.util.Arrays.fill(p.map().level.revealed, (byte) 0);
+        java.util.Arrays.fill(p.map().tileMap.revealed, (byte) 0);
         tank.posX = (13 << 4) + 8;
         tank.posY = (15 << 4) + 15;
         tank.setTargetTile(13, 20);
@@ -175,22 +175,22 @@ public class PlayTest {
     public void harvesterMinesTheNearestMineralThenPaysAtTheCore() throws Exception {
         Phone p = new Phone().play();
         MapScreen m = p.map();
-        Creature harvester = Phone.unit(m.lev, 8);
+        Creature harvester = Phone.unit(m.player, 8);
         boolean mined = false;
-        for (int i = 0; i < 600 && m.lev.resources == 1000; i++) {
+        for (int i = 0; i < 600 && m.player.resources == 1000; i++) {
             p.ticks(1);
-            mined |= TileMap.tileFlags[m.level.getTileType(harvester.posX >> 4, harvester.posY >> 4)] == 2;
+            mined |= TileMap.tileFlags[m.tileMap.getTileType(harvester.posX >> 4, harvester.posY >> 4)] == 2;
         }
         assertTrue(mined);
         p.ticks(40);
-        assertEquals(2000, m.lev.resources);
+        assertEquals(2000, m.player.resources);
     }
 
     @Test
     public void turretAndIdleUnitsFireByThemselves() throws Exception {
         Phone p = new Phone().play();
         MapScreen m = p.map();
-        Sprite turret = ready(m.lev.addBuilding(4, 10 << 4, 12 << 4));
+        Sprite turret = ready(m.player.addBuilding(4, 10 << 4, 12 << 4));
         Sprite far = ready(m.enemy.addUnit(9, (12 << 4) + 8, (13 << 4) + 8));
         Sprite near = ready(m.enemy.addUnit(9, (6 << 4) + 8, (10 << 4) + 8));
         p.ticks(30);
@@ -202,12 +202,12 @@ public class PlayTest {
     @Test
     public void minimapUnderFogNeedsARadar() throws Exception {
         Phone p = new Phone().play().press(Phone.KEY_0);
-        assertFalse(p.map().showGrid);
-        p.map().lev.addBuilding(6, 6 << 4, 3 << 4);
+        assertFalse(p.map().showMinimap);
+        p.map().player.addBuilding(6, 6 << 4, 3 << 4);
         p.press(Phone.KEY_0);
-        assertTrue(p.map().showGrid);
+        assertTrue(p.map().showMinimap);
         p.press(Phone.KEY_0);
-        assertFalse(p.map().showGrid);
+        assertFalse(p.map().showMinimap);
     }
 
     @Test
@@ -215,11 +215,11 @@ public class PlayTest {
         Phone p = new Phone().play().press(Phone.KEY_5, Phone.KEY_6, Phone.KEY_6, Phone.KEY_6, Phone.KEY_8);
         MapScreen m = p.map();
         p.press(Phone.KEY_3);
-        assertFalse(m.player.visible);
-        assertNull(m.lev.findSelected());
-        assertEquals(7, m.level.playerTileX);
+        assertFalse(m.buildMenu.visible);
+        assertNull(m.player.findSelected());
+        assertEquals(7, m.tileMap.playerTileX);
         p.press(Phone.SOFT_LEFT);
-        assertEquals(4, m.level.playerTileX);
-        assertEquals(4, m.level.playerTileY);
+        assertEquals(4, m.tileMap.playerTileX);
+        assertEquals(4, m.tileMap.playerTileY);
     }
 }

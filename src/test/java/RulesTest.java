@@ -67,9 +67,9 @@ public class RulesTest {
         assertNotSame(shown[2], sprites.currentImage);
 
         int[] ours = new int[1], theirs = new int[1];
-        sprites.showFrameWithPalette(1, p.map().tileFlags, 0);
+        sprites.showFrameWithPalette(1, p.map().unitPalettes, 0);
         sprites.currentImage.getRGB(ours, 0, 1, 7, 1, 1, 1);
-        sprites.showFrameWithPalette(1, p.map().tileFlags, 1);
+        sprites.showFrameWithPalette(1, p.map().unitPalettes, 1);
         sprites.currentImage.getRGB(theirs, 0, 1, 7, 1, 1, 1);
         assertEquals(0x3070ff, ours[0] & 0xffffff);
         assertEquals(0xe03030, theirs[0] & 0xffffff);
@@ -85,7 +85,7 @@ public class RulesTest {
     @Test
     public void tileMapBitGridsClipRingBufferScrollsAndFindsTheNearestMineral() throws Exception {
         Phone p = new Phone().play();
-        TileMap level = p.map().level;
+        TileMap level = p.map().tileMap;
         byte[] bits = new byte[(32 >> 3) * 24];
         TileMap.setRegion(bits, -1, 2, 3, 2);
         assertTrue(TileMap.isBitSet(bits, 0, 2) && TileMap.isBitSet(bits, 1, 3));
@@ -136,7 +136,7 @@ public class RulesTest {
     @Test
     public void levelCountsPopulationPlacesNextToOurBuildingsAndTellsTileKinds() throws Exception {
         MapScreen m = new Phone().play().map();
-        Level lev = m.lev;
+        Level lev = m.player;
         assertTrue(lev.hasRoomFor(4));
         assertFalse(lev.hasRoomFor(5));
         Sprite house = lev.addBuilding(1, 6 << 4, 3 << 4);
@@ -154,7 +154,7 @@ public class RulesTest {
 
         m.enemy.addUnit(9, (7 << 4) + 8, (9 << 4) + 8);
         m.enemy.addBuilding(4, 6 << 4, 2 << 4);
-        m.level.revealTile(0, 4);
+        m.tileMap.revealTile(0, 4);
         assertEquals(-1, lev.tileKind(0, 4));
         assertEquals(-2, lev.tileKind(6, 7));
         assertEquals(-3, lev.tileKind(7, 9));
@@ -176,7 +176,7 @@ public class RulesTest {
     @Test
     public void buildingsAndUnitsPayTickByTickTakeDamageDieAndKeepOffSolidTiles() throws Exception {
         Phone p = new Phone().play();
-        Level lev = p.map().lev;
+        Level lev = p.map().player;
         lev.resources = 50;
         Sprite house = lev.addBuilding(1, 6 << 4, 3 << 4);
         p.ticks(20);
@@ -201,7 +201,7 @@ public class RulesTest {
         tank.setTargetPixel(8, tank.posY);
         for (int i = 0; i < 200; i++) {
             tank.update();
-            assertTrue(TileMap.isBitClear(p.map().level.solidBits, tank.posX >> 4, tank.posY >> 4));
+            assertTrue(TileMap.isBitClear(p.map().tileMap.solidBits, tank.posX >> 4, tank.posY >> 4));
         }
     }
 
