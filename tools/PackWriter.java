@@ -380,11 +380,11 @@ public class PackWriter {
         return pack(frames.toArray(new byte[0][]));
     }
 
-    /** Level.load: mapId, counts, then type, x, y, health, facing, phase, ticks, index, fuse. */
-    static byte[] side(int mapId, int[][] buildings, int[][] units) throws IOException {
+    /** Level.load: sideId, counts, then type, x, y, health, facing, phase, ticks, index, fuse. */
+    static byte[] side(int sideId, int[][] buildings, int[][] units) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(mapId);
+        out.writeByte(sideId);
         out.writeByte(buildings.length);
         out.writeByte(units.length);
         for (int[][] list : new int[][][] { buildings, units })
@@ -394,7 +394,7 @@ public class PackWriter {
                 out.writeShort((e[1] << 4) + centre);
                 out.writeShort((e[2] << 4) + centre);
                 out.writeShort(TYPES[e[0]][0] * 10);
-                out.writeByte(mapId == 0 ? 6 : 4);
+                out.writeByte(sideId == 0 ? 6 : 4);
                 out.writeByte(0);
                 out.writeByte(0);
                 out.writeByte(0);

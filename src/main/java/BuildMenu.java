@@ -97,7 +97,7 @@ public class BuildMenu {
 	public void hide() {
 		this.visible = false;
 		if (this.selected != null) {
-			this.selected.side.resetAll();
+			this.selected.side.deselectAll();
 			this.selected = null;
 		}
 	}

@@ -108,9 +108,9 @@ public class Building extends Sprite {
 					i1 + (j >> 1) - 11, this.phaseTicks * 22, 0, 22, 23);
 			break;
 		case 2:
-			paramGraphics.setColor(11197917 >> (this.side.mapId << 3));
+			paramGraphics.setColor(11197917 >> (this.side.sideId << 3));
 			paramGraphics.fillArc(n, i1, i, j, 0, 360);
-			paramGraphics.setColor(16777215 >> (this.side.mapId << 3));
+			paramGraphics.setColor(16777215 >> (this.side.sideId << 3));
 			// Progress wedge. It rotates 30 degrees per build tick.
 			paramGraphics.fillArc(n, i1, i, j, this.phaseTicks * 30, 60);
 		}
@@ -132,13 +132,13 @@ public class Building extends Sprite {
 		int m = localShort & 0xF;
 		TileMap.setRegion(paramArrayOfByte, i, j, k, m);
 		TileMap.setRegion(this.side.game.tileMap.solidBitsCopy, i, j, k, m);
-		int n = 16711680 >> (this.side.mapId << 3);
+		int n = 16711680 >> (this.side.sideId << 3);
 		int i1;
 		int i2;
-		if (this.side.mapId == 0) {
+		if (this.side.sideId == 0) {
 			for (i1 = 0; i1 < k; i1++) {
 				for (i2 = 0; i2 < m; i2++) {
-					this.side.game.setCell(n, (byte) (this.side.mapId + 1), i + i1, j + i2);
+					this.side.game.setCell(n, (byte) (this.side.sideId + 1), i + i1, j + i2);
 				}
 			}
 		} else {
@@ -146,9 +146,9 @@ public class Building extends Sprite {
 				for (i2 = 0; i2 < m; i2++) {
 					// On maps other than 0, cells whose revealed bit is set get colour 0.
 					if (TileMap.isBitClear(this.side.game.tileMap.revealed, i + i1, j + i2)) {
-						this.side.game.setCell(n, (byte) (this.side.mapId + 1), i + i1, j + i2);
+						this.side.game.setCell(n, (byte) (this.side.sideId + 1), i + i1, j + i2);
 					} else {
-						this.side.game.setCell(0, (byte) (this.side.mapId + 1), i + i1, j + i2);
+						this.side.game.setCell(0, (byte) (this.side.sideId + 1), i + i1, j + i2);
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class Building extends Sprite {
 	}
 
 	public void updateNeighbors() {
-		if (this.side.mapId != 0)
+		if (this.side.sideId != 0)
 			return;
 		int i = this.posX >> 4;
 		int j = this.posY >> 4;
@@ -200,7 +200,7 @@ public class Building extends Sprite {
 		int j = localShort >> 8 & 0xF;
 		int k = this.posX >> 4;
 		int m = this.posY >> 4;
-		this.side.game.spriteArchive.showFrameWithPalette(0, this.side.game.buildingPalettes, this.side.mapId);
+		this.side.game.spriteArchive.showFrameWithPalette(0, this.side.game.buildingPalettes, this.side.sideId);
 		GameView.drawClippedImage(paramGraphics, this.side.game.spriteArchive.currentImage, paramInt1, paramInt2, i + paramInt3 - k << 4, j + paramInt4 - m << 4, 16,
 				16);
 	}

@@ -116,14 +116,14 @@ public class Creature extends Sprite {
                 if (side.game.tileMap.isInView(posX >> 4, posY >> 4) && TileMap.isBitClear(side.game.tileMap.revealed, posX >> 4, posY >> 4)) {
                     if (state != 8) {
                         if (!blocked) {
-                            side.game.spriteArchive.showFrameWithPalette(getFrameIndex(), side.game.unitPalettes, side.mapId);
+                            side.game.spriteArchive.showFrameWithPalette(getFrameIndex(), side.game.unitPalettes, side.sideId);
                             g.drawImage(side.game.spriteArchive.currentImage, i + 1, j + 1, 3);
                         }
                         break;
                     }
                     // State 8 shows the direction-4 frame at the target point, not at the
                     // creature.
-                    side.game.spriteArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, side.game.unitPalettes, side.mapId);
+                    side.game.spriteArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, side.game.unitPalettes, side.sideId);
                     g.drawImage(side.game.spriteArchive.currentImage, side.game.tileMap.toScreenX(targetX2 + 1), side.game.tileMap.toScreenY(targetY2 + 1), 3);
                 }
                 break;
@@ -148,16 +148,16 @@ public class Creature extends Sprite {
         int i = posX >> 4;
         int j = posY >> 4;
         TileMap.setBit(abyte0, i, j);
-        if (side.mapId != 0) {
+        if (side.sideId != 0) {
             if (TileMap.isBitClear(side.game.tileMap.revealed, i, j)) {
-                // mapId shifts the colour by a byte: 0 gives 0xff0000, 1 gives 0x00ff00, 2 gives
-                // 0x0000ff. For mapId other than 0, a fogged cell gets 0 instead.
-                side.game.setCell(0xff0000 >> (side.mapId << 3), (byte)(side.mapId + 1), i, j);
+                // sideId shifts the colour by a byte: 0 gives 0xff0000, 1 gives 0x00ff00, 2 gives
+                // 0x0000ff. For sideId other than 0, a fogged cell gets 0 instead.
+                side.game.setCell(0xff0000 >> (side.sideId << 3), (byte)(side.sideId + 1), i, j);
             } else {
-                side.game.setCell(0, (byte)(side.mapId + 1), i, j);
+                side.game.setCell(0, (byte)(side.sideId + 1), i, j);
             }
         } else {
-            side.game.setCell(0xff0000 >> (side.mapId << 3), (byte)(side.mapId + 1), i, j);
+            side.game.setCell(0xff0000 >> (side.sideId << 3), (byte)(side.sideId + 1), i, j);
         }
     }
 
@@ -169,8 +169,8 @@ public class Creature extends Sprite {
     }
 
     public void markSurroundings() {
-        // Only mapId 0 lifts fog; the centre cell is revealed here but not repainted.
-        if (side.mapId != 0) {
+        // Only sideId 0 lifts fog; the centre cell is revealed here but not repainted.
+        if (side.sideId != 0) {
             return;
         }
         int i = posX >> 4;
@@ -306,7 +306,7 @@ public class Creature extends Sprite {
     private boolean tryMove(int i, int j, int k) {
         // Clears the old tile's bit first. revealArea sets it again for the tile the creature ends
         // up on, so only the current tile stays marked.
-        vacate(side.tileOwners);
+        vacate(side.unitBits);
         int l = side.tileKind(posX + i >> 4, posY + j >> 4);
         blocked = false;
         switch (l) {
@@ -321,7 +321,7 @@ public class Creature extends Sprite {
             // Any other kind stops the move. The first such hit starts edge-following, with
             // targetDir recording the heading that was stopped.
             default:
-                revealArea(side.tileOwners);
+                revealArea(side.unitBits);
                 if (!chasing) {
                     // chasing is set before chooseDirection, whose tryMove calls can land here
                     // again. Because chasing is already true, those calls return without recursing
@@ -337,7 +337,7 @@ public class Creature extends Sprite {
         posX += i;
         posY += j;
         facing = k;
-        revealArea(side.tileOwners);
+        revealArea(side.unitBits);
         markSurroundings();
         return true;
     }

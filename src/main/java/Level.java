@@ -4,25 +4,25 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One side's buildings, units and tile grids. tileFlags holds building footprints and tileOwners
+ * One side's buildings, units and tile grids. buildingBits holds building footprints and unitBits
  * holds units.
  */
 public class Level {
 	public int resources;
 	public int used;
 	public int capacity;
-	public byte[] tileFlags;
-	public byte[] tileOwners;
+	public byte[] buildingBits;
+	public byte[] unitBits;
 	public int occupiedMask = 1;
 	public Vector units;
 	public Vector buildings;
-	public int mapId;
+	public int sideId;
 	public MapScreen game;
 	public Level enemy;
 
-	public Level(MapScreen paramMapScreen, int paramInt) {
-		this.mapId = paramInt;
-		this.game = paramMapScreen;
+	public Level(MapScreen game, int sideId) {
+		this.sideId = sideId;
+		this.game = game;
 		this.units = new Vector();
 		this.buildings = new Vector();
 	}
@@ -37,36 +37,36 @@ public class Level {
 		this.used = 2130706431;
 	}
 
-	public boolean hasRoomFor(int paramInt) {
-		// True only while used + paramInt < capacity. With used 8, capacity 10 and paramInt 2, it
+	public boolean hasRoomFor(int count) {
+		// True only while used + count < capacity. With used 8, capacity 10 and count 2, it
 		// returns false.
-		return this.used < this.capacity - paramInt;
+		return this.used < this.capacity - count;
 	}
 
 	public boolean isEmpty() {
 		return (this.units.size() == 0) && (this.buildings.size() == 0);
 	}
 
-	public void paintAll(Graphics paramGraphics) {
-		int i = this.units.size();
-		int j = this.buildings.size();
-		for (int k = 0; k < j; k++)
-			((Sprite) this.buildings.elementAt(k)).paintSprite(paramGraphics);
-		for (int k = 0; k < i; k++)
-			((Sprite) this.units.elementAt(k)).paintSprite(paramGraphics);
+	public void paintAll(Graphics g) {
+		int unitCount = this.units.size();
+		int buildingCount = this.buildings.size();
+		for (int k = 0; k < buildingCount; k++)
+			((Sprite) this.buildings.elementAt(k)).paintSprite(g);
+		for (int k = 0; k < unitCount; k++)
+			((Sprite) this.units.elementAt(k)).paintSprite(g);
 	}
 
-	public void paintShots(Graphics paramGraphics) {
-		int i = this.units.size();
-		for (int j = 0; j < i; j++)
-			((Creature) this.units.elementAt(j)).drawShot(paramGraphics);
+	public void paintShots(Graphics g) {
+		int unitCount = this.units.size();
+		for (int j = 0; j < unitCount; j++)
+			((Creature) this.units.elementAt(j)).drawShot(g);
 	}
 
 	public void updateAll() {
-		int i = this.units.size();
-		int j = this.buildings.size();
+		int unitCount = this.units.size();
+		int buildingCount = this.buildings.size();
 		int k = 0;
-		for (k = 0; k < i; k++) {
+		for (k = 0; k < unitCount; k++) {
 			((Creature) this.units.elementAt(k)).update();
 			if (((Sprite) this.units.elementAt(k)).phase == -1) {
 				if (((Creature) this.units.elementAt(k)).selected) {
@@ -76,301 +76,297 @@ public class Level {
 			}
 		}
 		// 从后往前移除, 保证前面的下标不变
-		for (k = i - 1; k >= 0; k--) {
+		for (k = unitCount - 1; k >= 0; k--) {
 			if (((Sprite) this.units.elementAt(k)).phase == -1)
 				removeUnit(k);
 		}
-		for (k = 0; k < j; k++) {
+		for (k = 0; k < buildingCount; k++) {
 			((Building) this.buildings.elementAt(k)).update();
 		}
-		for (k = j - 1; k >= 0; k--) {
+		for (k = buildingCount - 1; k >= 0; k--) {
 			if (((Building) this.buildings.elementAt(k)).phase == -1)
 				removeBuilding(k);
 		}
 	}
 
-	public Sprite addBuilding(int paramInt1, int paramInt2, int paramInt3) {
+	public Sprite addBuilding(int type, int x, int y) {
 		// One bit per building type present. BuildMenu reads it to decide which slots to offer.
-		this.occupiedMask |= 1 << paramInt1;
-		Building localBuilding = new Building(this, paramInt1);
+		this.occupiedMask |= 1 << type;
+		Building building = new Building(this, type);
 		// Snaps the position to the 16-pixel grid.
-		localBuilding.posX = (paramInt2 & 0xFFFF0);
-		localBuilding.posY = (paramInt3 & 0xFFFF0);
-		this.buildings.addElement(localBuilding);
-		localBuilding.occupy(this.tileFlags);
-		int i = Sprite.populationTable[localBuilding.type];
+		building.posX = (x & 0xFFFF0);
+		building.posY = (y & 0xFFFF0);
+		this.buildings.addElement(building);
+		building.occupy(this.buildingBits);
+		int population = Sprite.populationTable[building.type];
 		// A positive flag consumes that much of used. A value of 0 or less raises capacity by its
 		// magnitude, so -5 adds 5.
-		if (i > 0) {
-			this.used += i;
+		if (population > 0) {
+			this.used += population;
 		} else {
-			this.capacity -= i;
+			this.capacity -= population;
 		}
-		localBuilding.updateNeighbors();
-		return localBuilding;
+		building.updateNeighbors();
+		return building;
 	}
 
-	public void removeBuilding(int paramInt) {
-		Sprite localSprite = (Sprite) this.buildings.elementAt(paramInt);
-		int i = localSprite.type;
-		localSprite.vacate(this.tileFlags);
-		int j = Sprite.populationTable[localSprite.type];
-		if (j > 0) {
-			this.used -= j;
+	public void removeBuilding(int index) {
+		Sprite building = (Sprite) this.buildings.elementAt(index);
+		int type = building.type;
+		building.vacate(this.buildingBits);
+		int population = Sprite.populationTable[building.type];
+		if (population > 0) {
+			this.used -= population;
 		} else {
-			this.capacity += j;
+			this.capacity += population;
 		}
-		this.buildings.removeElementAt(paramInt);
-		if (countOfType(i) == 0)
-			this.occupiedMask &= (0xFFFFFFFF ^ 1 << i);
+		this.buildings.removeElementAt(index);
+		if (countOfType(type) == 0)
+			this.occupiedMask &= (0xFFFFFFFF ^ 1 << type);
 	}
 
-	public void removeUnit(int paramInt) {
-		Sprite localSprite = (Sprite) this.units.elementAt(paramInt);
-		localSprite.vacate(this.tileOwners);
-		int i = Sprite.populationTable[localSprite.type];
-		if (i > 0) {
-			this.used -= i;
+	public void removeUnit(int index) {
+		Sprite unit = (Sprite) this.units.elementAt(index);
+		unit.vacate(this.unitBits);
+		int population = Sprite.populationTable[unit.type];
+		if (population > 0) {
+			this.used -= population;
 		} else {
-			this.capacity += i;
+			this.capacity += population;
 		}
-		this.units.removeElementAt(paramInt);
+		this.units.removeElementAt(index);
 	}
 
-	public Sprite addUnit(int paramInt1, int paramInt2, int paramInt3) {
-		Creature localCreature = new Creature(this, paramInt1);
-		localCreature.posX = paramInt2;
-		localCreature.posY = paramInt3;
-		this.units.addElement(localCreature);
-		localCreature.revealArea(this.tileOwners);
-		int i = Sprite.populationTable[localCreature.type];
-		if (i > 0) {
-			this.used += i;
+	public Sprite addUnit(int type, int x, int y) {
+		Creature unit = new Creature(this, type);
+		unit.posX = x;
+		unit.posY = y;
+		this.units.addElement(unit);
+		unit.revealArea(this.unitBits);
+		int population = Sprite.populationTable[unit.type];
+		if (population > 0) {
+			this.used += population;
 		} else {
-			this.capacity -= i;
+			this.capacity -= population;
 		}
-		if (this.mapId == 0)
-			this.game.tileMap.revealTile(paramInt2 >> 4, paramInt3 >> 4);
-		localCreature.markSurroundings();
-		return localCreature;
+		if (this.sideId == 0)
+			this.game.tileMap.revealTile(x >> 4, y >> 4);
+		unit.markSurroundings();
+		return unit;
 	}
 
 	/**
-	 * Layout: mapId, building count and unit count as signed bytes. Each record is type byte, x
+	 * Layout: sideId, building count and unit count as signed bytes. Each record is type byte, x
 	 * and y u16, health u16, then facing, phase, phaseTicks and index bytes, then fuse int.
 	 * Fields read after add* overwrite its defaults. A read error stops loading with the sprites
 	 * added so far kept.
 	 */
-	public void load(DataInputStream paramDataInputStream) {
+	public void load(DataInputStream stream) {
 		try {
-			this.mapId = paramDataInputStream.readByte();
-			byte i = paramDataInputStream.readByte();
-			byte j = paramDataInputStream.readByte();
-			for (int k = 0; k < i; k++) {
-				Sprite localSprite = addBuilding(paramDataInputStream.readByte(), paramDataInputStream.readUnsignedShort(),
-						paramDataInputStream.readUnsignedShort());
-				localSprite.health = paramDataInputStream.readUnsignedShort();
-				localSprite.facing = paramDataInputStream.readByte();
-				localSprite.phase = paramDataInputStream.readByte();
-				localSprite.phaseTicks = paramDataInputStream.readByte();
-				localSprite.index = paramDataInputStream.readByte();
-				localSprite.fuse = paramDataInputStream.readInt();
+			this.sideId = stream.readByte();
+			byte buildingCount = stream.readByte();
+			byte unitCount = stream.readByte();
+			for (int k = 0; k < buildingCount; k++) {
+				Sprite sprite = addBuilding(stream.readByte(), stream.readUnsignedShort(),
+						stream.readUnsignedShort());
+				sprite.health = stream.readUnsignedShort();
+				sprite.facing = stream.readByte();
+				sprite.phase = stream.readByte();
+				sprite.phaseTicks = stream.readByte();
+				sprite.index = stream.readByte();
+				sprite.fuse = stream.readInt();
 			}
-			for (int k = 0; k < j; k++) {
-				Sprite localSprite = addUnit(paramDataInputStream.readByte(), paramDataInputStream.readUnsignedShort(), paramDataInputStream.readUnsignedShort());
-				localSprite.health = paramDataInputStream.readUnsignedShort();
-				localSprite.facing = paramDataInputStream.readByte();
-				localSprite.phase = paramDataInputStream.readByte();
-				localSprite.phaseTicks = paramDataInputStream.readByte();
-				localSprite.index = paramDataInputStream.readByte();
-				localSprite.fuse = paramDataInputStream.readInt();
+			for (int k = 0; k < unitCount; k++) {
+				Sprite sprite = addUnit(stream.readByte(), stream.readUnsignedShort(), stream.readUnsignedShort());
+				sprite.health = stream.readUnsignedShort();
+				sprite.facing = stream.readByte();
+				sprite.phase = stream.readByte();
+				sprite.phaseTicks = stream.readByte();
+				sprite.index = stream.readByte();
+				sprite.fuse = stream.readInt();
 			}
-		} catch (Exception localException) {
+		} catch (Exception exception) {
 		}
 	}
 
-	public Sprite findEntity(int paramInt1, int paramInt2, boolean paramBoolean) {
+	public Sprite findEntity(int x, int y, boolean useHitBox) {
 		// A building under the point wins over a unit.
-		Sprite localSprite = findBuildingAt(paramInt1, paramInt2, paramBoolean);
-		if (localSprite != null) {
-			return localSprite;
+		Sprite sprite = findBuildingAt(x, y, useHitBox);
+		if (sprite != null) {
+			return sprite;
 		}
-		localSprite = findUnitAt(paramInt1, paramInt2);
-		return localSprite;
+		sprite = findUnitAt(x, y);
+		return sprite;
 	}
 
-	public Sprite findUnitAt(int paramInt1, int paramInt2) {
-		int i = this.units.size();
-		for (int j = 0; j < i; j++)
-			if (((Sprite) this.units.elementAt(j)).containsPoint(paramInt1, paramInt2, true)) {
+	public Sprite findUnitAt(int x, int y) {
+		int unitCount = this.units.size();
+		for (int j = 0; j < unitCount; j++)
+			if (((Sprite) this.units.elementAt(j)).containsPoint(x, y, true)) {
 				return (Sprite) this.units.elementAt(j);
 			}
 		return null;
 	}
 
-	public Sprite findBuildingAt(int paramInt1, int paramInt2, boolean paramBoolean) {
-		if (TileMap.isBitSet(this.game.tileMap.revealed, paramInt1 >> 4, paramInt2 >> 4))
+	public Sprite findBuildingAt(int x, int y, boolean useHitBox) {
+		if (TileMap.isBitSet(this.game.tileMap.revealed, x >> 4, y >> 4))
 			return null;
 		// Searched from the newest building backwards.
 		for (int i = this.buildings.size() - 1; i >= 0; i--)
-			if (((Sprite) this.buildings.elementAt(i)).containsPoint(paramInt1, paramInt2, paramBoolean)) {
+			if (((Sprite) this.buildings.elementAt(i)).containsPoint(x, y, useHitBox)) {
 				return (Sprite) this.buildings.elementAt(i);
 			}
 		return null;
 	}
 
-	public boolean canPlaceRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		int i = paramInt1 >> 4;
-		int j = paramInt2 >> 4;
-		int k = paramInt3 >> 4;
-		int m = paramInt4 >> 4;
-		if (!this.game.isFree(i, j, k, m))
+	public boolean canPlaceRect(int x, int y, int width, int height) {
+		int tileX = x >> 4;
+		int tileY = y >> 4;
+		int tileWidth = width >> 4;
+		int tileHeight = height >> 4;
+		if (!this.game.isFree(tileX, tileY, tileWidth, tileHeight))
 			return false;
 		// The rect grown by one tile on every side must touch one of this side's buildings.
-		if (!TileMap.anyBitSet(this.tileFlags, i - 1, j - 1, k + 2, m + 2))
+		if (!TileMap.anyBitSet(this.buildingBits, tileX - 1, tileY - 1, tileWidth + 2, tileHeight + 2))
 			return false;
 		return true;
 	}
 
 	// 返回 (行 << 8) + 列, 找不到时返回 -1
-	public int findSpawnSlot(Sprite paramSprite) {
-		int i = paramSprite.posX >> 4;
-		int j = paramSprite.posY >> 4;
-		short localShort = Sprite.frameTable[paramSprite.type];
-		int k = localShort >> 4 & 0xF;
-		int m = localShort & 0xF;
+	public int findSpawnSlot(Sprite building) {
+		int tileX = building.posX >> 4;
+		int tileY = building.posY >> 4;
+		short frame = Sprite.frameTable[building.type];
+		int width = frame >> 4 & 0xF;
+		int height = frame & 0xF;
 		int n = 0;
-		if (j - 1 >= 0)
-			for (n = Math.max(0, i - 1); n < i - 1 + k + 2; n++) {
-				if (!canPlaceRect(n << 4, j - 1 << 4, 16, 16))
+		if (tileY - 1 >= 0)
+			for (n = Math.max(0, tileX - 1); n < tileX - 1 + width + 2; n++) {
+				if (!canPlaceRect(n << 4, tileY - 1 << 4, 16, 16))
 					continue;
-				return (j - 1 << 8) + n;
+				return (tileY - 1 << 8) + n;
 			}
-		if (j + m < this.game.tileMap.height)
-			for (n = Math.max(0, i - 1); n < i - 1 + k + 2; n++) {
-				if (!canPlaceRect(n << 4, j + m << 4, 16, 16))
+		if (tileY + height < this.game.tileMap.height)
+			for (n = Math.max(0, tileX - 1); n < tileX - 1 + width + 2; n++) {
+				if (!canPlaceRect(n << 4, tileY + height << 4, 16, 16))
 					continue;
-				return (j + m << 8) + n;
+				return (tileY + height << 8) + n;
 			}
-		if (i - 1 >= 0)
-			for (n = j; n < j + m; n++) {
-				if (!canPlaceRect(i - 1 << 4, n << 4, 16, 16))
+		if (tileX - 1 >= 0)
+			for (n = tileY; n < tileY + height; n++) {
+				if (!canPlaceRect(tileX - 1 << 4, n << 4, 16, 16))
 					continue;
-				return (n << 8) + (i - 1);
+				return (n << 8) + (tileX - 1);
 			}
-		if (i + k < this.game.tileMap.width)
-			for (n = j; n < j + m; n++) {
-				if (!canPlaceRect(i + k << 4, n << 4, 16, 16))
+		if (tileX + width < this.game.tileMap.width)
+			for (n = tileY; n < tileY + height; n++) {
+				if (!canPlaceRect(tileX + width << 4, n << 4, 16, 16))
 					continue;
-				return (n << 8) + (i + k);
+				return (n << 8) + (tileX + width);
 			}
 		return -1;
 	}
 
-	public void allocateGrid(int paramInt) {
-		this.tileFlags = null;
-		this.tileOwners = null;
-		this.tileFlags = new byte[paramInt];
-		this.tileOwners = new byte[paramInt];
+	public void allocateGrid(int size) {
+		this.buildingBits = null;
+		this.unitBits = null;
+		this.buildingBits = new byte[size];
+		this.unitBits = new byte[size];
 	}
 
 	public int findCorePosition() {
-		int i = this.buildings.size();
-		for (int j = 0; j < i; j++) {
-			Sprite localSprite = (Sprite) this.buildings.elementAt(j);
-			if (localSprite.type == 0) {
+		int buildingCount = this.buildings.size();
+		for (int j = 0; j < buildingCount; j++) {
+			Sprite building = (Sprite) this.buildings.elementAt(j);
+			if (building.type == 0) {
 				// Tile position packed as x | y << 8, plus 257, which is one tile right and one
 				// tile down. Tile (5,3) gives 1030.
-				return 256 + (localSprite.posX >> 4 | localSprite.posY >> 4 << 8) + 1;
+				return 256 + (building.posX >> 4 | building.posY >> 4 << 8) + 1;
 			}
 		}
 		return -1;
 	}
 
-	public int tileKind(int paramInt1, int paramInt2) {
+	public int tileKind(int x, int y) {
 		// Precedence: revealed bit 2, solid -1, own unit -2, enemy unit -3, enemy building -4, own
 		// building 1, else 0.
-		return TileMap.isBitSet(this.game.tileMap.revealed, paramInt1, paramInt2) ? 2 : TileMap.isBitSet(this.game.tileMap.solidBits, paramInt1, paramInt2) ? -1 : TileMap.isBitSet(this.tileOwners, paramInt1, paramInt2) ? -2 : TileMap.isBitSet(this.enemy.tileOwners, paramInt1, paramInt2) ? -3
-				: TileMap.isBitSet(this.enemy.tileFlags, paramInt1, paramInt2) ? -4 : TileMap.isBitSet(this.tileFlags, paramInt1, paramInt2) ? 1 : 0;
+		return TileMap.isBitSet(this.game.tileMap.revealed, x, y) ? 2 : TileMap.isBitSet(this.game.tileMap.solidBits, x, y) ? -1 : TileMap.isBitSet(this.unitBits, x, y) ? -2 : TileMap.isBitSet(this.enemy.unitBits, x, y) ? -3
+				: TileMap.isBitSet(this.enemy.buildingBits, x, y) ? -4 : TileMap.isBitSet(this.buildingBits, x, y) ? 1 : 0;
 	}
 
 	/**
-	 * Returns the closest sprite strictly within squared distance paramInt3, skipping phase 1.
+	 * Returns the closest sprite strictly within squared distance limit, skipping phase 1.
 	 * Buildings are checked first, and ties keep the earlier one. Returns null if none qualifies.
 	 */
-	public Sprite findNearest(int paramInt1, int paramInt2, int paramInt3) {
-		Sprite localSprite1 = null;
-		Sprite localObject = null;
-		int j = this.units.size();
-		int k = this.buildings.size();
+	public Sprite findNearest(int x, int y, int limit) {
+		Sprite nearest = null;
+		int unitCount = this.units.size();
+		int buildingCount = this.buildings.size();
 		int m = 0;
-		for (m = 0; m < k; m++) {
-			Sprite localObject3 = (Sprite) this.buildings.elementAt(m);
-			if (localObject3.phase != 1) {
-				int i = localObject3.distanceSquared(paramInt1, paramInt2);
-				if (i < paramInt3) {
-					localSprite1 = localObject3;
-					paramInt3 = i;
+		for (m = 0; m < buildingCount; m++) {
+			Sprite building = (Sprite) this.buildings.elementAt(m);
+			if (building.phase != 1) {
+				int distance = building.distanceSquared(x, y);
+				if (distance < limit) {
+					nearest = building;
+					limit = distance;
 				}
 			}
 		}
-		for (m = 0; m < j; m++) {
-			Sprite localObject4 = (Sprite) this.units.elementAt(m);
-			if (localObject4.phase != 1) {
-				int i = localObject4.distanceSquared(paramInt1, paramInt2);
-				if (i < paramInt3) {
-					localSprite1 = localObject4;
-					paramInt3 = i;
+		for (m = 0; m < unitCount; m++) {
+			Sprite unit = (Sprite) this.units.elementAt(m);
+			if (unit.phase != 1) {
+				int distance = unit.distanceSquared(x, y);
+				if (distance < limit) {
+					nearest = unit;
+					limit = distance;
 				}
 			}
 		}
-		return localSprite1;
+		return nearest;
 	}
 
 	public Sprite findSelected() {
-		Sprite localObject;
-		int i = this.units.size();
-		int j = this.buildings.size();
-		for (int k = 0; k < j; k++) {
+		int unitCount = this.units.size();
+		int buildingCount = this.buildings.size();
+		for (int k = 0; k < buildingCount; k++) {
 			if (((Sprite) this.buildings.elementAt(k)).selected) {
-				localObject = (Sprite) this.buildings.elementAt(k);
-				return localObject;
+				return (Sprite) this.buildings.elementAt(k);
 			}
 		}
-		for (int k = 0; k < i; k++) {
+		for (int k = 0; k < unitCount; k++) {
 			if (((Sprite) this.units.elementAt(k)).selected) {
-				localObject = (Sprite) this.units.elementAt(k);
-				return localObject;
+				return (Sprite) this.units.elementAt(k);
 			}
 		}
 		return null;
 	}
 
-	public void selectType(int paramInt) {
+	public void selectType(int type) {
 		// Selects every unit of that type and deselects all other units.
-		int i = this.units.size();
-		for (int j = 0; j < i; j++) {
-			Creature localObject = (Creature) this.units.elementAt(j);
-			((Sprite) localObject).selected = (((Sprite) localObject).type == paramInt);
+		int unitCount = this.units.size();
+		for (int j = 0; j < unitCount; j++) {
+			Creature unit = (Creature) this.units.elementAt(j);
+			unit.selected = (unit.type == type);
 		}
 	}
 
-	public int countOfType(int paramInt) {
-		int i = this.buildings.size();
-		int j = 0;
-		for (int k = 0; k < i; k++) {
-			if (((Sprite) this.buildings.elementAt(k)).type == paramInt)
-				j++;
+	public int countOfType(int type) {
+		int buildingCount = this.buildings.size();
+		int count = 0;
+		for (int k = 0; k < buildingCount; k++) {
+			if (((Sprite) this.buildings.elementAt(k)).type == type)
+				count++;
 		}
-		return j;
+		return count;
 	}
 
-	public void resetAll() {
-		int i = this.units.size();
-		int j = this.buildings.size();
-		for (int k = 0; k < j; k++)
+	public void deselectAll() {
+		int unitCount = this.units.size();
+		int buildingCount = this.buildings.size();
+		for (int k = 0; k < buildingCount; k++)
 			((Sprite) this.buildings.elementAt(k)).deselect();
-		for (int k = 0; k < i; k++)
+		for (int k = 0; k < unitCount; k++)
 			((Sprite) this.units.elementAt(k)).deselect();
 	}
 }

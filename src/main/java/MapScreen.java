@@ -107,7 +107,7 @@ public class MapScreen {
 				}
 
 				buildMenu.hide();
-				player.resetAll();
+				player.deselectAll();
 
 				break;
 
@@ -116,7 +116,7 @@ public class MapScreen {
 			case 4:
 			{
 				buildMenu.hide();
-				player.resetAll();
+				player.deselectAll();
 				setState( 0 );
 
 				break;
@@ -128,7 +128,7 @@ public class MapScreen {
 
 			case 5:
 				buildMenu.hide();
-				player.resetAll();
+				player.deselectAll();
 				setState( 0 );
 				break;
 		}
@@ -140,7 +140,7 @@ public class MapScreen {
 		switch ( cursorMode ) {
 			case 0: // FREESTYLE
 				buildMenu.hide();
-				player.resetAll();
+				player.deselectAll();
 
 				// Tile to pixel centre: 16-pixel tiles plus 8, so tile 3 becomes 56.
 				obj = player.findEntity( ( tileMap.playerTileX << 4 ) + 8, ( tileMap.playerTileY << 4 ) + 8, true );
@@ -476,7 +476,7 @@ public class MapScreen {
 			return false;
 		}else
 		{
-			if(TileMap.anyBitSet(player.tileOwners, x, y, w, h) )
+			if(TileMap.anyBitSet(player.unitBits, x, y, w, h) )
 			{
 				return false;//Занято
 			}
