@@ -175,7 +175,7 @@ public class BuildMenu {
 	}
 
 	public void confirm() {
-		((Building) this.selected).collect();
+		((Building) this.selected).sell();
 		hide();
 	}
 
