@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Creature extends Sprite {
-    public int targetX2;
-    public int targetY2;
+    public int goalX;
+    public int goalY;
     public int state;
     public int stateTimer;
-    public int stepsTaken;
-    private boolean blocked;
-    private boolean chasing = false;
+    public int loads;
+    private boolean insideBuilding;
+    private boolean followingEdge = false;
     private boolean reversed = false;
     private int targetDir;
 
-    public Creature(Level level, int id) {
-        super(level, id);
+    public Creature(Level side, int type) {
+        super(side, type);
         movable = 1;
         active = false;
         firing = false;
@@ -33,16 +33,16 @@ public class Creature extends Sprite {
             case 2:
                 {
                     phaseTicks++;
-                    byte i = Sprite.priceTable[type];
-                    byte j = Sprite.buildTicksTable[type];
+                    byte price = Sprite.priceTable[type];
+                    byte ticks = Sprite.buildTicksTable[type];
                     // Charges this tick's share of the build cost. The truncated shares add up to
-                    // exactly i*10 over j ticks: with i=3 and j=4 the ticks cost 7, 8, 7, 8,
-                    // totalling 30.
-                    int k = i * 10 * phaseTicks / j - i * 10 * (phaseTicks - 1) / j;
-                    if (k <= side.resources) {
-                        side.resources -= k;
+                    // exactly price*10 over the ticks: with price=3 and ticks=4 the ticks cost 7,
+                    // 8, 7, 8, totalling 30.
+                    int share = price * 10 * phaseTicks / ticks - price * 10 * (phaseTicks - 1) / ticks;
+                    if (share <= side.resources) {
+                        side.resources -= share;
                         health = Sprite.healthTable[type] * 10 * phaseTicks / Sprite.buildTicksTable[type];
-                        if (phaseTicks >= j) {
+                        if (phaseTicks >= ticks) {
                             health = Sprite.healthTable[type] * 10;
                             setPhase(0);
                         }
@@ -60,33 +60,31 @@ public class Creature extends Sprite {
     }
 
     public int getHeight() {
-        int i = 0;
-        int j = getFrameIndex();
-        int k;
+        int frame = getFrameIndex();
+        int height;
         // Width and height swap only for odd frame indexes when bit 4 of facing is set; getWidth
         // mirrors this.
-        if ((j & 1) == 0) {
-            k = side.game.spriteArchive.getFrameHeight(j);
+        if ((frame & 1) == 0) {
+            height = side.game.spriteArchive.getFrameHeight(frame);
         } else if ((facing & 4) == 0) {
-            k = side.game.spriteArchive.getFrameHeight(j);
+            height = side.game.spriteArchive.getFrameHeight(frame);
         } else {
-            k = side.game.spriteArchive.getFrameWidth(j);
+            height = side.game.spriteArchive.getFrameWidth(frame);
         }
-        return k;
+        return height;
     }
 
     public int getWidth() {
-        int i = 0;
-        int j = getFrameIndex();
-        int k;
-        if ((j & 1) == 0) {
-            k = side.game.spriteArchive.getFrameWidth(j);
+        int frame = getFrameIndex();
+        int width;
+        if ((frame & 1) == 0) {
+            width = side.game.spriteArchive.getFrameWidth(frame);
         } else if ((facing & 4) == 0) {
-            k = side.game.spriteArchive.getFrameWidth(j);
+            width = side.game.spriteArchive.getFrameWidth(frame);
         } else {
-            k = side.game.spriteArchive.getFrameHeight(j);
+            width = side.game.spriteArchive.getFrameHeight(frame);
         }
-        return k;
+        return width;
     }
 
     public int getCenterX() {
@@ -97,10 +95,10 @@ public class Creature extends Sprite {
         return posY;
     }
 
-    public boolean containsPoint(int i, int j, boolean flag) {
-        int k = getWidth();
-        int l = getHeight();
-        return MapScreen.rectOverlaps(i, j, posX - (k >> 1), posY - (l >> 1), k, l);
+    public boolean containsPoint(int x, int y, boolean useHitBox) {
+        int width = getWidth();
+        int height = getHeight();
+        return MapScreen.rectOverlaps(x, y, posX - (width >> 1), posY - (height >> 1), width, height);
     }
 
     public void paintSprite(Graphics g) {
@@ -108,27 +106,27 @@ public class Creature extends Sprite {
             hurtTimer--;
         }
         drawShot(g);
-        int i = side.game.tileMap.toScreenX(posX);
-        int j = side.game.tileMap.toScreenY(posY);
+        int screenX = side.game.tileMap.toScreenX(posX);
+        int screenY = side.game.tileMap.toScreenY(posY);
         switch (super.phase) {
             case 0:
                 // Drawn only while the cell is in view and its fog bit is clear.
                 if (side.game.tileMap.isInView(posX >> 4, posY >> 4) && TileMap.isBitClear(side.game.tileMap.revealed, posX >> 4, posY >> 4)) {
                     if (state != 8) {
-                        if (!blocked) {
+                        if (!insideBuilding) {
                             side.game.spriteArchive.showFrameWithPalette(getFrameIndex(), side.game.unitPalettes, side.sideId);
-                            g.drawImage(side.game.spriteArchive.currentImage, i + 1, j + 1, 3);
+                            g.drawImage(side.game.spriteArchive.currentImage, screenX + 1, screenY + 1, 3);
                         }
                         break;
                     }
                     // State 8 shows the direction-4 frame at the target point, not at the
                     // creature.
                     side.game.spriteArchive.showFrameWithPalette(1 + Sprite.frameTable[type] * 9 + 4 - 1, side.game.unitPalettes, side.sideId);
-                    g.drawImage(side.game.spriteArchive.currentImage, side.game.tileMap.toScreenX(targetX2 + 1), side.game.tileMap.toScreenY(targetY2 + 1), 3);
+                    g.drawImage(side.game.spriteArchive.currentImage, side.game.tileMap.toScreenX(goalX + 1), side.game.tileMap.toScreenY(goalY + 1), 3);
                 }
                 break;
             case 1:
-                GameView.drawClippedImage(g, side.game.explosionImage, i - 11, j - 11, phaseTicks * 22, 0, 22, 23);
+                GameView.drawClippedImage(g, side.game.explosionImage, screenX - 11, screenY - 11, phaseTicks * 22, 0, 22, 23);
                 break;
             default:
                 break;
@@ -136,34 +134,34 @@ public class Creature extends Sprite {
         // The health bar shows while selected or while hurtTimer, which counts down once per
         // paint, is positive.
         if (selected) {
-            int k = getSpriteSize();
-            drawHealthBar(g, i + 1 - (k >> 1), j - (k >> 1), k);
+            int size = getSpriteSize();
+            drawHealthBar(g, screenX + 1 - (size >> 1), screenY - (size >> 1), size);
         } else if (hurtTimer > 0) {
-            int l = getSpriteSize();
-            drawHealthBar(g, i + 1 - (l >> 1), j - (l >> 1), l);
+            int size = getSpriteSize();
+            drawHealthBar(g, screenX + 1 - (size >> 1), screenY - (size >> 1), size);
         }
     }
 
-    public void revealArea(byte abyte0[]) {
-        int i = posX >> 4;
-        int j = posY >> 4;
-        TileMap.setBit(abyte0, i, j);
+    public void occupy(byte bits[]) {
+        int tileX = posX >> 4;
+        int tileY = posY >> 4;
+        TileMap.setBit(bits, tileX, tileY);
         if (side.sideId != 0) {
-            if (TileMap.isBitClear(side.game.tileMap.revealed, i, j)) {
+            if (TileMap.isBitClear(side.game.tileMap.revealed, tileX, tileY)) {
                 // sideId shifts the colour by a byte: 0 gives 0xff0000, 1 gives 0x00ff00, 2 gives
                 // 0x0000ff. For sideId other than 0, a fogged cell gets 0 instead.
-                side.game.setCell(0xff0000 >> (side.sideId << 3), (byte)(side.sideId + 1), i, j);
+                side.game.setCell(0xff0000 >> (side.sideId << 3), (byte)(side.sideId + 1), tileX, tileY);
             } else {
-                side.game.setCell(0, (byte)(side.sideId + 1), i, j);
+                side.game.setCell(0, (byte)(side.sideId + 1), tileX, tileY);
             }
         } else {
-            side.game.setCell(0xff0000 >> (side.sideId << 3), (byte)(side.sideId + 1), i, j);
+            side.game.setCell(0xff0000 >> (side.sideId << 3), (byte)(side.sideId + 1), tileX, tileY);
         }
     }
 
-    public void vacate(byte abyte0[]) {
-        TileMap.clearBit(abyte0, posX >> 4, posY >> 4);
-        if (!blocked) {
+    public void vacate(byte bits[]) {
+        TileMap.clearBit(bits, posX >> 4, posY >> 4);
+        if (!insideBuilding) {
             side.game.paintCell(posX >> 4, posY >> 4, true);
         }
     }
@@ -173,20 +171,20 @@ public class Creature extends Sprite {
         if (side.sideId != 0) {
             return;
         }
-        int i = posX >> 4;
-        int j = posY >> 4;
-        for (int k = -1; k <= 1; k++) {
-            for (int l = -1; l <= 1; l++) {
-                side.game.tileMap.revealTile(i + k, j + l);
-                if (k != 0 || l != 0) {
-                    side.game.paintCell(i + k, j + l, false);
+        int tileX = posX >> 4;
+        int tileY = posY >> 4;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
+                side.game.tileMap.revealTile(tileX + dx, tileY + dy);
+                if (dx != 0 || dy != 0) {
+                    side.game.paintCell(tileX + dx, tileY + dy, false);
                 }
             }
         }
     }
 
-    public void setState(int i) {
-        state = i;
+    public void setState(int state) {
+        this.state = state;
         stateTimer = 0;
     }
 
@@ -195,16 +193,16 @@ public class Creature extends Sprite {
         switch (state) {
             case 0:
                 if (type == 8) {
-                    int j = side.game.tileMap.findNearestTarget(posX >> 4, posY >> 4);
+                    int mineral = side.game.tileMap.findNearestTarget(posX >> 4, posY >> 4);
                     // Tile positions come packed as (y << 8) + x. x fits the low byte because map
                     // width is read as an unsigned byte.
-                    setTargetTile(j & 0xff, j >> 8);
+                    setTargetTile(mineral & 0xff, mineral >> 8);
                     setState(5);
                 } else {
                     // Range is in tiles; << 4 turns it into pixels, and the search radius is
                     // passed squared.
-                    int k = Sprite.rangeTable[type] << 4;
-                    setTarget(side.enemy.findNearest(getCenterX(), getCenterY(), k * k));
+                    int range = Sprite.rangeTable[type] << 4;
+                    setTarget(side.enemy.findNearest(getCenterX(), getCenterY(), range * range));
                 }
                 break;
             case 1:
@@ -213,8 +211,8 @@ public class Creature extends Sprite {
             case 2:
                 followTarget();
                 // range*range << 8 equals (range*16)^2, the squared range in pixels.
-                if ((posX - targetX2) * (posX - targetX2) + (posY - targetY2) * (posY - targetY2) < Sprite.rangeTable[type] * Sprite.rangeTable[type] << 8) {
-                    onBlocked();
+                if ((posX - goalX) * (posX - goalX) + (posY - goalY) * (posY - goalY) < Sprite.rangeTable[type] * Sprite.rangeTable[type] << 8) {
+                    onArrived();
                 }
                 break;
             case 5:
@@ -223,12 +221,12 @@ public class Creature extends Sprite {
             case 6:
                 // Waits 10 ticks per stop; after the tenth stop the creature heads for the core.
                 if (stateTimer >= 10) {
-                    stepsTaken++;
-                    if (stepsTaken < 10) {
+                    loads++;
+                    if (loads < 10) {
                         setState(0);
                     } else {
-                        int i = side.findCorePosition();
-                        setTargetTile(i & 0xff, i >> 8);
+                        int core = side.findCorePosition();
+                        setTargetTile(core & 0xff, core >> 8);
                         setState(7);
                     }
                 }
@@ -237,16 +235,16 @@ public class Creature extends Sprite {
                 followTarget();
                 // The arrival box is 64x64 and reaches from 48 pixels above to 16 below the target
                 // point.
-                if (MapScreen.rectOverlaps(posX, posY, targetX2 - 32, targetY2 - 48, 64, 64)) {
+                if (MapScreen.rectOverlaps(posX, posY, goalX - 32, goalY - 48, 64, 64)) {
                     setState(8);
                 }
                 break;
             case 8:
-                // Pays stepsTaken*100 spread over 40 ticks. The differences of the truncated
-                // quotients add up to the exact total, so stepsTaken 10 yields 1000, 25 per tick.
-                side.resources += stepsTaken * 100 * stateTimer / 40 - stepsTaken * 100 * (stateTimer - 1) / 40;
+                // Pays loads*100 spread over 40 ticks. The differences of the truncated
+                // quotients add up to the exact total, so loads 10 yields 1000, 25 per tick.
+                side.resources += loads * 100 * stateTimer / 40 - loads * 100 * (stateTimer - 1) / 40;
                 if (stateTimer >= 40) {
-                    stepsTaken = 0;
+                    loads = 0;
                     setState(0);
                 }
                 break;
@@ -255,7 +253,7 @@ public class Creature extends Sprite {
         }
     }
 
-    public void onBlocked() {
+    public void onArrived() {
         switch (state) {
             case 1:
                 setState(0);
@@ -273,156 +271,153 @@ public class Creature extends Sprite {
     }
 
     public void followTarget() {
-        if (chasing) {
+        if (followingEdge) {
             if (hasNextDirection()) {
                 // Edge-following ends once the creature faces the heading that was stopped when it
                 // began.
                 if (targetDir == facing) {
-                    chasing = false;
+                    followingEdge = false;
                 }
             } else {
                 chooseDirection();
             }
         } else {
-            moveToward(targetX2, targetY2);
+            moveToward(goalX, goalY);
         }
     }
 
-    public void setTargetPixel(int i, int j) {
+    public void setTargetPixel(int x, int y) {
         setState(1);
-        targetX2 = i;
-        targetY2 = j;
-        chasing = false;
+        goalX = x;
+        goalY = y;
+        followingEdge = false;
     }
 
-    public void setTargetTile(int i, int j) {
+    public void setTargetTile(int tileX, int tileY) {
         setState(1);
         // Converts to the tile centre in pixels: tile 3 becomes 56.
-        targetX2 = (i << 4) + 8;
-        targetY2 = (j << 4) + 8;
-        chasing = false;
+        goalX = (tileX << 4) + 8;
+        goalY = (tileY << 4) + 8;
+        followingEdge = false;
     }
 
-    private boolean tryMove(int i, int j, int k) {
-        // Clears the old tile's bit first. revealArea sets it again for the tile the creature ends
+    private boolean tryMove(int dx, int dy, int direction) {
+        // Clears the old tile's bit first. occupy sets it again for the tile the creature ends
         // up on, so only the current tile stays marked.
         vacate(side.unitBits);
-        int l = side.tileKind(posX + i >> 4, posY + j >> 4);
-        blocked = false;
-        switch (l) {
+        int kind = side.tileKind(posX + dx >> 4, posY + dy >> 4);
+        insideBuilding = false;
+        switch (kind) {
             case 0:
             case 2:
                 break;
             case 1:
-                // Kind 1 lets the move through but sets blocked, which hides the creature in
-                // paintSprite and skips its cell repaint in vacate.
-                blocked = true;
+                // Kind 1 lets the move through but sets insideBuilding, which hides the creature
+                // in paintSprite and skips its cell repaint in vacate.
+                insideBuilding = true;
                 break;
             // Any other kind stops the move. The first such hit starts edge-following, with
             // targetDir recording the heading that was stopped.
             default:
-                revealArea(side.unitBits);
-                if (!chasing) {
-                    // chasing is set before chooseDirection, whose tryMove calls can land here
-                    // again. Because chasing is already true, those calls return without recursing
-                    // further.
-                    chasing = true;
+                occupy(side.unitBits);
+                if (!followingEdge) {
+                    // followingEdge is set before chooseDirection, whose tryMove calls can land
+                    // here again. Because followingEdge is already true, those calls return without
+                    // recursing further.
+                    followingEdge = true;
                     reversed = true;
-                    targetDir = k;
-                    facing = k;
+                    targetDir = direction;
+                    facing = direction;
                     chooseDirection();
                 }
                 return false;
         }
-        posX += i;
-        posY += j;
-        facing = k;
-        revealArea(side.unitBits);
+        posX += dx;
+        posY += dy;
+        facing = direction;
+        occupy(side.unitBits);
         markSurroundings();
         return true;
     }
 
     private void chooseDirection() {
         // each 4-bit group holds the next direction to try after the one at that position
-        long l = reversed ? 581050655525L : 453175091525L;
+        long successors = reversed ? 581050655525L : 453175091525L;
         // Follows the successor chain from the current direction. It stops at the first direction
         // that moves or when the chain returns to the current one, so a boxed-in creature stays
         // put.
-        for (int i = (int)((l >> (facing << 2)) & 15L); i != facing && !tryDirection(i); i = (int)((l >> (i << 2)) & 15L)) {
+        for (int direction = (int)((successors >> (facing << 2)) & 15L); direction != facing && !tryDirection(direction); direction = (int)((successors >> (direction << 2)) & 15L)) {
             ;
         }
     }
 
     private boolean hasNextDirection() {
-        long l = reversed ? 453175091525L : 581050655525L;
-        return tryDirection((int)((l >> (facing << 2)) & 15L));
+        long successors = reversed ? 453175091525L : 581050655525L;
+        return tryDirection((int)((successors >> (facing << 2)) & 15L));
     }
 
-    private boolean tryDirection(int i) {
-        int j = Sprite.stepTable[type];
-        int k = 0;
-        int l = 0;
+    private boolean tryDirection(int direction) {
+        int step = Sprite.stepTable[type];
         // diagonal steps are scaled by about 1/sqrt(2)
-        if ((i & 1) == 1) {
-            j = (j * 181) >> 8;
+        if ((direction & 1) == 1) {
+            step = (step * 181) >> 8;
         }
-        return tryMove(j * ((599185 >> (i << 1) & 3) - 1), j * ((693505 >> (i << 1) & 3) - 1), i);
+        return tryMove(step * ((599185 >> (direction << 1) & 3) - 1), step * ((693505 >> (direction << 1) & 3) - 1), direction);
     }
 
-    private void moveToward(int i, int j) {
-        int k = i - posX;
-        int l = j - posY;
-        byte byte0 = Sprite.stepTable[type];
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 5;
-        // Within one step the creature snaps onto the target, and onBlocked treats this as
+    private void moveToward(int x, int y) {
+        int dx = x - posX;
+        int dy = y - posY;
+        byte step = Sprite.stepTable[type];
+        int stepX = 0;
+        int stepY = 0;
+        // Within one step the creature snaps onto the target, and onArrived treats this as
         // arrival.
-        if (k * k + l * l <= byte0 * byte0) {
-            posX = i;
-            posY = j;
-            onBlocked();
+        if (dx * dx + dy * dy <= step * step) {
+            posX = x;
+            posY = y;
+            onArrived();
             return;
         }
-        int l1;
+        int direction;
         // Direction codes form a 3x3 grid from 1 to 9 around 5: 2 and 8 move along y, 4 and 6
         // along x, and odd codes are diagonal. A diagonal is picked when |dx| and |dy| differ by
         // less than one step. A step of 8 gives 5 per axis (8*181>>8).
-        if (Math.abs(Math.abs(k) - Math.abs(l)) < byte0) {
-            int i2 = (byte0 * 181) >> 8;
-            if (k > 0) {
-                i1 = i2;
-                l1 = 3;
+        if (Math.abs(Math.abs(dx) - Math.abs(dy)) < step) {
+            int diagonalStep = (step * 181) >> 8;
+            if (dx > 0) {
+                stepX = diagonalStep;
+                direction = 3;
             } else {
-                i1 = -i2;
-                l1 = 1;
+                stepX = -diagonalStep;
+                direction = 1;
             }
-            if (l > 0) {
-                j1 = i2;
-                l1 += 6;
+            if (dy > 0) {
+                stepY = diagonalStep;
+                direction += 6;
             } else {
-                j1 = -i2;
+                stepY = -diagonalStep;
             }
-        } else if (Math.abs(k) > Math.abs(l)) {
-            if (k > 0) {
-                i1 = byte0;
-                l1 = 6;
+        } else if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx > 0) {
+                stepX = step;
+                direction = 6;
             } else {
-                i1 = -byte0;
-                l1 = 4;
+                stepX = -step;
+                direction = 4;
             }
-        } else if (l > 0) {
-            j1 = byte0;
-            l1 = 8;
+        } else if (dy > 0) {
+            stepY = step;
+            direction = 8;
         } else {
-            j1 = -byte0;
-            l1 = 2;
+            stepY = -step;
+            direction = 2;
         }
-        tryMove(i1, j1, l1);
+        tryMove(stepX, stepY, direction);
     }
 
     private int getFrameIndex() {
-        // Priority 0 is turned into 1 and stored, so the index stays within this type's 9-frame
+        // Facing 0 is turned into 1 and stored, so the index stays within this type's 9-frame
         // block. frameTable 2 with facing 6 gives frame 24.
         if (facing == 0) {
             facing = 1;
@@ -466,11 +461,11 @@ public class Creature extends Sprite {
 
     private int getSpriteSize() {
         // The largest side of the two frames, used as the health-bar width.
-        int i = 1 + Sprite.frameTable[type] * 9;
-        int j = side.game.spriteArchive.getFrameWidth(i);
-        int k = side.game.spriteArchive.getFrameWidth(i + 1);
-        int l = side.game.spriteArchive.getFrameHeight(i);
-        int i1 = side.game.spriteArchive.getFrameHeight(i + 1);
-        return Math.max(Math.max(j, k), Math.max(l, i1));
+        int frame = 1 + Sprite.frameTable[type] * 9;
+        int width = side.game.spriteArchive.getFrameWidth(frame);
+        int nextWidth = side.game.spriteArchive.getFrameWidth(frame + 1);
+        int height = side.game.spriteArchive.getFrameHeight(frame);
+        int nextHeight = side.game.spriteArchive.getFrameHeight(frame + 1);
+        return Math.max(Math.max(width, nextWidth), Math.max(height, nextHeight));
     }
 }

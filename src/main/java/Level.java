@@ -142,7 +142,7 @@ public class Level {
 		unit.posX = x;
 		unit.posY = y;
 		this.units.addElement(unit);
-		unit.revealArea(this.unitBits);
+		unit.occupy(this.unitBits);
 		int population = Sprite.populationTable[unit.type];
 		if (population > 0) {
 			this.used += population;
