@@ -27,67 +27,67 @@ public class BuildMenu {
 	private static int[] nextStates;
 	private static int[] slotBits;
 
-	public BuildMenu(MapScreen paramMapScreen) {
-		this.game = paramMapScreen;
+	public BuildMenu(MapScreen game) {
+		this.game = game;
 		this.visible = false;
 	}
 
-	public void paint(Graphics paramGraphics) {
+	public void paint(Graphics g) {
 		if (!this.visible)
 			return;
-		paramGraphics.drawImage(this.panelImage, 147, 179, 3);
-		for (int i = 0; i < 4; i++) {
+		g.drawImage(this.panelImage, 147, 179, 3);
+		for (int slot = 0; slot < 4; slot++) {
 			// Action byte: 0 hides the slot, 1 is enabled, 2 is shown greyed.
-			switch ((this.actionMask >> (i << 3)) & 0xFF) {
+			switch ((this.actionMask >> (slot << 3)) & 0xFF) {
 			case 0:
 				continue;
 			case 1:
-				paramGraphics.setColor(14548991);
+				g.setColor(14548991);
 				break;
 			case 2:
-				paramGraphics.setColor(5658456);
+				g.setColor(5658456);
 				break;
 			default:
 				break;
 			}
-			int j = iconCodes[this.stateIndex] >> (i << 3) & 0xFF;
-			// Icon codes below 4 draw nothing. Code j uses the 11-pixel row (j-4) of iconSheet, so
-			// code 6 starts at y 22.
-			if (j >= 4)
-				GameView.drawClippedImage(paramGraphics, this.iconSheet, 120 + ((471600682 >> (i << 3)) & 0xFF) - 12,
-						155 + ((35787282 >> (i << 3)) & 0xFF), 0, (j - 4) * 11, 23, 11);
+			int icon = iconCodes[this.stateIndex] >> (slot << 3) & 0xFF;
+			// Icon codes below 4 draw nothing. An icon uses the 11-pixel row (icon-4) of iconSheet,
+			// so code 6 starts at y 22.
+			if (icon >= 4)
+				GameView.drawClippedImage(g, this.iconSheet, 120 + ((471600682 >> (slot << 3)) & 0xFF) - 12,
+						155 + ((35787282 >> (slot << 3)) & 0xFF), 0, (icon - 4) * 11, 23, 11);
 		}
 	}
 
-	public void select(Sprite paramSprite) {
+	public void select(Sprite sprite) {
 		// Only sprites in phase 0 open the menu.
-		if (paramSprite.phase != 0)
+		if (sprite.phase != 0)
 			return;
-		this.selected = paramSprite;
+		this.selected = sprite;
 		setStateIndex(Sprite.menuTable[this.selected.type]);
 	}
 
-	public void setStateIndex(int paramInt) {
-		this.stateIndex = paramInt;
-		int i = iconCodes[this.stateIndex];
-		int j = this.selected.side.occupiedMask;
+	public void setStateIndex(int index) {
+		this.stateIndex = index;
+		int icons = iconCodes[this.stateIndex];
+		int occupied = this.selected.side.occupiedMask;
 		this.actionMask = 0;
 		// 找出第一个在 fuse 中置位的图标位
-		int k;
-		// k ends at the first slot whose icon bit is set in fuse. If none is set, k is 4, and that
-		// tests bit 4 of each slotBits byte.
-		for (k = 0; k < 4 && (1 << getIcon(k - 4) & this.selected.fuse) == 0; k++)
+		int firstSlot;
+		// firstSlot ends at the first slot whose icon bit is set in fuse. If none is set,
+		// firstSlot is 4, and that tests bit 4 of each slotBits byte.
+		for (firstSlot = 0; firstSlot < 4 && (1 << getIcon(firstSlot - 4) & this.selected.fuse) == 0; firstSlot++)
 			;
-		for (int m = 0; m < 4; m++) {
-			int n = i >> (m << 3) & 0xFF;
+		for (int slot = 0; slot < 4; slot++) {
+			int icon = icons >> (slot << 3) & 0xFF;
 			// A slot is offered only if its icon is 4 or more and the bit of the building type the
 			// icon requires is present in the map's occupiedMask.
-			if ((n < 4) || (((1 << requiredTypes[n]) & j) <= 0))
+			if ((icon < 4) || (((1 << requiredTypes[icon]) & occupied) <= 0))
 				continue;
-			if (((slotBits[this.stateIndex] >> (m << 3)) & 0xFF & (1 << k)) > 0) {
-				this.actionMask |= (1 << (m << 3));
+			if (((slotBits[this.stateIndex] >> (slot << 3)) & 0xFF & (1 << firstSlot)) > 0) {
+				this.actionMask |= (1 << (slot << 3));
 			} else {
-				this.actionMask |= (2 << (m << 3));
+				this.actionMask |= (2 << (slot << 3));
 			}
 
 		}
@@ -102,39 +102,39 @@ public class BuildMenu {
 		}
 	}
 
-	public int getIcon(int paramInt) {
-		paramInt += 4;
-		return iconCodes[this.stateIndex] >> (paramInt << 3) & 0xFF;
+	public int getIcon(int offset) {
+		offset += 4;
+		return iconCodes[this.stateIndex] >> (offset << 3) & 0xFF;
 	}
 
-	public int getAction(int paramInt) {
-		paramInt += 4;
-		return this.actionMask >> (paramInt << 3) & 0xFF;
+	public int getAction(int offset) {
+		offset += 4;
+		return this.actionMask >> (offset << 3) & 0xFF;
 	}
 
-	public int getNextState(int paramInt) {
-		paramInt += 4;
-		return nextStates[this.stateIndex] >> (paramInt << 3) & 0xFF;
+	public int getNextState(int offset) {
+		offset += 4;
+		return nextStates[this.stateIndex] >> (offset << 3) & 0xFF;
 	}
 
-	public void onSlotPressed(int paramInt) {
-		int i = this.slotActions[paramInt];
-		paramInt = getIcon(i);
-		int j = getAction(i);
-		if ((paramInt < 4) || (j != 1))
+	public void onSlotPressed(int key) {
+		int offset = this.slotActions[key];
+		int icon = getIcon(offset);
+		int action = getAction(offset);
+		if ((icon < 4) || (action != 1))
 			return;
-		j = getNextState(i);
+		int nextState = getNextState(offset);
 		// A nonzero next-state byte is another state index, so the menu switches to that page
 		// instead of running the action.
-		if (j > 0) {
-			setStateIndex(j);
+		if (nextState > 0) {
+			setStateIndex(nextState);
 		} else {
-			runAction(paramInt);
+			runAction(icon);
 		}
 	}
 
-	private void runAction(int paramInt) {
-		switch (paramInt) {
+	private void runAction(int icon) {
+		switch (icon) {
 		case 6:
 			openMode(6);
 			break;
@@ -179,46 +179,46 @@ public class BuildMenu {
 		hide();
 	}
 
-	private void openMode(int paramInt) {
-		this.game.selectedBuild = paramInt;
+	private void openMode(int type) {
+		this.game.selectedBuild = type;
 		this.game.setState(3);
 		this.game.canBuild = false;
 		hide();
 	}
 
-	private void buildUnit(int paramInt) {
-		if (!selected.side.hasRoomFor(Sprite.populationTable[paramInt])) {
+	private void buildUnit(int type) {
+		if (!selected.side.hasRoomFor(Sprite.populationTable[type])) {
 			this.game.view.setInfo("已到人口上限", "确定", "", 2);
 			return;
 		}
-		int i = selected.side.findSpawnSlot(selected);
-		if (i < 0)
+		int slot = selected.side.findSpawnSlot(selected);
+		if (slot < 0)
 			return;
-		// i is (row << 8) + column. The unit is placed at the tile centre, so 0x0305 gives x 88
+		// slot is (row << 8) + column. The unit is placed at the tile centre, so 0x0305 gives x 88
 		// and y 56.
-		selected.side.addUnit(paramInt, ((i & 0xFF) << 4) + 8, ((i >> 8) << 4) + 8);
+		selected.side.addUnit(type, ((slot & 0xFF) << 4) + 8, ((slot >> 8) << 4) + 8);
 		hide();
 	}
 
 	/**
-	 * Stream layout: paramInt2 required-type bytes, then paramInt1 records of three ints (icons,
-	 * next states, slot bits). A failed read is swallowed.
+	 * Stream layout: icons required-type bytes, then states records of three ints (icons, next
+	 * states, slot bits). A failed read is swallowed.
 	 */
-	public static void loadData(int paramInt1, int paramInt2, DataInputStream paramDataInputStream) {
-		stateCount = paramInt1;
-		iconCount = paramInt2;
-		requiredTypes = new byte[paramInt2];
-		iconCodes = new int[paramInt1];
-		nextStates = new int[paramInt1];
-		slotBits = new int[paramInt1];
+	public static void loadData(int states, int icons, DataInputStream stream) {
+		stateCount = states;
+		iconCount = icons;
+		requiredTypes = new byte[icons];
+		iconCodes = new int[states];
+		nextStates = new int[states];
+		slotBits = new int[states];
 		try {
-			paramDataInputStream.readFully(requiredTypes);
-			for (int i = 0; i < paramInt1; i++) {
-				iconCodes[i] = paramDataInputStream.readInt();
-				nextStates[i] = paramDataInputStream.readInt();
-				slotBits[i] = paramDataInputStream.readInt();
+			stream.readFully(requiredTypes);
+			for (int i = 0; i < states; i++) {
+				iconCodes[i] = stream.readInt();
+				nextStates[i] = stream.readInt();
+				slotBits[i] = stream.readInt();
 			}
-		} catch (Exception localException) {
+		} catch (Exception exception) {
 		}
 	}
 }
