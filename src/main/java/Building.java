@@ -127,7 +127,7 @@ public class Building extends Sprite {
 		int width = frame >> 4 & 0xF;
 		int height = frame & 0xF;
 		TileMap.setRegion(bits, tileX, tileY, width, height);
-		TileMap.setRegion(this.side.game.tileMap.solidBitsCopy, tileX, tileY, width, height);
+		TileMap.setRegion(this.side.game.tileMap.blockedBits, tileX, tileY, width, height);
 		int color = 16711680 >> (this.side.sideId << 3);
 		int dx;
 		int dy;
@@ -140,8 +140,8 @@ public class Building extends Sprite {
 		} else {
 			for (dx = 0; dx < width; dx++) {
 				for (dy = 0; dy < height; dy++) {
-					// On maps other than 0, cells whose revealed bit is set get colour 0.
-					if (TileMap.isBitClear(this.side.game.tileMap.revealed, tileX + dx, tileY + dy)) {
+					// On maps other than 0, cells whose fog bit is set get colour 0.
+					if (TileMap.isBitClear(this.side.game.tileMap.fogBits, tileX + dx, tileY + dy)) {
 						this.side.game.setCell(color, (byte) (this.side.sideId + 1), tileX + dx, tileY + dy);
 					} else {
 						this.side.game.setCell(0, (byte) (this.side.sideId + 1), tileX + dx, tileY + dy);
@@ -159,7 +159,7 @@ public class Building extends Sprite {
 		int height = frame & 0xF;
 		// Inverse of occupy. Both grids must be cleared before the cells are repainted.
 		TileMap.clearRegion(bits, tileX, tileY, width, height);
-		TileMap.clearRegion(this.side.game.tileMap.solidBitsCopy, tileX, tileY, width, height);
+		TileMap.clearRegion(this.side.game.tileMap.blockedBits, tileX, tileY, width, height);
 		for (int dx = 0; dx < width; dx++)
 			for (int dy = 0; dy < height; dy++) {
 				this.side.game.paintCell(tileX + dx, tileY + dy, true);

@@ -111,7 +111,7 @@ public class Creature extends Sprite {
         switch (super.phase) {
             case 0:
                 // Drawn only while the cell is in view and its fog bit is clear.
-                if (side.game.tileMap.isInView(posX >> 4, posY >> 4) && TileMap.isBitClear(side.game.tileMap.revealed, posX >> 4, posY >> 4)) {
+                if (side.game.tileMap.isInView(posX >> 4, posY >> 4) && TileMap.isBitClear(side.game.tileMap.fogBits, posX >> 4, posY >> 4)) {
                     if (state != 8) {
                         if (!insideBuilding) {
                             side.game.spriteArchive.showFrameWithPalette(getFrameIndex(), side.game.unitPalettes, side.sideId);
@@ -147,7 +147,7 @@ public class Creature extends Sprite {
         int tileY = posY >> 4;
         TileMap.setBit(bits, tileX, tileY);
         if (side.sideId != 0) {
-            if (TileMap.isBitClear(side.game.tileMap.revealed, tileX, tileY)) {
+            if (TileMap.isBitClear(side.game.tileMap.fogBits, tileX, tileY)) {
                 // sideId shifts the colour by a byte: 0 gives 0xff0000, 1 gives 0x00ff00, 2 gives
                 // 0x0000ff. For sideId other than 0, a fogged cell gets 0 instead.
                 side.game.setCell(0xff0000 >> (side.sideId << 3), (byte)(side.sideId + 1), tileX, tileY);
@@ -193,7 +193,7 @@ public class Creature extends Sprite {
         switch (state) {
             case 0:
                 if (type == 8) {
-                    int mineral = side.game.tileMap.findNearestTarget(posX >> 4, posY >> 4);
+                    int mineral = side.game.tileMap.findNearestMineral(posX >> 4, posY >> 4);
                     // Tile positions come packed as (y << 8) + x. x fits the low byte because map
                     // width is read as an unsigned byte.
                     setTargetTile(mineral & 0xff, mineral >> 8);

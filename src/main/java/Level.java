@@ -209,7 +209,7 @@ public class Level {
 	}
 
 	public Sprite findBuildingAt(int x, int y, boolean useHitBox) {
-		if (TileMap.isBitSet(this.game.tileMap.revealed, x >> 4, y >> 4))
+		if (TileMap.isBitSet(this.game.tileMap.fogBits, x >> 4, y >> 4))
 			return null;
 		// Searched from the newest building backwards.
 		for (int i = this.buildings.size() - 1; i >= 0; i--)
@@ -288,9 +288,9 @@ public class Level {
 	}
 
 	public int tileKind(int x, int y) {
-		// Precedence: revealed bit 2, solid -1, own unit -2, enemy unit -3, enemy building -4, own
+		// Precedence: fog bit 2, solid -1, own unit -2, enemy unit -3, enemy building -4, own
 		// building 1, else 0.
-		return TileMap.isBitSet(this.game.tileMap.revealed, x, y) ? 2 : TileMap.isBitSet(this.game.tileMap.solidBits, x, y) ? -1 : TileMap.isBitSet(this.unitBits, x, y) ? -2 : TileMap.isBitSet(this.enemy.unitBits, x, y) ? -3
+		return TileMap.isBitSet(this.game.tileMap.fogBits, x, y) ? 2 : TileMap.isBitSet(this.game.tileMap.solidBits, x, y) ? -1 : TileMap.isBitSet(this.unitBits, x, y) ? -2 : TileMap.isBitSet(this.enemy.unitBits, x, y) ? -3
 				: TileMap.isBitSet(this.enemy.buildingBits, x, y) ? -4 : TileMap.isBitSet(this.buildingBits, x, y) ? 1 : 0;
 	}
 

@@ -100,9 +100,9 @@ public class MapScreen {
 					if ( pos >= 0 ) {
 						// pos packs the tile X in the low 8 bits and Y above them, e.g. 0x0305
 						// gives X 5, Y 3; a negative pos means no core was found.
-						tileMap.playerTileX = pos & 255;
-						tileMap.playerTileY = pos >> 8;
-						tileMap.centerOnPlayer();
+						tileMap.cursorTileX = pos & 255;
+						tileMap.cursorTileY = pos >> 8;
+						tileMap.centerOnCursor();
 					}
 				}
 
@@ -143,7 +143,7 @@ public class MapScreen {
 				player.deselectAll();
 
 				// Tile to pixel centre: 16-pixel tiles plus 8, so tile 3 becomes 56.
-				obj = player.findEntity( ( tileMap.playerTileX << 4 ) + 8, ( tileMap.playerTileY << 4 ) + 8, true );
+				obj = player.findEntity( ( tileMap.cursorTileX << 4 ) + 8, ( tileMap.cursorTileY << 4 ) + 8, true );
 
 				if ( obj != null ) {
 					obj.select();
@@ -164,14 +164,14 @@ public class MapScreen {
 				break;
 
 			case 2: // MOVE
-				( ( Creature )obj ).setTargetPixel( ( tileMap.playerTileX << 4 ) + 8, ( tileMap.playerTileY << 4 ) + 8 );
+				( ( Creature )obj ).setTargetPixel( ( tileMap.cursorTileX << 4 ) + 8, ( tileMap.cursorTileY << 4 ) + 8 );
 				( ( Creature )obj ).firing = false;
 
 				break;
 
 			case 1: // ATTACK
 				if ( obj != null ) {
-					( ( Creature )obj ).setTarget( enemy.findEntity( ( tileMap.playerTileX << 4 ) + 8, ( tileMap.playerTileY << 4 ) + 8, false ) );
+					( ( Creature )obj ).setTarget( enemy.findEntity( ( tileMap.cursorTileX << 4 ) + 8, ( tileMap.cursorTileY << 4 ) + 8, false ) );
 				}
 
 				break;
@@ -180,7 +180,7 @@ public class MapScreen {
 				// canBuild is the value drawCursor worked out during the last paint, not a fresh
 				// test.
 				if ( canBuild ) {
-					player.addBuilding( selectedBuild, tileMap.playerTileX << 4, tileMap.playerTileY << 4 );
+					player.addBuilding( selectedBuild, tileMap.cursorTileX << 4, tileMap.cursorTileY << 4 );
 					setState( 0 );
 				}
 
@@ -189,7 +189,7 @@ public class MapScreen {
 			case 5:
 				Creature creature = ( Creature )obj;
 				
-				if ( creature.containsPoint( tileMap.playerTileX << 4, tileMap.playerTileY << 4, false ) ) {
+				if ( creature.containsPoint( tileMap.cursorTileX << 4, tileMap.cursorTileY << 4, false ) ) {
 					player.selectType( creature.type );
 				}
 
@@ -278,9 +278,9 @@ public class MapScreen {
 		int pos = player.findCorePosition();
 
 		if ( pos >= 0 ) {
-			tileMap.playerTileX = pos & 255;
-			tileMap.playerTileY = pos >> 8;
-			tileMap.centerOnPlayer();
+			tileMap.cursorTileX = pos & 255;
+			tileMap.cursorTileY = pos >> 8;
+			tileMap.centerOnCursor();
 		}
 
 		setState( 0 );
@@ -299,8 +299,8 @@ public class MapScreen {
 		frameCounter++;
 		modeTicks++;
 
-		int pxX = this.tileMap.getPlayerScreenX();
-		int pxY = this.tileMap.getPlayerScreenY();
+		int pxX = this.tileMap.getCursorScreenX();
+		int pxY = this.tileMap.getCursorScreenY();
 
 		switch ( this.cursorMode ) {
 			case 0: // default
@@ -323,7 +323,7 @@ public class MapScreen {
 				g.drawLine( pxX, pxY + 8, pxX + 0xF, pxY + 8 + 0x7 );
 				g.drawLine( pxX + 0xF, pxY + 8, pxX, pxY + 8 + 0x7 );
 
-				switch ( player.tileKind( this.tileMap.playerTileX, this.tileMap.playerTileY) ) {
+				switch ( player.tileKind( this.tileMap.cursorTileX, this.tileMap.cursorTileY) ) {
 					case -5:
 						setState( 5 );
 						break;
@@ -352,7 +352,7 @@ public class MapScreen {
 				g.drawLine( pxX + 2, pxY + i, pxX + 2 + 5, pxY + 10 + i );
 				g.drawLine( pxX + 2 + 9, pxY + i, pxX + 2 + 5, pxY + 10 + i );
 
-				switch ( player.tileKind( this.tileMap.playerTileX, this.tileMap.playerTileY ) ) {
+				switch ( player.tileKind( this.tileMap.cursorTileX, this.tileMap.cursorTileY ) ) {
 					case -5:
 						setState( 5 );
 						break;
@@ -378,7 +378,7 @@ public class MapScreen {
 				// nibble height. 0x23 gives 32x48 pixels.
 				int width = ( Sprite.frameTable[ this.selectedBuild ] >> 4 & 0xF ) << 4;
 				int height = ( Sprite.frameTable[ this.selectedBuild ] & 0xF ) << 4;
-				canBuild = player.canPlaceRect(	this.tileMap.playerTileX << 4, this.tileMap.playerTileY << 4, width, height );
+				canBuild = player.canPlaceRect(	this.tileMap.cursorTileX << 4, this.tileMap.cursorTileY << 4, width, height );
 
 				g.setColor( canBuild ? 0xff00 : 0xff0000 );
 				g.fillRect( pxX, pxY, width, height );
@@ -395,7 +395,7 @@ public class MapScreen {
 				g.drawLine( pxX, pxY + 8, pxX + 0xF, pxY + 8 + 0x7 );
 				g.drawLine( pxX + 0xF, pxY + 8, pxX, pxY + 8 + 0x7 );
 
-				switch ( player.tileKind( this.tileMap.playerTileX, this.tileMap.playerTileY ) ) {
+				switch ( player.tileKind( this.tileMap.cursorTileX, this.tileMap.cursorTileY ) ) {
 					case -5:
 						setState( 5 );
 						break;
@@ -424,7 +424,7 @@ public class MapScreen {
 				g.drawLine( pxX + 8 + 7 + 2, pxY + 8 + 7 + 2, pxX + 15 + 7 + 2, pxY + 7 + 7 + 2 );
 				g.drawLine( pxX + 8 + 7 + 2, pxY + 8 + 7 + 2, pxX + 7 + 7 + 2, pxY + 15 + 7 + 2 );
 
-				switch (  player.tileKind( this.tileMap.playerTileX, this.tileMap.playerTileY ) ) {
+				switch (  player.tileKind( this.tileMap.cursorTileX, this.tileMap.cursorTileY ) ) {
 					case -2:
 					case -1:
 					case 1:
@@ -471,7 +471,7 @@ public class MapScreen {
 	 */
 	public boolean isFree(int x, int y, int w, int h)
 	{
-		if ( TileMap.anyBitSet(tileMap.solidBitsCopy, x, y, w, h) )
+		if ( TileMap.anyBitSet(tileMap.blockedBits, x, y, w, h) )
 		{//объект заблокирован стеной
 			return false;
 		}else
@@ -506,13 +506,13 @@ public class MapScreen {
 		int i = y * tileMap.width + x;
 		int color=0;
 		if( clear ) {
-			color = TileMap.stepCosts[TileMap.tileFlags[tileMap.getTileType(x, y)]];
+			color = TileMap.minimapColors[TileMap.tileFlags[tileMap.getTileType(x, y)]];
 			minimapMarks[i] = 0;
 		}else {
 		if(minimapMarks[i] > 0) {
 			color =  0xFF000000 >>> (minimapMarks[i] << 3);
 		} else {
-			color = TileMap.stepCosts[TileMap.tileFlags[tileMap.getTileType(x, y)]];
+			color = TileMap.minimapColors[TileMap.tileFlags[tileMap.getTileType(x, y)]];
 		}
 		}
 		minimapGraphics.setColor( color ); //чудная функция, получает интовый цвет, а задаёт по частям. Постфикс >>> типа "сдвиг со вставкой нулей", 

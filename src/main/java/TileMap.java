@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class TileMap
 {
-	public static final int stepCosts[] = { 1162, 548, 4048 };
+	public static final int minimapColors[] = { 1162, 548, 4048 };
 
 	public static int tileTypeCount;
 
@@ -28,7 +28,7 @@ public class TileMap
 
     private static Graphics bufferGraphics;
 
-    private static FrameSet resources;
+    private static FrameSet tileImages;
 
     public static int subTileX = 0;
 
@@ -54,19 +54,19 @@ public class TileMap
 
     private MapScreen owner;
 
-    public int playerTileX;
+    public int cursorTileX;
 
-    public int playerTileY;
+    public int cursorTileY;
 
-    public byte[] revealed;
+    public byte[] fogBits;
 
     public byte[] solidBits;
 
-    public byte[] solidBitsCopy;
+    public byte[] blockedBits;
 
     public static boolean fogEnabled = true;
 
-    private static int mapWidthPx;
+    private static int mapWidth;
 
     /**
      * Must run before setViewSize and any TileMap constructor, which use tileWidth, tileHeight and
@@ -74,8 +74,8 @@ public class TileMap
      */
     public static void loadTileData( )
     {
-        resources = new FrameSet( 'p', 57, 30 );
-        DataInputStream dataInputStream = resources.advance( );
+        tileImages = new FrameSet( 'p', 57, 30 );
+        DataInputStream dataInputStream = tileImages.advance( );
         try {
             tileWidth = dataInputStream.readByte( );
             tileHeight = dataInputStream.readByte( );
@@ -83,14 +83,14 @@ public class TileMap
             System.out.println( "NC" + tileTypeCount );
             tileFlags = new byte[tileTypeCount];
             dataInputStream.readFully( tileFlags );
-        } catch (Exception _ex) { }
-        resources.close( );
+        } catch (Exception exception) { }
+        tileImages.close( );
     }
 
-    public static void setViewSize( int i, int j )
+    public static void setViewSize( int columns, int rows )
     {
-        viewTilesW = i;
-        viewTilesH = j;
+        viewTilesW = columns;
+        viewTilesH = rows;
         pixelW = viewTilesW * tileWidth;
         pixelH = viewTilesH * tileHeight;
         buffer = Image.createImage( pixelW, pixelH );
@@ -101,41 +101,39 @@ public class TileMap
     {
         owner = mapScreen;
         try {
-            String s;
-            s = "";
             height = dataInputStream.readUnsignedByte( );
             width = dataInputStream.readUnsignedByte( );
             // Kept in a static, so every bit helper indexes with the width of the most recently
             // built map.
-            mapWidthPx = width;
+            mapWidth = width;
             tiles = new byte[width * height];
             dataInputStream.readFully( tiles );
             int size = ( width >> 3 ) * height;
-            revealed = new byte[size];
+            fogBits = new byte[size];
             solidBits = new byte[size];
-            solidBitsCopy = new byte[size];
-            int j = 0;
+            blockedBits = new byte[size];
+            int index = 0;
             int stride = width >> 3;
             for( int row = 0; row < height; row++ ) {
                 int rowOffset = row * stride;
                 for( int col = 0; col < width; col++ ) {
                     // Bit 0 of a tile's flags marks it solid. Rows are packed 8 columns per byte
                     // with stride width >> 3, so widths are expected to be multiples of 8.
-                    solidBits[rowOffset + (col >> 3)] |= (tileFlags[tiles[j] & 0xff] & 1) << (col & 7);
-                    j++;
+                    solidBits[rowOffset + (col >> 3)] |= (tileFlags[tiles[index] & 0xff] & 1) << (col & 7);
+                    index++;
                 }
             }
             if( fogEnabled ) {
-                // A set bit in revealed means the tile is still hidden; with fog on, every tile
+                // A set bit in fogBits means the tile is still hidden; with fog on, every tile
                 // starts hidden.
                 for( int bit = 0; bit < size; bit++ )
-                    revealed[bit] = -1;
+                    fogBits[bit] = -1;
             } else {
                 for( int bit = 0; bit < size; bit++ )
-                    revealed[bit] = 0;
+                    fogBits[bit] = 0;
             }
-            System.arraycopy( solidBits, 0, solidBitsCopy, 0, solidBits.length );
-        } catch (Exception _ex) { }
+            System.arraycopy( solidBits, 0, blockedBits, 0, solidBits.length );
+        } catch (Exception exception) { }
         // Paints the first view into the shared buffer, so setViewSize must have run before any
         // map is built.
         scrollTo( 0, 0 );
@@ -159,91 +157,91 @@ public class TileMap
     }
 
     /**
-     * Shifts the view by i rows (viewTileY) and returns the shift in pixels, 16 per tile.
+     * Shifts the view by count rows (viewTileY) and returns the shift in pixels, 16 per tile.
      */
-    public int scrollHorizontal( int i )
+    public int scrollRows( int count )
     {
-        if( i == 0 )
+        if( count == 0 )
             return 0;
         int start = 0;
         int end = 0;
         int drawnRows = 0;
-        if( i > 0 ) {
+        if( count > 0 ) {
             start = viewTileY + viewTilesH;
-            end = ( viewTileY + i ) + viewTilesH;
+            end = ( viewTileY + count ) + viewTilesH;
             if( end > height )
                 end = height;
         }
-        if( i < 0 ) {
+        if( count < 0 ) {
             end = viewTileY;
-            start = viewTileY + i;
+            start = viewTileY + count;
             if( start < 0 )
                 start = 0;
         }
-        // With viewTileY 0, viewTilesH 8, height 20 and i 3, rows 8 to 10 are drawn, viewTileY
-        // becomes 3, and 48 is returned. The map edge can shorten or cancel the shift.
+        // With viewTileY 0, viewTilesH 8, height 20 and count 3, rows 8 to 10 are drawn,
+        // viewTileY becomes 3, and 48 is returned. The map edge can shorten or cancel the shift.
         drawnRows = end - start;
         if( drawnRows == 0 )
             return 0;
         // viewTileY moves before drawing because drawTile skips tiles outside the view. The buffer
         // is a ring: row r lands at buffer row r % viewTilesH, so only newly exposed rows are
         // drawn.
-        if( i > 0 )
+        if( count > 0 )
             viewTileY += drawnRows;
-        if( i < 0 )
+        if( count < 0 )
             viewTileY -= drawnRows;
         subTileY = viewTileY % viewTilesH;
         int row = start;
-        for( int j1 = 0; j1 < drawnRows; row++ ) {
+        for( int r = 0; r < drawnRows; row++ ) {
             int col = viewTileX;
-            for( int k1 = 0; k1 < viewTilesW; k1++, col++ )
+            for( int c = 0; c < viewTilesW; c++, col++ )
                 drawTile( col, row, true );
-            j1++;
+            r++;
         }
-        if( i > 0 )
+        if( count > 0 )
             return drawnRows * 16;
         else
             return -drawnRows * 16;
     }
 
     /**
-     * Shifts the view by i columns (viewTileX), drawing only the newly exposed columns.
+     * Shifts the view by count columns (viewTileX), drawing only the newly exposed columns.
      */
-    public int scrollVertical( int i )
+    public int scrollColumns( int count )
     {
-        if( i == 0 )
+        if( count == 0 )
             return 0;
         int start = 0;
         int end = 0;
         int drawnCols = 0;
-        if( i > 0 ) {
+        if( count > 0 ) {
             start = viewTileX + viewTilesW;
-            end = ( viewTileX + i ) + viewTilesW;
+            end = ( viewTileX + count ) + viewTilesW;
             if( end > width )
                 end = width;
         }
-        if( i < 0 ) {
+        if( count < 0 ) {
             end = viewTileX;
-            start = viewTileX + i;
+            start = viewTileX + count;
             if( start < 0 )
                 start = 0;
         }
         drawnCols = end - start;
         if( drawnCols == 0 )
             return 0;
-        if( i > 0 )
+        if( count > 0 )
             viewTileX += drawnCols;
-        if( i < 0 )
+        if( count < 0 )
             viewTileX -= drawnCols;
         subTileX = viewTileX % viewTilesW;
         int row = viewTileY;
-        for( int j1 = 0; j1 < viewTilesH; row++ ) {
+        for( int r = 0; r < viewTilesH; row++ ) {
             int col = start;
-            for( int k1 = 0; k1 < drawnCols; k1++, col++ )
+            for( int c = 0; c < drawnCols; c++, col++ )
                 drawTile( col, row, true );
-            j1++;
+            r++;
         }
-        if( i > 0 )
+        if( count > 0 )
             return drawnCols * 16;
         else
             return -drawnCols * 16;
@@ -266,17 +264,17 @@ public class TileMap
         subTileX = viewTileX % viewTilesW;
         subTileY = viewTileY % viewTilesH;
         int row = viewTileY;
-        for( int col = 0; col < viewTilesH; col++, row++ ) {
-            int col_row = viewTileX;
-            for( int k1 = 0; k1 < viewTilesW; k1++, col_row++ )
-                drawTile( col_row, row, true );
+        for( int r = 0; r < viewTilesH; r++, row++ ) {
+            int col = viewTileX;
+            for( int c = 0; c < viewTilesW; c++, col++ )
+                drawTile( col, row, true );
         }
     }
 
-    public void centerOnPlayer( )
+    public void centerOnCursor( )
     {
-        // Puts the player 4 columns right and 3 rows down from the view corner, unless clamped.
-        scrollTo( playerTileX - 4, playerTileY - 3 );
+        // Puts the cursor 4 columns right and 3 rows down from the view corner, unless clamped.
+        scrollTo( cursorTileX - 4, cursorTileY - 3 );
     }
 
     public boolean isInView( int x, int y )
@@ -290,17 +288,17 @@ public class TileMap
         return y < viewTileY + viewTilesH;
     }
 
-    public int toScreenX( int i )
+    public int toScreenX( int x )
     {
-        return( ( i - ( viewTileX << 4 ) ) + 0 ) + originX;
+        return( ( x - ( viewTileX << 4 ) ) + 0 ) + originX;
     }
 
     /**
-     * Screen y is offset by 22 pixels, the same offset paintView and getPlayerScreenY use.
+     * Screen y is offset by 22 pixels, the same offset paintView and getCursorScreenY use.
      */
-    public int toScreenY( int i )
+    public int toScreenY( int y )
     {
-        return( ( i - ( viewTileY << 4 ) ) + 22 ) + originY;
+        return( ( y - ( viewTileY << 4 ) ) + 22 ) + originY;
     }
 
     /**
@@ -328,91 +326,89 @@ public class TileMap
         g.setClip( 0, 0, 176, 204 );
     }
 
-    public int getPlayerScreenX( )
+    public int getCursorScreenX( )
     {
-        return( ( playerTileX - viewTileX ) << 4 ) + 0 + originX;
+        return( ( cursorTileX - viewTileX ) << 4 ) + 0 + originX;
     }
 
-    public int getPlayerScreenY( )
+    public int getCursorScreenY( )
     {
-        return( ( playerTileY - viewTileY ) << 4 ) + 22 + originY;
+        return( ( cursorTileY - viewTileY ) << 4 ) + 22 + originY;
     }
 
-    public void handleKey( int i )
+    public void handleKey( int key )
     {
-        switch( i ) {
+        switch( key ) {
             case Canvas.KEY_NUM2:
-                playerTileY--;
-                if( playerTileY < 0 )
-                    playerTileY = 0;
+                cursorTileY--;
+                if( cursorTileY < 0 )
+                    cursorTileY = 0;
                 // Keeps the cursor scrollMarginY rows from the view edge. The guard means
                 // viewTileY is above 0 whenever the loop condition holds, so every scroll moves
                 // and the loop ends.
-                if( playerTileY >= scrollMarginY )
-                    while( ( playerTileY - viewTileY ) < scrollMarginY )
-                        scrollHorizontal( -1 );
+                if( cursorTileY >= scrollMarginY )
+                    while( ( cursorTileY - viewTileY ) < scrollMarginY )
+                        scrollRows( -1 );
                 break;
 
             case Canvas.KEY_NUM4:
-                playerTileX--;
-                if( playerTileX < 0 )
-                    playerTileX = 0;
-                if( playerTileX >= scrollMarginX )
-                    while( ( playerTileX - viewTileX ) < scrollMarginX )
-                        scrollVertical( -1 );
+                cursorTileX--;
+                if( cursorTileX < 0 )
+                    cursorTileX = 0;
+                if( cursorTileX >= scrollMarginX )
+                    while( ( cursorTileX - viewTileX ) < scrollMarginX )
+                        scrollColumns( -1 );
                 break;
 
             case Canvas.KEY_NUM6:
-                playerTileX++;
-                if( playerTileX > width - 1 )
-                    playerTileX = width - 1;
+                cursorTileX++;
+                if( cursorTileX > width - 1 )
+                    cursorTileX = width - 1;
                 // Same for moving right: while the loop condition holds, columns remain to the
                 // right, so the loop ends.
-                if( ( width - playerTileX ) > scrollMarginX )
-                    while( ( playerTileX - viewTileX ) >= ( viewTilesW - scrollMarginX ) )
-                        scrollVertical( 1 );
+                if( ( width - cursorTileX ) > scrollMarginX )
+                    while( ( cursorTileX - viewTileX ) >= ( viewTilesW - scrollMarginX ) )
+                        scrollColumns( 1 );
                 break;
 
             case Canvas.KEY_NUM8:
-                playerTileY++;
-                if( playerTileY > height - 1 )
-                    playerTileY = height - 1;
-                if( ( height - playerTileY ) > scrollMarginY )
-                    while( ( playerTileY - viewTileY ) >= ( viewTilesH - scrollMarginY ) )
-                        scrollHorizontal( 1 );
+                cursorTileY++;
+                if( cursorTileY > height - 1 )
+                    cursorTileY = height - 1;
+                if( ( height - cursorTileY ) > scrollMarginY )
+                    while( ( cursorTileY - viewTileY ) >= ( viewTilesH - scrollMarginY ) )
+                        scrollRows( 1 );
                 break;
         }
     }
 
-    public void drawTile( int x, int y, boolean flag )
+    public void drawTile( int x, int y, boolean withBuildings )
     {
         if( !isInView( x, y ) )
             return;
-        int k = y;
-        int l = y % viewTilesH;
-        int i1 = x;
-        int j1 = x % viewTilesW;
+        int bufferRow = y % viewTilesH;
+        int bufferCol = x % viewTilesW;
         // Hidden tiles are filled black. Buffer positions wrap by the view size to match the ring
         // that paintView unwraps.
-        if( isBitSet( revealed, x, y ) ) {
+        if( isBitSet( fogBits, x, y ) ) {
             bufferGraphics.setColor( 0 );
-            bufferGraphics.fillRect( j1 << 4, l << 4, 16, 16 );
+            bufferGraphics.fillRect( bufferCol << 4, bufferRow << 4, 16, 16 );
             return;
         } else {
             // & 0xff reads tile ids above 127 as positive.
-            int k1 = tiles[i1 + ( k * width )] & 0xff;
-            resources.showFrame( k1 );
-            bufferGraphics.drawImage( resources.currentImage, j1 << 4, l << 4, 20 );
-            if( flag ) {
-                // Buildings are hit-tested at the tile centre; the secondary layer is checked only
-                // when the primary layer has none.
+            int tile = tiles[x + ( y * width )] & 0xff;
+            tileImages.showFrame( tile );
+            bufferGraphics.drawImage( tileImages.currentImage, bufferCol << 4, bufferRow << 4, 20 );
+            if( withBuildings ) {
+                // Buildings are hit-tested at the tile centre; the enemy's are checked only when
+                // ours has none.
                 Building building = (Building)owner.player.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
                 if( building != null )
-                    building.drawSprite( bufferGraphics, j1 << 4, l << 4, x, y );
+                    building.drawSprite( bufferGraphics, bufferCol << 4, bufferRow << 4, x, y );
                 else {
-                    Building building1 = (Building)owner.enemy.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
-                    if( building1 != null )
-                        building1.drawSprite( bufferGraphics, j1 << 4, l << 4, x, y );
+                    Building enemyBuilding = (Building)owner.enemy.findBuildingAt( ( x << 4 ) + 8, ( y << 4 ) + 8, false );
+                    if( enemyBuilding != null )
+                        enemyBuilding.drawSprite( bufferGraphics, bufferCol << 4, bufferRow << 4, x, y );
                 }
             }
         }
@@ -421,8 +417,8 @@ public class TileMap
     public void revealTile( int x, int y )
     {
         // Redraws only on the change from hidden to shown, so repeated calls cost one bit test.
-        if( isBitSet( revealed, x, y ) ) {
-            clearBit( revealed, x, y );
+        if( isBitSet( fogBits, x, y ) ) {
+            clearBit( fogBits, x, y );
             drawTile( x, y, true );
         }
     }
@@ -439,10 +435,10 @@ public class TileMap
             height += startY;
             startY = 0;
         }
-        int stride = mapWidthPx >> 3;
+        int stride = mapWidth >> 3;
         for( int row = 0; row < height; row++ ) {
             int rowOffset = stride * ( startY + row );
-            for( int col = 0; col < width && startX + col < mapWidthPx; col++ )
+            for( int col = 0; col < width && startX + col < mapWidth; col++ )
                 bits[rowOffset + ( ( startX + col ) >> 3 )] |= 1 << ( ( startX + col ) & 7 );
         }
     }
@@ -450,7 +446,7 @@ public class TileMap
     public static void setBit( byte[] bits, int x, int y )
     {
         // Row-major, 8 columns per byte: with width 32, (10, 2) is byte 4*2+1 = 9, bit 2.
-        bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] |= 1 << ( x & 7 );
+        bits[( ( mapWidth >> 3 ) * y ) + ( x >> 3 )] |= 1 << ( x & 7 );
     }
 
     public static void clearRegion( byte[] bits, int startX, int startY, int width, int height )
@@ -463,27 +459,27 @@ public class TileMap
             height += startY;
             startY = 0;
         }
-        int stride = mapWidthPx >> 3;
+        int stride = mapWidth >> 3;
         for( int row = 0; row < height; row++ ) {
             int rowOffset = stride * ( startY + row );
-            for( int col = 0; col < width && startX + col < mapWidthPx; col++ )
+            for( int col = 0; col < width && startX + col < mapWidth; col++ )
                 bits[rowOffset + ( ( startX + col ) >> 3 )] &= ~( 1 << ( ( startX + col ) & 7 ) );
         }
     }
 
     public static void clearBit( byte[] bits, int x, int y )
     {
-        bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] &= ~( 1 << ( x & 7 ) );
+        bits[( ( mapWidth >> 3 ) * y ) + ( x >> 3 )] &= ~( 1 << ( x & 7 ) );
     }
 
     public static boolean isBitClear( byte[] bits, int x, int y )
     {
-        return 0 == ( bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] & 1 << ( x & 7 ) );
+        return 0 == ( bits[( ( mapWidth >> 3 ) * y ) + ( x >> 3 )] & 1 << ( x & 7 ) );
     }
 
     public static boolean isBitSet( byte[] bits, int x, int y )
     {
-        return 0 != ( bits[( ( mapWidthPx >> 3 ) * y ) + ( x >> 3 )] & 1 << ( x & 7 ) );
+        return 0 != ( bits[( ( mapWidth >> 3 ) * y ) + ( x >> 3 )] & 1 << ( x & 7 ) );
     }
 
     public static boolean anyBitSet( byte[] bits, int startX, int startY, int width, int height )
@@ -496,39 +492,39 @@ public class TileMap
             height += startY;
             startY = 0;
         }
-        int stride = mapWidthPx >> 3;
+        int stride = mapWidth >> 3;
         for( int row = 0; row < height; row++ ) {
             int rowOffset = stride * ( startY + row );
-            for( int col = 0; col < width && startX + col < mapWidthPx; col++ )
+            for( int col = 0; col < width && startX + col < mapWidth; col++ )
                 if( 0 != ( bits[rowOffset + ( ( startX + col ) >> 3 )] & 1 << ( ( startX + col ) & 7 ) ) )
                     return true;
         }
         return false;
     }
 
-    public int findNearestTarget( int i, int j )
+    public int findNearestMineral( int x, int y )
     {
-        int k = 0xffffff;
-        int l = 0;
-        int i1 = 0;
-        for( int j1 = 0; j1 < height; j1++ ) {
-            for( int k1 = 0; k1 < width; k1++ )
-                if( tileFlags[tiles[k1 + ( j1 * width )] & 0xff] == 2 ) {
-                    int l1 = Math.abs( k1 - i );
-                    int i2 = Math.abs( j1 - j );
+        int best = 0xffffff;
+        int bestX = 0;
+        int bestY = 0;
+        for( int row = 0; row < height; row++ ) {
+            for( int col = 0; col < width; col++ )
+                if( tileFlags[tiles[col + ( row * width )] & 0xff] == 2 ) {
+                    int dx = Math.abs( col - x );
+                    int dy = Math.abs( row - y );
                     // A diagonal neighbour returns at once. Otherwise the smallest Manhattan
                     // distance wins, and ties keep the first tile in row order.
-                    if( l1 == 1 && i2 == 1 )
-                        return( j1 << 8 ) + k1;
-                    if( k > ( l1 + i2 ) ) {
-                        k = l1 + i2;
-                        l = k1;
-                        i1 = j1;
+                    if( dx == 1 && dy == 1 )
+                        return( row << 8 ) + col;
+                    if( best > ( dx + dy ) ) {
+                        best = dx + dy;
+                        bestX = col;
+                        bestY = row;
                     }
                 }
         }
         // Packed as (y << 8) + x; with no matching tile the result is 0, tile (0, 0).
-        return( i1 << 8 ) + l;
+        return( bestY << 8 ) + bestX;
     }
 
 }

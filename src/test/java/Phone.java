@@ -101,9 +101,9 @@ public class Phone {
 
     /** Puts the cursor on a tile, as the number keys would. */
     void cursor(int x, int y) {
-        map().tileMap.playerTileX = x;
-        map().tileMap.playerTileY = y;
-        map().tileMap.centerOnPlayer();
+        map().tileMap.cursorTileX = x;
+        map().tileMap.cursorTileY = y;
+        map().tileMap.centerOnCursor();
     }
 
     static Creature unit(Level side, int type) {

@@ -72,18 +72,18 @@ public class PlayTest {
     public void cursorMovesScrollsTheMapAndFogLiftsAroundOurSide() throws Exception {
         Phone p = new Phone().play();
         TileMap level = p.map().tileMap;
-        assertEquals(4, level.playerTileX);
-        assertEquals(4, level.playerTileY);
+        assertEquals(4, level.cursorTileX);
+        assertEquals(4, level.cursorTileY);
         p.press(Phone.KEY_6, Phone.KEY_2, Phone.KEY_4);
-        assertEquals(4, level.playerTileX);
-        assertEquals(3, level.playerTileY);
+        assertEquals(4, level.cursorTileX);
+        assertEquals(3, level.cursorTileY);
         int top = level.viewTileY;
         for (int i = 0; i < 10; i++)
             p.press(Phone.KEY_8);
-        assertEquals(13, level.playerTileY);
+        assertEquals(13, level.cursorTileY);
         assertTrue(level.viewTileY > top);
-        assertTrue(TileMap.isBitClear(level.revealed, 6, 6));
-        assertTrue(TileMap.isBitSet(level.revealed, 25, 17));
+        assertTrue(TileMap.isBitClear(level.fogBits, 6, 6));
+        assertTrue(TileMap.isBitSet(level.fogBits, 25, 17));
         assertEquals(1000, p.map().player.resources);
         assertEquals(10, p.map().player.capacity);
         assertEquals(5, p.map().player.used);
@@ -113,10 +113,10 @@ public class PlayTest {
         assertEquals(3, m.cursorMode);
         assertEquals(1, m.selectedBuild);
         assertFalse(m.canBuild);
-        assertEquals(0xff0000, pixel(p, m.tileMap.getPlayerScreenX() + 1, m.tileMap.getPlayerScreenY() + 1));
+        assertEquals(0xff0000, pixel(p, m.tileMap.getCursorScreenX() + 1, m.tileMap.getCursorScreenY() + 1));
         p.press(Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2);
         assertTrue(m.canBuild);
-        assertEquals(0x00ff00, pixel(p, m.tileMap.getPlayerScreenX() + 1, m.tileMap.getPlayerScreenY() + 1));
+        assertEquals(0x00ff00, pixel(p, m.tileMap.getCursorScreenX() + 1, m.tileMap.getCursorScreenY() + 1));
         int buildings = m.player.buildings.size();
         p.press(Phone.KEY_5);
         assertEquals(buildings + 1, m.player.buildings.size());
@@ -161,7 +161,7 @@ public class PlayTest {
         assertEquals(11, tank.posY >> 4);
 
         // Stopped by the wall below, it steps straight left along it.
-        java.util.Arrays.fill(p.map().tileMap.revealed, (byte) 0);
+        java.util.Arrays.fill(p.map().tileMap.fogBits, (byte) 0);
         tank.posX = (13 << 4) + 8;
         tank.posY = (15 << 4) + 15;
         tank.setTargetTile(13, 20);
@@ -217,9 +217,9 @@ public class PlayTest {
         p.press(Phone.KEY_3);
         assertFalse(m.buildMenu.visible);
         assertNull(m.player.findSelected());
-        assertEquals(7, m.tileMap.playerTileX);
+        assertEquals(7, m.tileMap.cursorTileX);
         p.press(Phone.SOFT_LEFT);
-        assertEquals(4, m.tileMap.playerTileX);
-        assertEquals(4, m.tileMap.playerTileY);
+        assertEquals(4, m.tileMap.cursorTileX);
+        assertEquals(4, m.tileMap.cursorTileY);
     }
 }

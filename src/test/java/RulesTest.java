@@ -99,25 +99,25 @@ public class RulesTest {
         assertFalse(TileMap.anyBitSet(bits, 2, 0, 29, 5));
 
         // Scrolled in steps, the ring buffer shows what a full redraw at that place shows.
-        java.util.Arrays.fill(level.revealed, (byte) 0);
+        java.util.Arrays.fill(level.fogBits, (byte) 0);
         level.scrollTo(0, 0);
-        assertEquals(48, level.scrollHorizontal(3));
-        assertEquals(32, level.scrollVertical(2));
+        assertEquals(48, level.scrollRows(3));
+        assertEquals(32, level.scrollColumns(2));
         assertEquals(3, TileMap.subTileY);
         int[] stepped = view(p, level), redrawn;
         level.scrollTo(2, 3);
         redrawn = view(p, level);
         assertArrayEquals(redrawn, stepped);
-        assertEquals(-48, level.scrollHorizontal(-5));
+        assertEquals(-48, level.scrollRows(-5));
         assertEquals(0, level.viewTileY);
         level.scrollTo(100, 100);
         assertEquals(32 - 11, level.viewTileX);
         assertEquals(24 - 10, level.viewTileY);
-        assertEquals(0, level.scrollVertical(1));
+        assertEquals(0, level.scrollColumns(1));
         assertEquals(80, level.toScreenX((level.viewTileX + 5) << 4));
         assertEquals(22 + 32, level.toScreenY((level.viewTileY + 2) << 4));
 
-        assertEquals((5 << 8) + 9, level.findNearestTarget(4, 7));
+        assertEquals((5 << 8) + 9, level.findNearestMineral(4, 7));
 
         // Tile ids above 127: 200 is a mineral, 201 solid. The next Phone loads the real flags.
         byte[] tiles = new byte[2 + 16 * 16];
@@ -129,7 +129,7 @@ public class RulesTest {
         TileMap.tileFlags[201] = 1;
         TileMap big = new TileMap(p.map(), new DataInputStream(new ByteArrayInputStream(tiles)));
         assertTrue(TileMap.isBitSet(big.solidBits, 10, 5));
-        assertEquals((5 << 8) + 9, big.findNearestTarget(2, 2));
+        assertEquals((5 << 8) + 9, big.findNearestMineral(2, 2));
         assertEquals(200, big.getTileType(9, 5));
     }
 
