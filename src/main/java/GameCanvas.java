@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 20:
-                    menu.initMusicAndState();
+                    menu.initArchivesAndMusic();
                     state = 2;
                     break;
             }

@@ -16,32 +16,32 @@ public class GameView {
     public int state;
     public int animTick;
     public int keyCode;
-    public GameCanvas midlet;
-    public MapScreen gameState;
+    public GameCanvas canvas;
+    public MapScreen mapScreen;
     public FrameSet resources;
     public SaveData saveStore;
     // line counts of the task pages, 4 bits per page
-    public long packedDigits;
+    public long pageLineCounts;
     public SoundPlayer music;
     public ConfigData config;
     private static Random random;
     private int menuIndex;
-    private StringBuffer menuSoundText = new StringBuffer("\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f");
-    private StringBuffer menuMainText = new StringBuffer("  \u5f00\u59cb\u6e38\u620f    \u9009\u62e9\u4efb\u52a1    \u6e38\u620f\u8bf4\u660e  \u97f3\u6548     \u5f00  \u9000\u51fa\u6e38\u620f  ");
+    private StringBuffer optionsMenuText = new StringBuffer("\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f");
+    private StringBuffer mainMenuText = new StringBuffer("  \u5f00\u59cb\u6e38\u620f    \u9009\u62e9\u4efb\u52a1    \u6e38\u620f\u8bf4\u660e  \u97f3\u6548     \u5f00  \u9000\u51fa\u6e38\u620f  ");
     public int cursorX;
     public int cursorY;
-    public int itemCount;
+    public int taskPageCount;
     private int pageIndex;
     private Image background;
     private Image overlayImage;
     private String title;
-    private String subtitle;
-    private String footer;
+    private String rightLabel;
+    private String leftLabel;
     public int subFrame;
     private int menuType;
 
-    public GameView(GameCanvas midlet) {
-        this.midlet = midlet;
+    public GameView(GameCanvas canvas) {
+        this.canvas = canvas;
         this.state = -1;
         GameView.random = new Random(System.currentTimeMillis());
         GameView.random.setSeed(System.currentTimeMillis());
@@ -60,41 +60,41 @@ public class GameView {
             this.saveStore.setByte((byte)1, 0x10010000);
             this.saveStore.save();
         }
-        this.gameState = new MapScreen(this);
+        this.mapScreen = new MapScreen(this);
         this.resources = new FrameSet('r', 0, 0);
         this.background = this.resources.readImage();
         this.overlayImage = this.resources.readImage();
         // A failed read is ignored. An array that was already allocated keeps whatever was read
         // into it.
         try {
-            this.gameState.buildingPalettes = new byte[this.resources.frameSize()];
-            this.resources.advance().readFully(this.gameState.buildingPalettes);
-            this.gameState.unitPalettes = new byte[this.resources.frameSize()];
-            this.resources.advance().readFully(this.gameState.unitPalettes);
+            this.mapScreen.buildingPalettes = new byte[this.resources.frameSize()];
+            this.resources.advance().readFully(this.mapScreen.buildingPalettes);
+            this.mapScreen.unitPalettes = new byte[this.resources.frameSize()];
+            this.resources.advance().readFully(this.mapScreen.unitPalettes);
         }
         catch (Exception ex) {}
-        this.gameState.explosionImage = this.resources.readImage();
-        this.gameState.impactImage = this.resources.readImage();
-        this.gameState.buildMenu.panelImage = this.resources.readImage();
-        this.gameState.buildMenu.iconSheet = this.resources.readImage();
+        this.mapScreen.explosionImage = this.resources.readImage();
+        this.mapScreen.impactImage = this.resources.readImage();
+        this.mapScreen.buildMenu.panelImage = this.resources.readImage();
+        this.mapScreen.buildMenu.iconSheet = this.resources.readImage();
         Sprite.loadTables(this.resources.advance());
-        this.midlet.itemList = new ConfigData(this.resources.advance());
-        this.midlet.itemCount = this.midlet.itemList.count;
+        this.canvas.itemList = new ConfigData(this.resources.advance());
+        this.canvas.itemCount = this.canvas.itemList.count;
         // Nine items per page, rounded up: 20 items give 2 pages, plus 1 for the remainder, so 3.
-        this.midlet.pageCount = this.midlet.itemList.count / 9;
-        if (this.midlet.itemCount % 9 != 0) {
-            ++this.midlet.pageCount;
+        this.canvas.pageCount = this.canvas.itemList.count / 9;
+        if (this.canvas.itemCount % 9 != 0) {
+            ++this.canvas.pageCount;
         }
         this.resources.close();
         TileMap.loadTileData();
         TileMap.setViewSize(11, 10);
     }
 
-    public void initMusicAndState() {
-        this.gameState.stageArchive = new FrameSet('m', 0, 0);
-        this.gameState.stageArchive.close();
-        this.gameState.spriteArchive = new FrameSet('c', 37, 37);
-        this.gameState.spriteArchive.close();
+    public void initArchivesAndMusic() {
+        this.mapScreen.stageArchive = new FrameSet('m', 0, 0);
+        this.mapScreen.stageArchive.close();
+        this.mapScreen.spriteArchive = new FrameSet('c', 37, 37);
+        this.mapScreen.spriteArchive.close();
         this.music = new SoundPlayer(0);
     }
 
@@ -140,7 +140,7 @@ public class GameView {
         if (this.nextState < 0) {
             return;
         }
-        this.midlet.onIdle();
+        this.canvas.onIdle();
         this.previousState = this.state;
         this.state = this.nextState;
         this.nextState = -1;
@@ -152,13 +152,13 @@ public class GameView {
             case 0: {
                 this.music.play();
                 this.menuIndex = 0;
-                this.midlet.scrollOffset = 1;
+                this.canvas.scrollOffset = 1;
                 break;
             }
 
             case 1: {
                 this.menuIndex = 0;
-                this.midlet.scrollOffset = 0;
+                this.canvas.scrollOffset = 0;
                 break;
             }
 
@@ -168,7 +168,7 @@ public class GameView {
             }
 
             case 4: {
-                this.midlet.page = 0;
+                this.canvas.page = 0;
                 break;
             }
 
@@ -206,17 +206,17 @@ public class GameView {
         g.setFont(GameCanvas.font);
         switch (this.state) {
             case 16: {
-                this.gameState.keyPressed(this.keyCode);
+                this.mapScreen.keyPressed(this.keyCode);
                 // The held key acts on the first idle frame, and then on every frame after the
                 // third.
-                if (this.midlet.idleFrames == 1) {
-                    this.gameState.tileMap.handleKey(this.midlet.heldKey);
+                if (this.canvas.idleFrames == 1) {
+                    this.mapScreen.tileMap.handleKey(this.canvas.heldKey);
                 }
-                if (this.midlet.idleFrames > 3) {
-                    this.gameState.tileMap.handleKey(this.midlet.heldKey);
+                if (this.canvas.idleFrames > 3) {
+                    this.mapScreen.tileMap.handleKey(this.canvas.heldKey);
                 }
-                this.gameState.updateState();
-                this.gameState.paint(g);
+                this.mapScreen.updateState();
+                this.mapScreen.paint(g);
                 break;
             }
 
@@ -252,7 +252,7 @@ public class GameView {
             }
 
             case 4: {
-                this.midlet.paintList(g);
+                this.canvas.paintList(g);
                 break;
             }
 
@@ -284,11 +284,11 @@ public class GameView {
     }
 
     public void drawRightSoftKey(Graphics g, String label, int color) {
-        this.midlet.drawRightSoftKey(g, label, color);
+        this.canvas.drawRightSoftKey(g, label, color);
     }
 
     public void drawLeftSoftKey(Graphics g, String label, int color) {
-        this.midlet.drawLeftSoftKey(g, label, color);
+        this.canvas.drawLeftSoftKey(g, label, color);
     }
 
     private void renderOptionsMenu(Graphics g) {
@@ -307,11 +307,11 @@ public class GameView {
                         // they always show the same sound setting.
                         SoundPlayer.volume = ((SoundPlayer.volume != 0) ? 0 : 255);
                         // Index 31 is the last character of the fourth 8-character slot of
-                        // menuMainText.
-                        this.menuMainText.setCharAt(31, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
+                        // mainMenuText.
+                        this.mainMenuText.setCharAt(31, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
                         // Index 7 is the last character of the second 4-character slot of
-                        // menuSoundText.
-                        this.menuSoundText.setCharAt(7, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
+                        // optionsMenuText.
+                        this.optionsMenuText.setCharAt(7, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
                         break;
                     }
 
@@ -343,8 +343,8 @@ public class GameView {
         g.setColor(0);
         g.fillRect(0, 183, 176, 22);
         g.setColor(16777215);
-        // menuSoundText holds three 4-character entries, and menuIndex picks one.
-        g.drawSubstring(this.menuSoundText.toString(), this.menuIndex * 4, 4, 88, 205, 33);
+        // optionsMenuText holds three 4-character entries, and menuIndex picks one.
+        g.drawSubstring(this.optionsMenuText.toString(), this.menuIndex * 4, 4, 88, 205, 33);
         g.setColor(16777215);
         // Each arrow is drawn twice, 2 px apart, to make it bolder.
         g.drawString("<", 2, 204 - 17, 20);
@@ -360,7 +360,7 @@ public class GameView {
             case 20: {
                 switch (this.menuIndex) {
                     case 0: {
-                        this.gameState.loadStage(1);
+                        this.mapScreen.loadStage(1);
                         this.setPendingState(17);
                         break;
                     }
@@ -377,13 +377,13 @@ public class GameView {
 
                     case 3: {
                         SoundPlayer.volume = ((SoundPlayer.volume != 0) ? 0 : 255);
-                        this.menuMainText.setCharAt(31, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
-                        this.menuSoundText.setCharAt(7, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
+                        this.mainMenuText.setCharAt(31, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
+                        this.optionsMenuText.setCharAt(7, (SoundPlayer.volume != 0) ? '\u5f00' : '\u5173');
                         break;
                     }
 
                     case 4: {
-                        this.midlet.stop();
+                        this.canvas.stop();
                         break;
                     }
                 }
@@ -407,8 +407,8 @@ public class GameView {
         g.setColor(0);
         g.fillRect(0, 204 - 19, 176, 19);
         g.setColor(16777215);
-        // menuMainText is 40 characters: five 8-character entries, one per menuIndex.
-        g.drawSubstring(this.menuMainText.toString(), this.menuIndex * 8, 8, 88, 204, 33);
+        // mainMenuText is 40 characters: five 8-character entries, one per menuIndex.
+        g.drawSubstring(this.mainMenuText.toString(), this.menuIndex * 8, 8, 88, 204, 33);
         g.setColor(16777215);
         g.drawString("<", 2, 204 - 17, 20);
         g.drawString("<", 4, 204 - 17, 20);
@@ -437,8 +437,8 @@ public class GameView {
         g.drawRect(0, 173, 175, 30);
         g.setColor(16777215);
         g.drawString(this.title, 88, 176, 17);
-        this.drawRightSoftKey(g, this.subtitle, 16777215);
-        this.drawLeftSoftKey(g, this.footer, 16777215);
+        this.drawRightSoftKey(g, this.rightLabel, 16777215);
+        this.drawLeftSoftKey(g, this.leftLabel, 16777215);
     }
 
     /**
@@ -456,7 +456,7 @@ public class GameView {
             case Canvas.KEY_NUM5:
             case 20: {
                 // While a later page exists, confirm moves to it; on the last page it starts play.
-                if (this.pageIndex < this.itemCount - 1) {
+                if (this.pageIndex < this.taskPageCount - 1) {
                     this.startPageScroll(this.pageIndex + 1);
                     break;
                 }
@@ -467,31 +467,31 @@ public class GameView {
         this.fillScreen(g, 0);
         g.drawImage(this.overlayImage, 0, 0, 20);
         // Number of lines on this page, taken from its 4-bit field, so 0..15 lines.
-        int pagesToCount = (int)(this.packedDigits >> (this.pageIndex << 2) & 0xFL);
+        int lineCount = (int)(this.pageLineCounts >> (this.pageIndex << 2) & 0xFL);
         int line = 1;
         for (int i = 0; i < this.pageIndex; ++i) {
-            line += (int)(this.packedDigits >> (i << 2) & 0xFL);
+            line += (int)(this.pageLineCounts >> (i << 2) & 0xFL);
         }
         // The panel is drawn at the old position, then moves 20 px up for the next frame.
         int y = this.animTick;
         this.animTick -= 20;
         // Stops rising once all lines fit above the soft-key bar. With 3 lines the top goes 188,
         // 168, 148, 128 and then stays at 121.
-        if (this.animTick < 204 - pagesToCount * 20 - 19 - 4) {
-            this.animTick = 204 - pagesToCount * 20 - 19 - 4;
+        if (this.animTick < 204 - lineCount * 20 - 19 - 4) {
+            this.animTick = 204 - lineCount * 20 - 19 - 4;
         }
         g.setColor(34);
         g.fillRect(0, y - 2, 176, 204 - y);
         g.setColor(2241535);
         g.drawRect(0, y - 3, 175, 204 - y);
         g.setColor(16777215);
-        for (int i = 0; i < pagesToCount; ++i) {
+        for (int i = 0; i < lineCount; ++i) {
             g.drawString(this.config.getItemText(line + i), 4, y, 20);
             y += 20;
         }
         g.setColor(34);
         g.fillRect(0, 188, 176, 16);
-        if (this.pageIndex < this.itemCount - 1) {
+        if (this.pageIndex < this.taskPageCount - 1) {
             this.drawRightSoftKey(g, "\u7ee7\u7eed", 16777215);
             this.drawLeftSoftKey(g, "\u8df3\u8fc7", 16777215);
         }
@@ -558,27 +558,27 @@ public class GameView {
                 if (this.animTick > 20) {
                     this.animTick = 0;
                     // Stage 3 is treated as the last, so nothing is unlocked or loaded after it.
-                    if (this.gameState.stageNumber == 3) {
+                    if (this.mapScreen.stageNumber == 3) {
                         this.subFrame = 2;
                         break;
                     }
                     this.subFrame = 1;
                     // The saved unlock level is only ever raised, so replaying an earlier task
                     // never locks later ones.
-                    if (this.saveStore.getByte(0x10010000) < this.gameState.stageNumber + 1) {
-                        this.saveStore.setByte((byte)(this.gameState.stageNumber + 1), 0x10010000);
+                    if (this.saveStore.getByte(0x10010000) < this.mapScreen.stageNumber + 1) {
+                        this.saveStore.setByte((byte)(this.mapScreen.stageNumber + 1), 0x10010000);
                         this.saveStore.save();
                     }
                     // The next stage is loaded now, so confirming in phase 1 goes straight to its
                     // task pages.
-                    this.gameState.loadStage(this.gameState.stageNumber + 1);
+                    this.mapScreen.loadStage(this.mapScreen.stageNumber + 1);
                     break;
                 }
                 break;
             }
 
             case 1: {
-                g.drawString("\u4efb\u52a1 \uff08 " + this.gameState.stageNumber + " \uff09", 88, 30, 17);
+                g.drawString("\u4efb\u52a1 \uff08 " + this.mapScreen.stageNumber + " \uff09", 88, 30, 17);
                 g.drawString("\u4ee5\u540e\u4f60\u5c06\u53ef\u4ee5", 88, 60, 17);
                 g.drawString("\u76f4\u63a5\u9009\u62e9\u8be5\u5173", 88, 79, 17);
                 this.drawRightSoftKey(g, "\u5f00\u59cb", 16777215);
@@ -601,13 +601,13 @@ public class GameView {
     /**
      * Stores the panel texts and menuType, then requests state 6.
      */
-    public void setInfo(String title, String subtitle, String footer, int menuType) {
+    public void setInfo(String title, String rightLabel, String leftLabel, int menuType) {
         this.title = null;
         this.title = title;
-        this.subtitle = null;
-        this.subtitle = subtitle;
-        this.footer = null;
-        this.footer = footer;
+        this.rightLabel = null;
+        this.rightLabel = rightLabel;
+        this.leftLabel = null;
+        this.leftLabel = leftLabel;
         this.menuType = menuType;
         this.setPendingState(6);
     }
@@ -623,7 +623,7 @@ public class GameView {
             }
 
             case 1: {
-                this.gameState.buildMenu.confirm();
+                this.mapScreen.buildMenu.confirm();
                 this.setPendingState(16);
                 break;
             }
@@ -652,7 +652,7 @@ public class GameView {
             case 22:
             case Canvas.KEY_NUM5:
             case 20: {
-                this.gameState.loadStage(this.menuIndex);
+                this.mapScreen.loadStage(this.menuIndex);
                 this.setPendingState(17);
                 break;
             }

@@ -261,16 +261,16 @@ public class MapScreen {
 		view.config = new ConfigData( stageStream );
 		// Config value 0 is hex: bits 8-15 are the cursor X, bits 0-7 the cursor Y, and the rest
 		// is shifted down below.
-		view.packedDigits = Long.parseLong( view.config.getItemText( 0 ), 16 );
-		view.cursorX = ( int )( ( view.packedDigits >> 8 ) & 255 );
-		view.cursorY = ( int )( view.packedDigits & 255 );
+		view.pageLineCounts = Long.parseLong( view.config.getItemText( 0 ), 16 );
+		view.cursorX = ( int )( ( view.pageLineCounts >> 8 ) & 255 );
+		view.cursorY = ( int )( view.pageLineCounts & 255 );
 		// Maps X from a 128-wide range onto the 176-pixel screen, e.g. 64 becomes 88.
 		view.cursorX = view.cursorX * 176 / 128;
 
-		view.packedDigits >>= 16;
-		long tmp = view.packedDigits; view.itemCount = 0;
+		view.pageLineCounts >>= 16;
+		long tmp = view.pageLineCounts; view.taskPageCount = 0;
 		// Counts hex digits up to the highest non-zero one, e.g. 0x3A gives 2; zero gives 0.
-		while(tmp > 0) {view.itemCount++; tmp = tmp >> 4;}
+		while(tmp > 0) {view.taskPageCount++; tmp = tmp >> 4;}
 
 		stageArchive.close();
 

@@ -30,7 +30,7 @@ public class MenuTest {
         Phone p = new Phone().press(Phone.SELECT, Phone.SELECT);
         assertEquals(17, p.view.state);
         assertEquals(1, p.map().stageNumber);
-        assertEquals(2, p.view.itemCount);
+        assertEquals(2, p.view.taskPageCount);
         p.frames(10);
         assertEquals(204 - 3 * 20 - 23, p.view.animTick);
         p.press(Phone.SOFT_RIGHT);

@@ -96,7 +96,7 @@ public class Phone {
     }
 
     MapScreen map() {
-        return view.gameState;
+        return view.mapScreen;
     }
 
     /** Puts the cursor on a tile, as the number keys would. */

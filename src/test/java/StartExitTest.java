@@ -45,7 +45,7 @@ public class StartExitTest {
         start();
         assertSame(gamelet.gameCanvas, Display.getDisplay(gamelet).getCurrent());
         assertNotNull(view.music);
-        assertNotNull(view.gameState.explosionImage);
+        assertNotNull(view.mapScreen.explosionImage);
         assertEquals(57, TileMap.tileFlags.length);
         assertEquals(2, gamelet.gameCanvas.pageCount);
     }
