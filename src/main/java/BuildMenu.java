@@ -42,10 +42,10 @@ public class BuildMenu {
 			case 0:
 				continue;
 			case 1:
-				g.setColor(14548991);
+				g.setColor(0xddffff);
 				break;
 			case 2:
-				g.setColor(5658456);
+				g.setColor(0x565758);
 				break;
 			default:
 				break;

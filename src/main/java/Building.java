@@ -104,15 +104,15 @@ public class Building extends Sprite {
 					screenY + (height >> 1) - 11, this.phaseTicks * 22, 0, 22, 23);
 			break;
 		case 2:
-			g.setColor(11197917 >> (this.side.sideId << 3));
+			g.setColor(0xaadddd >> (this.side.sideId << 3));
 			g.fillArc(screenX, screenY, width, height, 0, 360);
-			g.setColor(16777215 >> (this.side.sideId << 3));
+			g.setColor(0xffffff >> (this.side.sideId << 3));
 			// Progress wedge. It rotates 30 degrees per build tick.
 			g.fillArc(screenX, screenY, width, height, this.phaseTicks * 30, 60);
 		}
 
 		if (this.selected) {
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.drawRect(screenX - 1, screenY - 1, width + 1, height + 1);
 			drawHealthBar(g, screenX, screenY, width);
 		} else if (this.hurtTimer > 0) {
@@ -128,7 +128,7 @@ public class Building extends Sprite {
 		int height = frame & 0xF;
 		TileMap.setRegion(bits, tileX, tileY, width, height);
 		TileMap.setRegion(this.side.game.tileMap.blockedBits, tileX, tileY, width, height);
-		int color = 16711680 >> (this.side.sideId << 3);
+		int color = 0xff0000 >> (this.side.sideId << 3);
 		int dx;
 		int dy;
 		if (this.side.sideId == 0) {

@@ -153,9 +153,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 menu.setPendingState(menu.previousState);
                 break;
         }
-        graphics.setColor(11098);
+        graphics.setColor(0x002b5a);
         graphics.fillRect(0, 0, 176, 204);
-        graphics.setColor(5878527);
+        graphics.setColor(0x59b2ff);
         graphics.drawRect(1, 1, 173, 201);
         graphics.setColor(0xffffff);
         if (page > 0) {

@@ -222,7 +222,7 @@ public class GameView {
 
             case 0: {
                 // Any key code other than this value moves on to the main menu.
-                if (this.keyCode != 268435455) {
+                if (this.keyCode != 0xfffffff) {
                     this.setPendingState(1);
                 }
                 this.fillScreen(g, 0);
@@ -237,10 +237,10 @@ public class GameView {
                     g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", (176 >> 1) + 1, 100, 17);
                     g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 176 >> 1, 100 + 1, 17);
                     g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 176 >> 1, 100 - 1, 17);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 176 >> 1, 100, 17);
                 }
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawString("\u6e38\u620f\u5de5\u574a", 176 >> 1, 185, 33);
                 g.drawString("mobile.example", 176 >> 1, 203, 33);
                 break;
@@ -342,10 +342,10 @@ public class GameView {
         }
         g.setColor(0);
         g.fillRect(0, 183, 176, 22);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         // optionsMenuText holds three 4-character entries, and menuIndex picks one.
         g.drawSubstring(this.optionsMenuText.toString(), this.menuIndex * 4, 4, 88, 205, 33);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         // Each arrow is drawn twice, 2 px apart, to make it bolder.
         g.drawString("<", 2, 204 - 17, 20);
         g.drawString("<", 4, 204 - 17, 20);
@@ -406,10 +406,10 @@ public class GameView {
         g.drawImage(this.background, 0, 6, 20);
         g.setColor(0);
         g.fillRect(0, 204 - 19, 176, 19);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         // mainMenuText is 40 characters: five 8-character entries, one per menuIndex.
         g.drawSubstring(this.mainMenuText.toString(), this.menuIndex * 8, 8, 88, 204, 33);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawString("<", 2, 204 - 17, 20);
         g.drawString("<", 4, 204 - 17, 20);
         g.drawString(">", 176 - 3, 204 - 17, 24);
@@ -431,14 +431,14 @@ public class GameView {
                 break;
             }
         }
-        g.setColor(2228224);
+        g.setColor(0x220000);
         g.fillRect(0, 174, 176, 30);
-        g.setColor(16720435);
+        g.setColor(0xff2233);
         g.drawRect(0, 173, 175, 30);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawString(this.title, 88, 176, 17);
-        this.drawRightSoftKey(g, this.rightLabel, 16777215);
-        this.drawLeftSoftKey(g, this.leftLabel, 16777215);
+        this.drawRightSoftKey(g, this.rightLabel, 0xffffff);
+        this.drawLeftSoftKey(g, this.leftLabel, 0xffffff);
     }
 
     /**
@@ -480,28 +480,28 @@ public class GameView {
         if (this.animTick < 204 - lineCount * 20 - 19 - 4) {
             this.animTick = 204 - lineCount * 20 - 19 - 4;
         }
-        g.setColor(34);
+        g.setColor(0x000022);
         g.fillRect(0, y - 2, 176, 204 - y);
-        g.setColor(2241535);
+        g.setColor(0x2233ff);
         g.drawRect(0, y - 3, 175, 204 - y);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         for (int i = 0; i < lineCount; ++i) {
             g.drawString(this.config.getItemText(line + i), 4, y, 20);
             y += 20;
         }
-        g.setColor(34);
+        g.setColor(0x000022);
         g.fillRect(0, 188, 176, 16);
         if (this.pageIndex < this.taskPageCount - 1) {
-            this.drawRightSoftKey(g, "\u7ee7\u7eed", 16777215);
-            this.drawLeftSoftKey(g, "\u8df3\u8fc7", 16777215);
+            this.drawRightSoftKey(g, "\u7ee7\u7eed", 0xffffff);
+            this.drawLeftSoftKey(g, "\u8df3\u8fc7", 0xffffff);
         }
         else {
-            this.drawRightSoftKey(g, "\u5f00\u59cb", 16777215);
+            this.drawRightSoftKey(g, "\u5f00\u59cb", 0xffffff);
         }
         // Counts 7 down to 0 and repeats, starting at 7 because changeState set it to 0.
         --this.subFrame;
         this.subFrame &= 0x7;
-        g.setColor(16711680);
+        g.setColor(0xff0000);
         // A square centred on the cursor whose side shrinks from 29 px to 15 px.
         g.drawRect(this.cursorX - this.subFrame - 8, this.cursorY - this.subFrame - 8, (this.subFrame << 1) + 15, (this.subFrame << 1) + 15);
     }
@@ -546,11 +546,11 @@ public class GameView {
                 break;
             }
         }
-        g.setColor(34);
+        g.setColor(0x000022);
         g.fillRect(0, 0, 176, 204);
-        g.setColor(2241535);
+        g.setColor(0x2233ff);
         g.drawRect(1, 1, 176 - 3, 204 - 3);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         ++this.animTick;
         switch (this.subFrame) {
             case 0: {
@@ -581,18 +581,18 @@ public class GameView {
                 g.drawString("\u4efb\u52a1 \uff08 " + this.mapScreen.stageNumber + " \uff09", 88, 30, 17);
                 g.drawString("\u4ee5\u540e\u4f60\u5c06\u53ef\u4ee5", 88, 60, 17);
                 g.drawString("\u76f4\u63a5\u9009\u62e9\u8be5\u5173", 88, 79, 17);
-                this.drawRightSoftKey(g, "\u5f00\u59cb", 16777215);
-                this.drawLeftSoftKey(g, "\u4e3b\u83dc\u5355", 16777215);
+                this.drawRightSoftKey(g, "\u5f00\u59cb", 0xffffff);
+                this.drawLeftSoftKey(g, "\u4e3b\u83dc\u5355", 0xffffff);
                 break;
             }
 
             case 2: {
-                g.setColor(2241535);
+                g.setColor(0x2233ff);
                 g.drawLine(0, this.overlayImage.getHeight(), 176, this.overlayImage.getHeight());
                 g.drawImage(this.overlayImage, 0, 0, 20);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawString("\u2014\u2014\u7ec8\u2014\u2014", 176 >> 1, 174, 17);
-                this.drawLeftSoftKey(g, "\u7ed3\u675f", 16777215);
+                this.drawLeftSoftKey(g, "\u7ed3\u675f", 0xffffff);
                 break;
             }
         }
@@ -678,7 +678,7 @@ public class GameView {
         }
         this.fillScreen(g, 0);
         g.drawImage(this.background, 0, 6, 20);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawString("\u9009  \u62e9  \u4efb  \u52a1", 88, 100, 17);
         g.drawString("\u4efb    \u52a1", 88, 204 - 19, 33);
         g.drawString(this.menuIndex + "", 88, 204, 33);
@@ -691,7 +691,7 @@ public class GameView {
         g.drawLine(176 - 1 - 41 - this.animTick, 204 - 17, 176 - 1 - 41 - this.animTick, 204 - 17 - 6);
         g.drawLine(176 - 1 - 40 - this.animTick, 204 - 17, 176 - 1 - 37 - this.animTick, 204 - 17 - 3);
         g.drawLine(176 - 1 - 37 - this.animTick, 204 - 17 - 3, 176 - 1 - 40 - this.animTick, 204 - 17 - 6);
-        this.drawRightSoftKey(g, "\u5f00\u59cb", 16777215);
-        this.drawLeftSoftKey(g, "\u8fd4\u56de", 16777215);
+        this.drawRightSoftKey(g, "\u5f00\u59cb", 0xffffff);
+        this.drawLeftSoftKey(g, "\u8fd4\u56de", 0xffffff);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class TileMap
 {
-	public static final int minimapColors[] = { 1162, 548, 4048 };
+	public static final int minimapColors[] = { 0x00048a, 0x000224, 0x000fd0 };
 
 	public static int tileTypeCount;
 
