@@ -99,8 +99,8 @@ public class Level {
 		this.buildings.addElement(building);
 		building.occupy(this.buildingBits);
 		int population = Sprite.populationTable[building.type];
-		// A positive flag consumes that much of used. A value of 0 or less raises capacity by its
-		// magnitude, so -5 adds 5.
+		// A positive population consumes that much of used. A value of 0 or less raises capacity by
+		// its magnitude, so -5 adds 5.
 		if (population > 0) {
 			this.used += population;
 		} else {
@@ -195,8 +195,7 @@ public class Level {
 		if (sprite != null) {
 			return sprite;
 		}
-		sprite = findUnitAt(x, y);
-		return sprite;
+		return findUnitAt(x, y);
 	}
 
 	public Sprite findUnitAt(int x, int y) {

@@ -48,14 +48,14 @@ public class MapScreen {
 		}
 	}
 
-	public void keyPressed( int i ) {
-		switch ( i ) {
+	public void keyPressed( int key ) {
+		switch ( key ) {
 			case Canvas.UP:
 			case Canvas.LEFT:
 			case Canvas.RIGHT:
 			case Canvas.DOWN:
 				if( buildMenu.visible ) {
-					buildMenu.onSlotPressed( i );
+					buildMenu.onSlotPressed( key );
 				}
 				break;
 

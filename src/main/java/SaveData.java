@@ -73,16 +73,16 @@ public class SaveData {
 	}
 
 	
-	public int toUnsigned16( int X ) {
-		return ( X & 0xFFFF );
+	public int toUnsigned16( int value ) {
+		return ( value & 0xFFFF );
 	}
 
 
 	public byte getByte( int index ) {
-		int net = toUnsigned16( index );
+		int offset = toUnsigned16( index );
 		// Reads past the stored data return 0, e.g. -1 masks to 65535.
-		if ( net < data.length ) {
-			return data[ net ];
+		if ( offset < data.length ) {
+			return data[ offset ];
 		} else {
 			return 0;
 		}
@@ -90,10 +90,10 @@ public class SaveData {
 
 
 	public void setByte( byte value, int index ) {
-		int net = toUnsigned16( index );
+		int offset = toUnsigned16( index );
 		// Only index 0 is ever written.
-		if ( net < 1 ) {
-			data[ net ] = value;
+		if ( offset < 1 ) {
+			data[ offset ] = value;
 		}
 	}
 }
