@@ -12,7 +12,7 @@ public abstract class Sprite
 	/// <summary> Draw the sprite to the screen.</summary>
 	public abstract void paintSprite( Graphics g );
 	/// <summary> Clear the sprite's cells from the grid.</summary>
-	public abstract void vacate(byte[] data);
+	public abstract void vacate(byte[] bits);
 	/// <summary> The sprite's centre in pixels.</summary>
 	public abstract int getCenterX();
 	public abstract int getCenterY();
@@ -227,18 +227,18 @@ public abstract class Sprite
             BuildMenu.loadData( menuStateCount, iconCount, stream );
 
             for ( int i = 0; i < typeCount; ++i ) {
-                healthTable[ i ]	= stream.readByte();
-                stepTable[ i ]		= stream.readByte();
-                armorTable[ i ]		= stream.readByte();
-                attackTable[ i ]	= stream.readByte();
-                rangeTable[ i ]		= stream.readByte();
-                buildTicksTable[ i ]= stream.readByte();
-                populationTable[ i ]= stream.readByte();
-                shotSpeedTable[ i ]	= stream.readByte();
-                priceTable[ i ]		= stream.readByte();
-                menuTable[ i ]		= stream.readByte();
-                frameTable[ i ]		= stream.readShort();
-                hitBoxTable[ i ]	= stream.readShort();
+                healthTable[ i ]		= stream.readByte();
+                stepTable[ i ]			= stream.readByte();
+                armorTable[ i ]			= stream.readByte();
+                attackTable[ i ]		= stream.readByte();
+                rangeTable[ i ]			= stream.readByte();
+                buildTicksTable[ i ]	= stream.readByte();
+                populationTable[ i ]	= stream.readByte();
+                shotSpeedTable[ i ]		= stream.readByte();
+                priceTable[ i ]			= stream.readByte();
+                menuTable[ i ]			= stream.readByte();
+                frameTable[ i ]			= stream.readShort();
+                hitBoxTable[ i ]		= stream.readShort();
             }
         } catch ( Exception e ) { }
     }
