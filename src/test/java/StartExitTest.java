@@ -7,6 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** The MIDlet started as the phone starts it, with its own display thread. */
 public class StartExitTest {
@@ -25,6 +27,13 @@ public class StartExitTest {
         for (int i = 0; i < 100 && !destroyed.getBoolean(gamelet); i++)
             Thread.sleep(50);
         return destroyed.getBoolean(gamelet);
+    }
+
+    /** A key as the keypad gives it: queued for the display's event thread, which also paints. */
+    void press(int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(gamelet).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
     }
 
     void start() throws Exception {
@@ -53,11 +62,11 @@ public class StartExitTest {
     @Test
     public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
         start();
-        gamelet.gameCanvas.keyPressed(Phone.KEY_5);
+        press(Phone.KEY_5);
         assertTrue(waitFor(1));
-        gamelet.gameCanvas.keyPressed(Phone.LEFT);
+        press(Phone.LEFT);
         Thread.sleep(300);
-        gamelet.gameCanvas.keyPressed(Phone.SELECT);
+        press(Phone.SELECT);
         assertTrue(destroyed());
     }
 }
